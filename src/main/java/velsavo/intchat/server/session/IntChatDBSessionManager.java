@@ -57,11 +57,11 @@ public class IntChatDBSessionManager extends AbstractSessionManager {
     protected class IntChatDBSession extends AbstractSessionManager.Session {
 
         /**
-         * Binds the session to the enclosing manager instance through
-         * IntChatDBSessionManager.this.
+         * Binds the session to the enclosing manager instance, which the inner
+         * Session class receives implicitly.
          */
         protected IntChatDBSession(HttpServletRequest request) {
-            super(IntChatDBSessionManager.this, request);
+            super(request);
         }
 
         @Override
