@@ -89,13 +89,14 @@ public class JournalView extends _Auth
 			if(message == null) message = this.checkDateField(request.getParameter("to_month"), bundle.getString("journalview_nulltomonth"), bundle.getString("journalview_wrongtomonth"));
 			if(message == null) message = this.checkDateField(request.getParameter("to_day"), bundle.getString("journalview_nulltoday"), bundle.getString("journalview_wrongtoday"));
 			
-			// This line runs even when a check above has failed, so a missing field throws here
-			// before the error page can be written. A single digit gets a leading zero: month "3"
-			// and day "7" in year 2024 become "2024-03-07 00:00:00". A value Timestamp cannot
-			// parse, such as month "13", throws an IllegalArgumentException and produces a 500
-			// response.
-			Timestamp from = Timestamp.valueOf(request.getParameter("from_year") + "-" + (request.getParameter("from_month").length() > 1 ? request.getParameter("from_month") : "0" + request.getParameter("from_month")) + "-" + (request.getParameter("from_day").length() > 1 ? request.getParameter("from_day") : "0" + request.getParameter("from_day")) + " 00:00:00");
-			Timestamp to = Timestamp.valueOf(request.getParameter("to_year") + "-" + (request.getParameter("to_month").length() > 1 ? request.getParameter("to_month") : "0" + request.getParameter("to_month")) + "-" + (request.getParameter("to_day").length() > 1 ? request.getParameter("to_day") : "0" + request.getParameter("to_day")) + " 00:00:00");
+			// Parsed only when every check above has passed, so a missing or wrong field ends on
+			// the error page. A single digit gets a leading zero: month "3" and day "7" in year
+			// 2024 become "2024-03-07 00:00:00". A number Timestamp cannot take, such as month
+			// "13", still throws an IllegalArgumentException and produces a 500 response.
+			Timestamp from = null;
+			Timestamp to = null;
+			if(message == null) from = Timestamp.valueOf(request.getParameter("from_year") + "-" + (request.getParameter("from_month").length() > 1 ? request.getParameter("from_month") : "0" + request.getParameter("from_month")) + "-" + (request.getParameter("from_day").length() > 1 ? request.getParameter("from_day") : "0" + request.getParameter("from_day")) + " 00:00:00");
+			if(message == null) to = Timestamp.valueOf(request.getParameter("to_year") + "-" + (request.getParameter("to_month").length() > 1 ? request.getParameter("to_month") : "0" + request.getParameter("to_month")) + "-" + (request.getParameter("to_day").length() > 1 ? request.getParameter("to_day") : "0" + request.getParameter("to_day")) + " 00:00:00");
 			
 			// From Date must be lower than To Date.
 			if(message == null && from.compareTo(to) > 0) message = bundle.getString("journalview_wrongdateorder");

@@ -9,6 +9,7 @@ import velsavo.intchat.shared.xml.IntChatRecipientLists;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -45,24 +46,7 @@ public class RecipientLists extends _Auth {
 				conn = getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 				// A null connection means none was obtained, so no list data is written here.
 				if(conn!=null) {
-					// Read list info
-					ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT * FROM ic_recipientlists WHERE uid="+UID+" OR isshared=TRUE ORDER BY listname");
-					final IntChatRecipientLists icrls = new IntChatRecipientLists();
-					while(rs.next()) {
-						final int id = rs.getInt("id");
-						final IntChatRecipientList icrl = new IntChatRecipientList(id, rs.getString("listname"), rs.getInt("uid"), rs.getBoolean("isshared"));
-
-						// Read list members
-						ResultSet rs1 = IntChatDatabaseOperations.executeQuery(conn, "SELECT uid FROM ic_recipientlistmembers WHERE lid="+id);
-						while(rs1.next()) icrl.addMember(rs1.getInt("uid")); // Add to this list
-						// Each member query's statement is closed before the next list row, so
-						// open statements do not pile up on the one pooled connection.
-						rs1.getStatement().close();
-						rs1 = null;
-						icrls.addRecipientList(icrl);
-					}
-					rs.getStatement().close();
-					rs = null;
+					final IntChatRecipientLists icrls = getRecipientLists(conn, UID);
 					
 					// Make XML document from Java object
 					Tools.makeResponseWithElement(request, response, icrls);
@@ -81,6 +65,31 @@ public class RecipientLists extends _Auth {
 				} catch (final Exception e) {;}
 			}
 		}
+	}
+
+	/**
+	 * The caller's own lists and all shared lists, with their members (also used by ApplicationData).
+	 */
+	public static IntChatRecipientLists getRecipientLists(final Connection conn, final int UID) throws SQLException, InterruptedException {
+		// Read list info
+		ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT * FROM ic_recipientlists WHERE uid="+UID+" OR isshared=TRUE ORDER BY listname");
+		final IntChatRecipientLists icrls = new IntChatRecipientLists();
+		while(rs.next()) {
+			final int id = rs.getInt("id");
+			final IntChatRecipientList icrl = new IntChatRecipientList(id, rs.getString("listname"), rs.getInt("uid"), rs.getBoolean("isshared"));
+
+			// Read list members
+			ResultSet rs1 = IntChatDatabaseOperations.executeQuery(conn, "SELECT uid FROM ic_recipientlistmembers WHERE lid="+id);
+			while(rs1.next()) icrl.addMember(rs1.getInt("uid")); // Add to this list
+			// Each member query's statement is closed before the next list row, so
+			// open statements do not pile up on the one pooled connection.
+			rs1.getStatement().close();
+			rs1 = null;
+			icrls.addRecipientList(icrl);
+		}
+		rs.getStatement().close();
+		rs = null;
+		return icrls;
 	}
 
 }

@@ -246,8 +246,8 @@ public class IntChatSessionManager extends HashSessionManager
 					session = (IntChatSession)httpSession.getAttribute(_SESSION);
 					UID = session.getUID();
 					update = false;
-					// if the session hasn't been accessed for too long and could be suspended, notify about the state change
-					if((now - httpSession.getLastAccessedTime()) > 1000000l * RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_READ_TIMEOUT) && session.suspend())
+					// if the session hasn't been accessed for longer than the read timeout (seconds) and could be suspended, notify about the state change
+					if((now - httpSession.getLastAccessedTime()) > 1000L * RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_READ_TIMEOUT) && session.suspend())
 					{
 						onClientStateChanged(
 							session,
@@ -453,9 +453,9 @@ public class IntChatSessionManager extends HashSessionManager
 					{
 						return session;
 					}
-					// Stops at the first session with this UID even if it is disconnected, so an
-					// older disconnected entry met first hides a later connected one.
-					break;
+					// A disconnected session of this UID (replaced by a later sign-in) is skipped, so
+					// the search goes on to the connected one.
+					continue;
 				}
 			}
 		}
