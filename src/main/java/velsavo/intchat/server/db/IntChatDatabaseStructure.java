@@ -2,6 +2,7 @@ package velsavo.intchat.server.db;
 
 import velsavo.intchat.server.IntChatServerSettings;
 import velsavo.intchat.server.RuntimeParameters;
+import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.shared.IntChatConstants;
 
 import java.security.MessageDigest;
@@ -110,13 +111,6 @@ public class IntChatDatabaseStructure {
 			Column.create("permission", Types.VARCHAR, 16))	// IntChatConstants.PermissionType
 	);
 
-	private static final String[] MODULES = {
-		IntChatConstants.Modules.IC_ADMINISTRATION,
-		IntChatConstants.Modules.IC_USERMANAGEMENT,
-		IntChatConstants.Modules.IC_SHAREDLISTS,
-		IntChatConstants.Modules.IC_JOURNAL
-	};
-
 	/**
 	 * @param conn Database connection
 	 * @return Whether every table and column of the structure exists with a compatible type
@@ -182,7 +176,7 @@ public class IntChatDatabaseStructure {
 		}
 		if (isEmpty(conn, "SELECT uid FROM ic_moduleaccess")) {
 			System.out.println("giving user 1 access to all modules");
-			for (String module : MODULES)
+			for (String module : Tools.MODULES)
 				update(conn, "INSERT INTO ic_moduleaccess (uid, module) VALUES (?, ?)", 1, module);
 		}
 		addMessageType(conn, "Messages", IntChatConstants.MessageTemplates.IC_MESSAGES);

@@ -24,7 +24,7 @@ import org.w3c.dom.Element;
 public final class Tools {
 	
 	/** Modules in the slot order of getModuleAccess: administration, user management, shared lists, journal */
-	private static final String[] MODULES = {
+	public static final String[] MODULES = {
 		IntChatConstants.Modules.IC_ADMINISTRATION,
 		IntChatConstants.Modules.IC_USERMANAGEMENT,
 		IntChatConstants.Modules.IC_SHAREDLISTS,

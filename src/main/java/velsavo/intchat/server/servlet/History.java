@@ -11,8 +11,6 @@ import velsavo.intchat.shared.xml.IntChatMessageList;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -98,33 +96,10 @@ public class History extends _Auth {
         ps.setString(++i, pattern);
         ps.setString(++i, pattern);
       }
-      ResultSet rs = ps.executeQuery();
-
       IntChatMessageList icml = new IntChatMessageList();
-      PreparedStatement ps1 = conn.prepareStatement("SELECT rid FROM ic_recipients WHERE mid=?");
-      while (rs.next()) {
-        // Built as the session manager builds stored messages
-        IntChatMessage icm = new IntChatMessage();
-        long mid = rs.getLong("id");
-        icm.setSystem(false);
-        icm.setType(rs.getInt("tid"));
-        icm.setID(mid);
-        long mdate = rs.getLong("mdate");
-        icm.setDate(new Timestamp(mdate - TimeZone.getDefault().getOffset(mdate)));
-        icm.setFrom(rs.getInt("sid"));
-        // add all message recipients
-        ps1.setLong(1, mid);
-        ResultSet rs1 = ps1.executeQuery();
-        while (rs1.next()) {
-          icm.addTo(rs1.getInt("rid"));
-        }
-        rs1.close();
-        icm.setHeadText(rs.getString("mhead"));
-        icm.setBodyText(rs.getString("mbody"));
+      for (IntChatMessage icm : OfflineMessages.getMessages(conn, ps)) {
         icml.addMessage(icm);
       }
-      ps1.close();
-      ps.close();
 
       // Send XML object to client
       Tools.makeResponseWithElement(request, response, icml);

@@ -1,18 +1,15 @@
 package velsavo.intchat.server.servlet;
 
 import velsavo.intchat.server.db.IntChatSequence;
-import velsavo.intchat.server.io.IntChatServletWriter;
 import velsavo.intchat.server.ldap.DomainNotations;
 import velsavo.intchat.server.ldap.LdapSource;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
-import velsavo.intchat.shared.util.HTMLMisc;
 
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -85,19 +82,8 @@ public class LDAPEdit2 extends _Auth
 			catch(Exception e)
 			{
 				ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/server/i18n/IntChatServerIntPack", LOCALE);
-				HashMap<String, String> replacements = new HashMap<String, String>();
-				replacements.put("_HEAD_", bundle.getString("ldapedit2_erroroccured"));
-				replacements.put("_MESSAGE_", bundle.getString("ldapedit2_wrongdomain"));
-				replacements.put("_URL_", LDAPEdit1.class.getSimpleName() + _prefixedSessionId + "?id=" + id);
-				replacements.put("_URLTEXT_", bundle.getString("ldapedit2_back"));
-
-				response.setStatus(HttpServletResponse.SC_OK);
-				response.setContentType("text/html");
-				response.setCharacterEncoding("UTF-8");
-
-				new IntChatServletWriter(request, response, "UTF-8")
-					.writeFinalizing("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"><html><head><title>Internal Chat</title></head><body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
-						HTMLMisc.loadReplacements("<table cellspacing=0 cellpadding=0 border=0 width=100% height=100%><tr><td align=center valign=center width=100% height=100%><h1 align=center>_HEAD_</h1><p align=center>_MESSAGE_</p><p><a href=_URL_>_URLTEXT_</a></p></td></tr></table>", replacements) + "</body></html>");
+				AdminTasks.writeErrorPage(request, response, bundle.getString("ldapedit2_erroroccured"), bundle.getString("ldapedit2_wrongdomain"),
+					LDAPEdit1.class.getSimpleName() + _prefixedSessionId + "?id=" + id, bundle.getString("ldapedit2_back"));
 				return;
 			}
 

@@ -77,23 +77,13 @@ public class LDAPImport1 extends _Auth
 			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, ldapdomain FROM ic_ldap ORDER BY ldapdomain");
 			while(rs.next())
 			{
-				lhm.put(Integer.toString(rs.getInt("id")), escapeHtml(rs.getString("ldapdomain")));
+				lhm.put(Integer.toString(rs.getInt("id")), AdminTasks.escapeHtml(rs.getString("ldapdomain")));
 			}
 			rs.getStatement().close();
 			rs = null;
 
 			IntChatServletWriter writer = new IntChatServletWriter(request, response, "UTF-8");
-			writer.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">" +
-						 "<html>" +
-						 "<head>" +
-						 "<title>Internal Chat</title>" +
-						 "</head>" +
-						 "<body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
-						 "<table cellspacing=0 cellpadding=4 border=0 width=100% bgcolor=#CCCCCC>" +
-						 "<tr><td width=50%><small>&nbsp;</small></td><td width=50% align=right><small>" +
-						 "<a href=" + LDAPView.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapimport1_toexisting") + "</a></small></td></tr>" +
-						 "</table>" +
-						 "<h1 align=center>" + bundle.getString("ldapimport1_import") + "</h1>" +
+			writer.write(AdminTasks.pageHead("&nbsp;", "<a href=" + LDAPView.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapimport1_toexisting") + "</a>", bundle.getString("ldapimport1_import")) +
 						 "<form method=POST action=" + LDAPImport2.class.getSimpleName() + _prefixedSessionId + ">" +
 						 "<table cellspacing=8 cellpadding=0 border=0 width=100%>");
 			writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("ldapimport1_source"), "<select name=id>" + HTMLMisc.generateOptions(lhm, selected) + "</select>", true));
@@ -126,14 +116,5 @@ public class LDAPImport1 extends _Auth
 			{
 			}
 		}
-	}
-
-	/**
-	 * Escapes the HTML special characters; null gives an empty string.
-	 */
-	private static String escapeHtml(String s)
-	{
-		if(s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -123,19 +122,8 @@ public class LDAPImport2 extends _Auth
 			catch(NamingException ne)
 			{
 				// Failed bind, unreachable server, wrong search base or filter
-				HashMap<String, String> replacements = new HashMap<String, String>();
-				replacements.put("_HEAD_", bundle.getString("ldapimport2_erroroccured"));
-				replacements.put("_MESSAGE_", bundle.getString("ldapimport2_ldapfailed") + "<br>" + escapeHtml(ne.getMessage()));
-				replacements.put("_URL_", LDAPImport1.class.getSimpleName() + _prefixedSessionId + "?id=" + id);
-				replacements.put("_URLTEXT_", bundle.getString("ldapimport2_back"));
-
-				response.setStatus(HttpServletResponse.SC_OK);
-				response.setContentType("text/html");
-				response.setCharacterEncoding("UTF-8");
-
-				new IntChatServletWriter(request, response, "UTF-8")
-					.writeFinalizing("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\"><html><head><title>Internal Chat</title></head><body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
-						HTMLMisc.loadReplacements("<table cellspacing=0 cellpadding=0 border=0 width=100% height=100%><tr><td align=center valign=center width=100% height=100%><h1 align=center>_HEAD_</h1><p align=center>_MESSAGE_</p><p><a href=_URL_>_URLTEXT_</a></p></td></tr></table>", replacements) + "</body></html>");
+				AdminTasks.writeErrorPage(request, response, bundle.getString("ldapimport2_erroroccured"), bundle.getString("ldapimport2_ldapfailed") + "<br>" + AdminTasks.escapeHtml(ne.getMessage()),
+					LDAPImport1.class.getSimpleName() + _prefixedSessionId + "?id=" + id, bundle.getString("ldapimport2_back"));
 				return;
 			}
 			finally
@@ -155,7 +143,7 @@ public class LDAPImport2 extends _Auth
 			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, groupname FROM ic_groups ORDER BY groupname");
 			while(rs.next())
 			{
-				groups.put(Integer.toString(rs.getInt("id")), escapeHtml(rs.getString("groupname")));
+				groups.put(Integer.toString(rs.getInt("id")), AdminTasks.escapeHtml(rs.getString("groupname")));
 			}
 			rs.getStatement().close();
 			LinkedHashMap<String, String> users = new LinkedHashMap<String, String>();
@@ -163,7 +151,7 @@ public class LDAPImport2 extends _Auth
 			rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, username FROM ic_users ORDER BY username");
 			while(rs.next())
 			{
-				users.put(Integer.toString(rs.getInt("id")), escapeHtml(rs.getString("username")));
+				users.put(Integer.toString(rs.getInt("id")), AdminTasks.escapeHtml(rs.getString("username")));
 			}
 			rs.getStatement().close();
 			rs = null;
@@ -175,19 +163,10 @@ public class LDAPImport2 extends _Auth
 			response.setCharacterEncoding("UTF-8");
 
 			IntChatServletWriter writer = new IntChatServletWriter(request, response, "UTF-8");
-			writer.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">" +
-						 "<html>" +
-						 "<head>" +
-						 "<title>Internal Chat</title>" +
-						 "</head>" +
-						 "<body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
-						 "<table cellspacing=0 cellpadding=4 border=0 width=100% bgcolor=#CCCCCC>" +
-						 "<tr><td width=50%><small>" +
-						 "<a href=" + LDAPImport1.class.getSimpleName() + _prefixedSessionId + "?id=" + id + ">" + bundle.getString("ldapimport2_back") + "</a></small></td>" +
-						 "<td width=50% align=right><small>" +
-						 "<a href=" + LDAPView.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapimport2_toexisting") + "</a></small></td></tr>" +
-						 "</table>" +
-						 "<h1 align=center>" + bundle.getString("ldapimport2_entries") + " " + escapeHtml(ls.getLdapDomain()) + "</h1>");
+			writer.write(AdminTasks.pageHead(
+							 "<a href=" + LDAPImport1.class.getSimpleName() + _prefixedSessionId + "?id=" + id + ">" + bundle.getString("ldapimport2_back") + "</a>",
+							 "<a href=" + LDAPView.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapimport2_toexisting") + "</a>",
+							 bundle.getString("ldapimport2_entries") + " " + AdminTasks.escapeHtml(ls.getLdapDomain())));
 
 			if(entries.isEmpty())
 			{
@@ -201,10 +180,10 @@ public class LDAPImport2 extends _Auth
 			for(int i = 0; i < entries.size(); i++)
 			{
 				String[] entry = entries.get(i);
-				String columns = "<td>" + escapeHtml(entry[0]) + "</td><td>" + escapeHtml(entry[1]) + "</td><td>" + escapeHtml(entry[2]) + "</td>";
-				String mapping = "<input type=hidden name=mapping" + i + " value=\"" + escapeHtml(entry[2]) + "\">";
+				String columns = "<td>" + AdminTasks.escapeHtml(entry[0]) + "</td><td>" + AdminTasks.escapeHtml(entry[1]) + "</td><td>" + AdminTasks.escapeHtml(entry[2]) + "</td>";
+				String mapping = "<input type=hidden name=mapping" + i + " value=\"" + AdminTasks.escapeHtml(entry[2]) + "\">";
 				newUsers.append("<tr>" + columns + "<td><input type=checkbox name=entry" + i + " value=true>" +
-								"<input type=hidden name=cn" + i + " value=\"" + escapeHtml(entry[0]) + "\">" + mapping + "</td></tr>");
+								"<input type=hidden name=cn" + i + " value=\"" + AdminTasks.escapeHtml(entry[0]) + "\">" + mapping + "</td></tr>");
 				existingUsers.append("<tr>" + columns + "<td><select name=uid" + i + ">" + userOptions + "</select>" + mapping + "</td></tr>");
 			}
 
@@ -255,14 +234,5 @@ public class LDAPImport2 extends _Auth
 		if(attr == null || attr.size() == 0) return null;
 		Object value = attr.get();
 		return value instanceof byte[] ? ls.toHexString((byte[])value) : value.toString();
-	}
-
-	/**
-	 * Escapes the HTML special characters; null gives an empty string.
-	 */
-	private static String escapeHtml(String s)
-	{
-		if(s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

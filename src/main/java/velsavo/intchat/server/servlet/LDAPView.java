@@ -65,20 +65,11 @@ public class LDAPView extends _Auth
 			ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/server/i18n/IntChatServerIntPack", LOCALE);
 
 			IntChatServletWriter writer = new IntChatServletWriter(request, response, "UTF-8");
-			writer.write("<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\">" +
-						 "<html>" +
-						 "<head>" +
-						 "<title>Internal Chat</title>" +
-						 "</head>" +
-						 "<body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
-						 "<table cellspacing=0 cellpadding=4 border=0 width=100% bgcolor=#CCCCCC>" +
-						 "<tr><td width=50%><small>" +
-						 "<a href=" + LDAPEdit1.class.getSimpleName() + _prefixedSessionId + "?id=-1>" + bundle.getString("ldapview_new") + "</a>&nbsp;&nbsp;" +
-						 "<a href=" + LDAPImport1.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapview_import") + "</a></small></td>" +
-						 "<td width=50% align=right><small>" +
-						 "<a href=" + AdminTasks.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapview_toadmin") + "</a></small></td></tr>" +
-						 "</table>" +
-						 "<h1 align=center>" + bundle.getString("ldapview_sources") + "</h1>" +
+			writer.write(AdminTasks.pageHead(
+							 "<a href=" + LDAPEdit1.class.getSimpleName() + _prefixedSessionId + "?id=-1>" + bundle.getString("ldapview_new") + "</a>&nbsp;&nbsp;" +
+							 "<a href=" + LDAPImport1.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapview_import") + "</a>",
+							 "<a href=" + AdminTasks.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("ldapview_toadmin") + "</a>",
+							 bundle.getString("ldapview_sources")) +
 						 "<table cellspacing=4 cellpadding=0 border=0 width=100%>" +
 						 "<tr><td><u>" + bundle.getString("ldapview_domain") + "</u></td><td colspan=4><u>" + bundle.getString("ldapview_url") + "</u></td></tr>");
 
@@ -86,7 +77,7 @@ public class LDAPView extends _Auth
 			while(rs.next())
 			{
 				int id = rs.getInt("id");
-				writer.write("<tr><td><b>" + escapeHtml(rs.getString("ldapdomain")) + "</b></td><td>" + escapeHtml(rs.getString("ldapurl")) + "</td>" +
+				writer.write("<tr><td><b>" + AdminTasks.escapeHtml(rs.getString("ldapdomain")) + "</b></td><td>" + AdminTasks.escapeHtml(rs.getString("ldapurl")) + "</td>" +
 							 "<td><a href=" + LDAPEdit1.class.getSimpleName() + _prefixedSessionId + "?id=" + id + ">" + bundle.getString("ldapview_edit") + "</a></td>" +
 							 "<td><a href=" + LDAPImport1.class.getSimpleName() + _prefixedSessionId + "?id=" + id + ">" + bundle.getString("ldapview_import") + "</a></td>" +
 							 "<td><a href=" + DeleteConfirmation.class.getSimpleName() + _prefixedSessionId + "?type=ic_ldap&id=" + id + ">" + bundle.getString("ldapview_delete") + "</a></td></tr>");
@@ -117,14 +108,5 @@ public class LDAPView extends _Auth
 			{
 			}
 		}
-	}
-
-	/**
-	 * Escapes the HTML special characters; null gives an empty string.
-	 */
-	private static String escapeHtml(String s)
-	{
-		if(s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -133,12 +134,10 @@ public class OfflineMessages extends _Auth {
   }
 
   /**
-   * The user's unprocessed messages, oldest first, built as the session
-   * manager's scan builds the messages it resends.
+   * The user's unprocessed messages, oldest first.
    */
   private static ArrayList<IntChatMessage> getStoredMessages(Connection conn, int UID)
       throws Exception {
-    ArrayList<IntChatMessage> messages = new ArrayList<IntChatMessage>();
     PreparedStatement ps = conn.prepareStatement(
         "SELECT ic_messages.* " +
         "FROM ic_messages " +
@@ -146,6 +145,16 @@ public class OfflineMessages extends _Auth {
         "WHERE ic_recipients.processed=FALSE AND ic_recipients.rid=? " +
         "ORDER BY ic_messages.id");
     ps.setInt(1, UID);
+    return getMessages(conn, ps);
+  }
+
+  /**
+   * The messages of a query of ic_messages rows, built as the session
+   * manager's scan builds the messages it resends; closes the statement.
+   */
+  static ArrayList<IntChatMessage> getMessages(Connection conn, PreparedStatement ps)
+      throws SQLException {
+    ArrayList<IntChatMessage> messages = new ArrayList<IntChatMessage>();
     ResultSet rs = ps.executeQuery();
     PreparedStatement ps1 = conn.prepareStatement("SELECT rid FROM ic_recipients WHERE mid=?");
     while (rs.next()) {

@@ -81,8 +81,8 @@ public class UserAdmin1 extends _Auth {
 					} finally {
 						ps.close();
 					}
-					// Slots in the order of UserAdmin2.MODULES; a new user has none.
-					final boolean[] userModules = id > -1 ? Tools.getModuleAccess(conn, id) : new boolean[UserAdmin2.MODULES.length];
+					// Slots in the order of Tools.MODULES; a new user has none.
+					final boolean[] userModules = id > -1 ? Tools.getModuleAccess(conn, id) : new boolean[Tools.MODULES.length];
 
 					final ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/server/i18n/IntChatServerIntPack", LOCALE);
 
@@ -121,8 +121,8 @@ public class UserAdmin1 extends _Auth {
 
 					// One box per module, named by the module's name.
 					final StringBuilder boxes = new StringBuilder();
-					for(int i=0; i<UserAdmin2.MODULES.length; i++)
-						boxes.append("<input type=checkbox name="+UserAdmin2.MODULES[i]+" value=true"+(userModules[i] ? " checked" : "")+">"+bundle.getString("useradmin1_"+UserAdmin2.MODULES[i].toLowerCase())+"<br>");
+					for(int i=0; i<Tools.MODULES.length; i++)
+						boxes.append("<input type=checkbox name="+Tools.MODULES[i]+" value=true"+(userModules[i] ? " checked" : "")+">"+bundle.getString("useradmin1_"+Tools.MODULES[i].toLowerCase())+"<br>");
 					out.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useradmin1_modules"), boxes.toString(), true));
 
 					out.writeFinalizing(

@@ -4,7 +4,6 @@ import velsavo.intchat.server.db.IntChatSequence;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
-import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatUser;
 
 import java.io.IOException;
@@ -27,14 +26,6 @@ import org.mortbay.jetty.RetryRequest;
  * invalid. A new user goes on to UserChangeCredentials1, an existing one to UserView.
  */
 public class UserAdmin2 extends _Auth {
-
-	/** Module names in the slot order of Tools.getModuleAccess. */
-	static final String[] MODULES = {
-		IntChatConstants.Modules.IC_ADMINISTRATION,
-		IntChatConstants.Modules.IC_USERMANAGEMENT,
-		IntChatConstants.Modules.IC_SHAREDLISTS,
-		IntChatConstants.Modules.IC_JOURNAL
-	};
 
 	private final IntChatSequence ic_users_id_seq;
 
@@ -122,7 +113,7 @@ public class UserAdmin2 extends _Auth {
 					}
 					ps = conn.prepareStatement("INSERT INTO ic_moduleaccess (uid, module) VALUES (?, ?)");
 					try {
-						for(String module : MODULES) {
+						for(String module : Tools.MODULES) {
 							if("true".equalsIgnoreCase(request.getParameter(module))) {
 								ps.setInt(1, id);
 								ps.setString(2, module);
