@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 
@@ -233,7 +234,8 @@ public class IC_FILES extends MessageTypeTemplate {
             final int row = incomingFilesTable.getSelectedRow();
             final IC_FILES_TableModel ftm = (IC_FILES_TableModel) incomingFilesTable.getModel();
             final long id = ftm.getID(row);
-            // Only rows with an ID of zero or more are downloaded.
+            // Only rows with an ID of zero or more are downloaded; other rows only get the controls
+            // back.
             if (id > -1) {
                 // Column 1 holds the file name in both incoming column layouts, so this index does
                 // not depend on permission.
@@ -314,8 +316,8 @@ public class IC_FILES extends MessageTypeTemplate {
                                 "Internal Chat Client", JOptionPane.ERROR_MESSAGE);
                     }
                 }
-                setControlsState(true);
             }
+            setControlsState(true);
         } else {
             setControlsState(true);
         }
@@ -555,7 +557,8 @@ public class IC_FILES extends MessageTypeTemplate {
         IntChatConstants.PermissionType permission =
                 _messageType.getPermission(_platform.getApplicationOwner());
         // Read access hides the outgoing queue, and write access shows it. Any other permission
-        // hides the whole template.
+        // hides the whole template. The incoming columns follow the permission as well, because
+        // receiveMessage builds its rows from the current permission.
         if (permission.equals(IntChatConstants.PermissionType.IC_READ)) {
             outcomingFilesPanel.setVisible(false);
         } else if (permission.equals(IntChatConstants.PermissionType.IC_WRITE)) {
@@ -563,6 +566,44 @@ public class IC_FILES extends MessageTypeTemplate {
         } else {
             setVisible(false);
         }
+        setIncomingColumns(!permission.equals(IntChatConstants.PermissionType.IC_READ));
+    }
+
+    /**
+     * Adds or drops the size column of the incoming table, keeping its rows. A size that was not
+     * shown before stays empty.
+     */
+    private void setIncomingColumns(boolean sizeColumn) {
+        IC_FILES_TableModel ftm = (IC_FILES_TableModel) incomingFilesTable.getModel();
+        int columns = ftm.getColumnCount();
+        if ((columns == 5) == sizeColumn) {
+            return;
+        }
+        ArrayList<String> names = new ArrayList<String>();
+        for (int i = 0; i < columns; ++i) {
+            names.add(ftm.getColumnName(i));
+        }
+        // The size sits at column 2, between the file name and the sender.
+        if (sizeColumn) {
+            names.add(2, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("filespanel_sizecolumn"));
+        } else {
+            names.remove(2);
+        }
+        IC_FILES_TableModel newFtm = new IC_FILES_TableModel(names.toArray(new String[names.size()]));
+        for (int row = 0; row < ftm.getRowCount(); ++row) {
+            ArrayList<Object> rowData = new ArrayList<Object>();
+            for (int i = 0; i < columns; ++i) {
+                rowData.add(ftm.getValueAt(row, i));
+            }
+            if (sizeColumn) {
+                rowData.add(2, null);
+            } else {
+                rowData.remove(2);
+            }
+            rowData.add(new Long(ftm.getID(row)));
+            newFtm.addRow(rowData.toArray());
+        }
+        incomingFilesTable.setModel(newFtm);
     }
 
     /**

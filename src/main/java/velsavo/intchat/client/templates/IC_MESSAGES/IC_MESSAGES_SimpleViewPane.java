@@ -198,14 +198,38 @@ public class IC_MESSAGES_SimpleViewPane extends javax.swing.JEditorPane {
         lines[i] = "";
         replacement.setLength( 0 );
       } else if( j > 0 ) {
-        lines[i] = replacement.toString()+lines[i].substring( j );
-        replacement.setLength( 0 );
+        lines[i] = lines[i].substring( j );
       }
-      // Angle brackets are escaped before smilies are substituted; the reverse order would escape
-      // the inserted img tags.
-      sb.append( HTMLMisc.loadReplacements(HTMLMisc.loadReplacements(lines[i],tag_signs),smilies) );
+      // Angle brackets are escaped in the same pass that substitutes smilies, and the &nbsp; prefix
+      // is added apart: escaping first would read an escape followed by ")" ("&lt;)") as the wink
+      // ";)", escaping last would escape the inserted img tags.
+      sb.append( replacement ).append( smiliesToHTML(lines[i]) );
+      replacement.setLength( 0 );
     }
     sb.append(closeTag);
+    return sb.toString();
+  }
+
+  /**
+   * One pass from left to right: a smiley becomes its img tag, "<" and ">" their escapes. No
+   * smiley is a prefix of another, so the first match is the only one.
+   */
+  private static String smiliesToHTML(String line) {
+    StringBuffer sb = new StringBuffer();
+    for( int k = 0; k < line.length(); ) {
+      String smiley = null;
+      for( String key : smilies.keySet() ) {
+        if( line.startsWith(key,k) ) smiley = key;
+      }
+      if( smiley != null ) {
+        sb.append( smilies.get(smiley) );
+        k += smiley.length();
+      } else {
+        String c = line.substring( k, k+1 );
+        sb.append( tag_signs.containsKey(c) ? tag_signs.get(c) : c );
+        k++;
+      }
+    }
     return sb.toString();
   }
 
