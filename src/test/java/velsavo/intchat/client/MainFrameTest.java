@@ -2,30 +2,28 @@ package velsavo.intchat.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static velsavo.intchat.client.ClientTestSupport.button;
+import static velsavo.intchat.client.ClientTestSupport.close;
+import static velsavo.intchat.client.ClientTestSupport.edt;
+import static velsavo.intchat.client.ClientTestSupport.find;
+import static velsavo.intchat.client.ClientTestSupport.launch;
+import static velsavo.intchat.client.ClientTestSupport.open;
+import static velsavo.intchat.client.ClientTestSupport.showing;
+import static velsavo.intchat.client.ClientTestSupport.waitFor;
 
 import velsavo.intchat.TestServer;
-import velsavo.intchat.client.api.Server;
 import velsavo.intchat.client.transport.HttpClient;
-import velsavo.intchat.client.transport.ServerSettings;
 import velsavo.intchat.client.userlist.UserListTreeModel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -62,26 +60,21 @@ public class MainFrameTest
   {
     ts = TestServer.create("postgresql");
     bob = ts.addUser("Bob", "bob", "bob");
-    ts.launch();
-    HttpClient.setServer(new ServerSettings("127.0.0.1", ts.getPort(), Server.Scheme.HTTP));
+    launch(ts);
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
     if (frame != null)
-      edt(() -> { frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)); return null; });
-    waitFor(() -> frame == null || !frame.isDisplayable());
+      close(frame);
     ts.close();
   }
 
   private static IntChatMainFrame frame() throws Exception
   {
     if (frame == null)
-    {
-      assertNull(IntChatMainFrame.signIn(TestServer.ADMIN_LOGIN, TestServer.ADMIN_PASSWORD));
-      frame = IntChatMainFrame.open();
-    }
+      frame = open(TestServer.ADMIN_LOGIN, TestServer.ADMIN_PASSWORD);
     return frame;
   }
 
@@ -90,7 +83,7 @@ public class MainFrameTest
   {
     assertEquals(bundle.getString("intchatmainframe_wrongpassword"), IntChatMainFrame.signIn("admin", "wrong"));
     assertTrue(frame().isShowing());
-    assertTrue(edt(() -> find(frame, JTabbedPane.class).indexOfTab("Files") >= 0));
+    assertTrue(edt(() -> find(frame, JTabbedPane.class).get(0).indexOfTab("Files") >= 0));
     assertEquals("Bob" + bundle.getString("intchatmainframe_state0"), shownUser(bob));
   }
 
@@ -114,9 +107,9 @@ public class MainFrameTest
     edt(() -> frame.postFile(f, Integer.toString(bob), null, (rq, rs) -> status[0] = rs.getResponseCode()));
     waitFor(() -> edt(() -> status[0] == 200));
     edt(() -> { frame.getJMenuBar().getMenu(0).getItem(0).doClick(); return null; });
-    Window history = window(IntChatHistoryDialog.class);
+    Window history = showing(IntChatHistoryDialog.class);
     edt(() -> { button(history, bundle.getString("intchathistorydialog_searchbutton")).doClick(); return null; });
-    waitFor(() -> edt(() -> { JTable t = find(history, JTable.class); return t.getRowCount() == 1 && f.getName().equals(t.getValueAt(0, 1)); }));
+    waitFor(() -> edt(() -> { JTable t = find(history, JTable.class).get(0); return t.getRowCount() == 1 && f.getName().equals(t.getValueAt(0, 1)); }));
     edt(() -> { history.dispose(); return null; });
   }
 
@@ -125,8 +118,8 @@ public class MainFrameTest
   {
     frame();
     SwingUtilities.invokeLater(() -> frame.getJMenuBar().getMenu(0).getItem(1).doClick());
-    Window browser = window(IntChatBrowserDialog.class);
-    JEditorPane pane = edt(() -> find(browser, JEditorPane.class));
+    Window browser = showing(IntChatBrowserDialog.class);
+    JEditorPane pane = edt(() -> find(browser, JEditorPane.class).get(0));
     waitFor(() -> text(pane).contains("Bob") && link(pane, "showDisabled") != null);
     String showDisabled = link(pane, "showDisabled");
     edt(() -> { activate(pane, showDisabled); return null; });
@@ -134,8 +127,8 @@ public class MainFrameTest
     File saved = new File(Files.createTempDirectory("saved").toFile(), "directory.html");
     String save = link(pane, "SAVE_DOCUMENT");
     SwingUtilities.invokeLater(() -> activate(pane, save));
-    Window chooserWindow = window(Window.class, w -> find(w, JFileChooser.class) != null);
-    edt(() -> { JFileChooser fc = find(chooserWindow, JFileChooser.class); fc.setSelectedFile(saved); fc.approveSelection(); return null; });
+    JFileChooser fc = showing(JFileChooser.class);
+    edt(() -> { fc.setSelectedFile(saved); fc.approveSelection(); return null; });
     waitFor(() -> saved.exists() && new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(">Bob</a>"));
     edt(() -> { browser.dispose(); return null; });
   }
@@ -153,8 +146,8 @@ public class MainFrameTest
     query.put("id", "1");
     URL url = HttpClient.getURL("UserEdit1", query);
     SwingUtilities.invokeLater(() -> new IntChatBrowserDialog(frame, url, 640, 480));
-    Window browser = window(IntChatBrowserDialog.class);
-    JEditorPane pane = edt(() -> find(browser, JEditorPane.class));
+    Window browser = showing(IntChatBrowserDialog.class);
+    JEditorPane pane = edt(() -> find(browser, JEditorPane.class).get(0));
     waitFor(() -> input(pane, "file") != null);
     AttributeSet file = input(pane, "file"), submit = input(pane, "submit");
     edt(() -> {
@@ -171,7 +164,7 @@ public class MainFrameTest
   private static String shownUser(int id) throws Exception
   {
     return edt(() -> {
-      JTree tree = find(frame, JTree.class);
+      JTree tree = find(frame, JTree.class).get(0);
       Object node = ((UserListTreeModel) tree.getModel()).getUserNode(id);
       return ((JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, false, true, 0, false)).getText();
     });
@@ -220,64 +213,5 @@ public class MainFrameTest
           return e.getAttributes();
       return null;
     });
-  }
-
-  private static AbstractButton button(Container c, String text)
-  {
-    for (Component child : c.getComponents())
-    {
-      if (child instanceof JButton && text.equals(((JButton) child).getText()))
-        return (JButton) child;
-      if (child instanceof Container && button((Container) child, text) != null)
-        return button((Container) child, text);
-    }
-    return null;
-  }
-
-  private static <T> T find(Container c, Class<T> type)
-  {
-    for (Component child : c.getComponents())
-    {
-      if (type.isInstance(child))
-        return type.cast(child);
-      if (child instanceof Container && find((Container) child, type) != null)
-        return find((Container) child, type);
-    }
-    return null;
-  }
-
-  private static Window window(Class<? extends Window> type) throws Exception
-  {
-    return window(type, w -> true);
-  }
-
-  private static Window window(Class<? extends Window> type, java.util.function.Predicate<Window> test) throws Exception
-  {
-    Window[] found = new Window[1];
-    waitFor(() -> edt(() -> {
-      for (Window w : Window.getWindows())
-        if (type.isInstance(w) && w.isShowing() && test.test(w))
-          found[0] = w;
-      return found[0] != null;
-    }));
-    return found[0];
-  }
-
-  private static <T> T edt(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<T>(c);
-    SwingUtilities.invokeAndWait(task);
-    return task.get();
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 30000;
-    while (!condition.call())
-    {
-      if (System.currentTimeMillis() > end)
-        throw new AssertionError("timed out");
-      Thread.sleep(100);
-    }
   }
 }

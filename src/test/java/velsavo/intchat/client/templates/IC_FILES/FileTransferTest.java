@@ -1,23 +1,19 @@
 package velsavo.intchat.client.templates.IC_FILES;
 
 import static org.junit.Assert.*;
+import static velsavo.intchat.client.ClientTestSupport.*;
 
 import velsavo.intchat.TestServer;
+import velsavo.intchat.client.ClientTestSupport;
 import velsavo.intchat.client.IntChatMainFrame;
 import velsavo.intchat.client.api.MessageTypeSettingsDialog;
-import velsavo.intchat.client.api.Server;
 import velsavo.intchat.client.transport.HttpClient;
-import velsavo.intchat.client.transport.ServerSettings;
 import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatMessage;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -28,8 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -63,8 +57,7 @@ public class FileTransferTest
     aliceId = server.addUser("Alice", "alice", "pw");
     bobId = server.addUser("Bob", "bob", "pw");
     carolId = server.addUser("Carol", "carol", "pw");
-    server.launch();
-    HttpClient.setServer(new ServerSettings("127.0.0.1", server.getPort(), Server.Scheme.HTTP));
+    launch(server);
   }
 
   @AfterClass
@@ -82,7 +75,7 @@ public class FileTransferTest
     new Random().nextBytes(bytes);
     Files.write(a.toPath(), bytes);
     Files.write(b.toPath(), "bye".getBytes("UTF-8"));
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_FILES t = template(alice);
@@ -95,7 +88,7 @@ public class FileTransferTest
     {
       close(alice);
     }
-    IntChatMainFrame bob = open("bob");
+    IntChatMainFrame bob = open("bob", "pw");
     try
     {
       IC_FILES t = template(bob);
@@ -126,7 +119,7 @@ public class FileTransferTest
   public void settingsAreStored() throws Exception
   {
     File folder = Files.createTempDirectory("default").toFile().getCanonicalFile(), other = Files.createTempDirectory("other").toFile();
-    IntChatMainFrame carol = open("carol");
+    IntChatMainFrame carol = open("carol", "pw");
     try
     {
       IC_FILES t = template(carol);
@@ -145,7 +138,7 @@ public class FileTransferTest
       close(carol);
     }
     send(server.login("bob", "pw"), "report.txt", carolId);
-    carol = open("carol");
+    carol = open("carol", "pw");
     try
     {
       IC_FILES t = template(carol);
@@ -170,7 +163,7 @@ public class FileTransferTest
     File dir = Files.createTempDirectory("out").toFile(), empty = new File(dir, "empty.txt"), full = new File(dir, "full.txt");
     empty.createNewFile();
     Files.write(full.toPath(), "x".getBytes("UTF-8"));
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_FILES t = template(alice);
@@ -193,7 +186,7 @@ public class FileTransferTest
   public void permissionChangeReColumnsTheTables() throws Exception
   {
     String admin = server.login(TestServer.ADMIN_LOGIN, TestServer.ADMIN_PASSWORD), bob = server.login("bob", "pw");
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_FILES t = template(alice);
@@ -223,7 +216,7 @@ public class FileTransferTest
   @Test
   public void downloadOfARowWithoutIdKeepsTheControlsUsable() throws Exception
   {
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_FILES t = template(alice);
@@ -245,23 +238,6 @@ public class FileTransferTest
     {
       close(alice);
     }
-  }
-
-  /** Signs in and opens the main window as IntChatMainFrame.main does after its sign-in dialog. */
-  private static IntChatMainFrame open(String login) throws Exception
-  {
-    Method m = IntChatMainFrame.class.getDeclaredMethod("signIn", String.class, String.class);
-    m.setAccessible(true);
-    assertNull(m.invoke(null, login, "pw"));
-    m = IntChatMainFrame.class.getDeclaredMethod("open");
-    m.setAccessible(true);
-    return (IntChatMainFrame) m.invoke(null);
-  }
-
-  private static void close(IntChatMainFrame f) throws Exception
-  {
-    edt(() -> { f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)); return null; });
-    waitFor(() -> edt(() -> !f.isDisplayable()));
   }
 
   /** The files tab, selected. */
@@ -361,47 +337,6 @@ public class FileTransferTest
 
   private static AbstractButton button(Container c, String key)
   {
-    for (AbstractButton b : find(c, AbstractButton.class))
-      if (bundle.getString(key).equals(b.getText())) return b;
-    throw new AssertionError("no button " + key);
-  }
-
-  private static <T> List<T> find(Component c, Class<T> type)
-  {
-    List<T> list = new ArrayList<T>();
-    if (type.isInstance(c)) list.add(type.cast(c));
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-        list.addAll(find(child, type));
-    return list;
-  }
-
-  /** The first component of the type in a showing window, once there is one. */
-  private static <T> T showing(Class<T> type) throws Exception
-  {
-    Callable<T> lookup = () -> {
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && !find(w, type).isEmpty()) return find(w, type).get(0);
-      return null;
-    };
-    waitFor(() -> edt(lookup) != null);
-    return edt(lookup);
-  }
-
-  private static <T> T edt(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<T>(c);
-    SwingUtilities.invokeAndWait(task);
-    return task.get();
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 30000;
-    while (!condition.call())
-    {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(100);
-    }
+    return ClientTestSupport.button(c, bundle.getString(key));
   }
 }

@@ -1,32 +1,22 @@
 package velsavo.intchat.client.templates.IC_MESSAGES;
 
 import static org.junit.Assert.*;
+import static velsavo.intchat.client.ClientTestSupport.*;
 
 import velsavo.intchat.TestServer;
 import velsavo.intchat.client.IntChatHistoryDialog;
 import velsavo.intchat.client.IntChatMainFrame;
 import velsavo.intchat.client.api.MessageTypeSettingsDialog;
-import velsavo.intchat.client.api.Server;
-import velsavo.intchat.client.transport.HttpClient;
-import velsavo.intchat.client.transport.ServerSettings;
 import velsavo.intchat.client.util.TriangleButton;
 import velsavo.intchat.shared.xml.ElementWrapper;
 import velsavo.intchat.shared.xml.IntChatMessage;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -57,8 +47,7 @@ public class ChatTest
     aliceId = server.addUser("Alice", "alice", "pw");
     bobId = server.addUser("Bob", "bob", "pw");
     carolId = server.addUser("Carol", "carol", "pw");
-    server.launch();
-    HttpClient.setServer(new ServerSettings("127.0.0.1", server.getPort(), Server.Scheme.HTTP));
+    launch(server);
   }
 
   @AfterClass
@@ -72,7 +61,7 @@ public class ChatTest
   public void chat() throws Exception
   {
     String bob = server.login("bob", "pw");
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_MESSAGES t = template(alice);
@@ -84,7 +73,7 @@ public class ChatTest
       IntChatMessage reply = new IntChatMessage(false, t.getMessageType().getID(), null, "hi Alice :)");
       reply.addTo(aliceId);
       assertEquals(200, server.postXml(bob, "NewMessage", reply.toString()).status);
-      waitFor(() -> text(cp).contains("hello <)") && text(cp).contains("hi Alice "));
+      waitFor(() -> edt(() -> text(cp).contains("hello <)") && text(cp).contains("hi Alice ")));
       assertEquals(1, (int)edt(() -> find(t, ConversationPanel.class).size()));
     }
     finally
@@ -97,27 +86,27 @@ public class ChatTest
   @Test
   public void offlineMessageAndHistory() throws Exception
   {
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       ConversationPanel cp = conversation(alice, template(alice), carolId);
       press(cp, "are you there?", 0);
-      waitFor(() -> text(cp).contains("are you there?"));
+      waitFor(() -> edt(() -> text(cp).contains("are you there?")));
     }
     finally
     {
       close(alice);
     }
-    IntChatMainFrame carol = open("carol");
+    IntChatMainFrame carol = open("carol", "pw");
     try
     {
       IC_MESSAGES t = template(carol);
-      waitFor(() -> find(t, ConversationPanel.class).size() == 1 && text(find(t, ConversationPanel.class).get(0)).contains("are you there?"));
+      waitFor(() -> edt(() -> find(t, ConversationPanel.class).size() == 1 && text(find(t, ConversationPanel.class).get(0)).contains("are you there?")));
       assertArrayEquals(new int[] {aliceId}, edt(() -> find(t, ConversationPanel.class).get(0).getRecipients()));
       click(carol, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("intchatmainframe_historymenuitem"));
       IntChatHistoryDialog history = showing(IntChatHistoryDialog.class);
       click(history, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("intchathistorydialog_searchbutton"));
-      waitFor(() -> text(find(history, IC_MESSAGES_ViewPane.class).get(0)).contains("are you there?"));
+      waitFor(() -> edt(() -> text(find(history, IC_MESSAGES_ViewPane.class).get(0)).contains("are you there?")));
       edt(() -> { history.dispose(); return null; });
     }
     finally
@@ -130,7 +119,7 @@ public class ChatTest
   @Test
   public void settingsAreStored() throws Exception
   {
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_MESSAGES t = template(alice);
@@ -142,22 +131,22 @@ public class ChatTest
       click(SwingUtilities.getWindowAncestor(chooser), javax.swing.UIManager.getString("ColorChooser.okText"));
       edt(() -> { find(d, JComboBox.class).get(0).setSelectedIndex(IC_MESSAGES.SendCombination.CTRL_ENTER.ordinal()); return null; });
       click(d, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("messagetypesettingsdialog_okbutton"));
-      waitFor(() -> t.getOutcomingColor() == 0x123456);
+      waitFor(() -> edt(() -> t.getOutcomingColor() == 0x123456));
     }
     finally
     {
       close(alice);
     }
-    alice = open("alice");
+    alice = open("alice", "pw");
     try
     {
       IC_MESSAGES t = template(alice);
-      waitFor(() -> t.getOutcomingColor() == 0x123456 && t.getSendCombination() == IC_MESSAGES.SendCombination.CTRL_ENTER);
+      waitFor(() -> edt(() -> t.getOutcomingColor() == 0x123456 && t.getSendCombination() == IC_MESSAGES.SendCombination.CTRL_ENTER));
       ConversationPanel cp = conversation(alice, t, bobId);
       press(cp, "line 1", 0);
       assertEquals("line 1\n", edt(() -> find(cp, JTextArea.class).get(0).getText()));
       press(cp, "line 1\nline 2", InputEvent.CTRL_DOWN_MASK);
-      waitFor(() -> text(cp).contains("line 2"));
+      waitFor(() -> edt(() -> text(cp).contains("line 2")));
       assertEquals(0x123456, (int)edt(() -> find(cp, IC_MESSAGES_SimpleViewPane.class).get(0).getOutcomingColor()));
     }
     finally
@@ -170,7 +159,7 @@ public class ChatTest
   @Test
   public void noRecipientIsRefused() throws Exception
   {
-    IntChatMainFrame alice = open("alice");
+    IntChatMainFrame alice = open("alice", "pw");
     try
     {
       IC_MESSAGES t = template(alice);
@@ -193,23 +182,6 @@ public class ChatTest
     IC_MESSAGES_SimpleViewPane pane = new IC_MESSAGES_SimpleViewPane(null);
     assertEquals("<p>a&lt;) x&gt;)</p><p>&nbsp;)</p>", pane.adoptStringToHTML("a<) x>)\n )", "<p>", "</p>"));
     assertEquals("<img src=" + IC_MESSAGES_SimpleViewPane.class.getResource("smile/wink.gif") + ">&lt;", pane.adoptStringToHTML(";)<", "", ""));
-  }
-
-  /** Signs in and opens the main window as IntChatMainFrame.main does after its sign-in dialog. */
-  private static IntChatMainFrame open(String login) throws Exception
-  {
-    Method m = IntChatMainFrame.class.getDeclaredMethod("signIn", String.class, String.class);
-    m.setAccessible(true);
-    assertNull(m.invoke(null, login, "pw"));
-    m = IntChatMainFrame.class.getDeclaredMethod("open");
-    m.setAccessible(true);
-    return (IntChatMainFrame)m.invoke(null);
-  }
-
-  private static void close(IntChatMainFrame f) throws Exception
-  {
-    edt(() -> { f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)); return null; });
-    waitFor(() -> !f.isDisplayable());
   }
 
   private static IC_MESSAGES template(IntChatMainFrame f) throws Exception
@@ -262,56 +234,8 @@ public class ChatTest
     return text(find(cp, IC_MESSAGES_SimpleViewPane.class).get(0));
   }
 
-  private static AbstractButton button(Container c, String text)
-  {
-    for (AbstractButton b : find(c, AbstractButton.class))
-      if (text.equals(b.getText())) return b;
-    throw new AssertionError("no button " + text);
-  }
-
   private static void click(Container c, String text) throws Exception
   {
     edt(() -> { button(c, text).doClick(); return null; });
-  }
-
-  /** The component and its descendants (menus included) of the type. */
-  private static <T> List<T> find(Component c, Class<T> type)
-  {
-    List<T> list = new ArrayList<T>();
-    if (type.isInstance(c)) list.add(type.cast(c));
-    Component[] children = c instanceof javax.swing.JMenu ? ((javax.swing.JMenu)c).getMenuComponents()
-        : c instanceof Container ? ((Container)c).getComponents() : new Component[0];
-    for (Component child : children)
-      list.addAll(find(child, type));
-    return list;
-  }
-
-  /** The first component of the type in a showing window, once there is one. */
-  private static <T> T showing(Class<T> type) throws Exception
-  {
-    Callable<T> lookup = () -> {
-      for (Window w : Window.getWindows())
-        if (w.isShowing() && !find(w, type).isEmpty()) return find(w, type).get(0);
-      return null;
-    };
-    waitFor(() -> lookup.call() != null);
-    return edt(lookup);
-  }
-
-  private static <T> T edt(Callable<T> c) throws Exception
-  {
-    FutureTask<T> task = new FutureTask<T>(c);
-    SwingUtilities.invokeAndWait(task);
-    return task.get();
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 30000;
-    while (!edt(condition))
-    {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(100);
-    }
   }
 }
