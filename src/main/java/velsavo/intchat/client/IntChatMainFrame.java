@@ -278,7 +278,10 @@ public class IntChatMainFrame extends JFrame implements Platform
       if(mt.getPermission(uid) != IntChatConstants.PermissionType.IC_NONE) addTemplate(mt);
     tabs.addChangeListener(e -> applyACL());
     applyACL();
-    getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), tabs));
+    JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), tabs);
+    // The tree is near empty when the window opens, so its width is set rather than taken from it.
+    split.setDividerLocation(200);
+    getContentPane().add(split);
     
     JMenuBar bar = new JMenuBar();
     JMenu menu = new JMenu(bundle.getString("intchatmainframe_filemenu"));

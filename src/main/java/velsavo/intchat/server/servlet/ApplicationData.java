@@ -11,6 +11,7 @@ import velsavo.intchat.shared.xml.IntChatUserSettings;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import javax.servlet.ServletException;
@@ -40,15 +41,17 @@ public class ApplicationData extends _Auth {
 					// Message types; a user without a permission row has the type's default
 					final IntChatMessageTypeList icmtl = new IntChatMessageTypeList();
 					ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT * FROM ic_messagetypes ORDER BY id");
+					final PreparedStatement ps = conn.prepareStatement("SELECT uid, permission FROM ic_permissions WHERE tid=?");
 					while(rs.next()) {
 						final int id = rs.getInt("id");
 						final IntChatMessageType icmt = new IntChatMessageType(id, rs.getString("typename"), rs.getString("templatename"), IntChatConstants.PermissionType.valueOf(rs.getString("defaultpermission")));
-						ResultSet rs1 = IntChatDatabaseOperations.executeQuery(conn, "SELECT uid, permission FROM ic_permissions WHERE tid="+id);
+						ps.setInt(1, id);
+						final ResultSet rs1 = ps.executeQuery();
 						while(rs1.next()) icmt.setPermission(rs1.getInt("uid"), IntChatConstants.PermissionType.valueOf(rs1.getString("permission")));
-						rs1.getStatement().close();
-						rs1 = null;
+						rs1.close();
 						icmtl.addMessageType(icmt);
 					}
+					ps.close();
 					rs.getStatement().close();
 					rs = null;
 
