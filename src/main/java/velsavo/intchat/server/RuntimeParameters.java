@@ -2,7 +2,6 @@ package velsavo.intchat.server;
 
 import velsavo.intchat.server.db.IntChatDatabaseOperations;
 import velsavo.intchat.server.session.IntChatSessionManager;
-import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatSystemData;
 
 import java.sql.Connection;
@@ -38,8 +37,7 @@ public class RuntimeParameters {
 	}
 
 	/**
-	 * Loads the parameters from the database; a parameter without a row, or with a value that is not
-	 * a number, keeps its current value
+	 * Loads the parameters from the database; a parameter without a row keeps its current value
 	 *
 	 * @param conn Database connection
 	 * @throws Exception
@@ -48,19 +46,8 @@ public class RuntimeParameters {
 		ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT paramname, paramval FROM ic_systemsettings");
 		try {
 			while (rs.next()) {
-				String value = rs.getString(2);
-				try {
-					ParameterNames name = ParameterNames.valueOf(rs.getString(1).trim());
-					value = value.trim();
-					if (name == ParameterNames.WAIT_FACTOR)
-						Float.parseFloat(value);
-					else
-						Integer.parseInt(value);
-					synchronized (values) {
-						values.put(name, value);
-					}
-				} catch (Exception e) {
-					System.err.println(IntChatConstants.getCurrentTimeString() + "wrong runtime parameter " + rs.getString(1) + "=" + value + " ignored");
+				synchronized (values) {
+					values.put(ParameterNames.valueOf(rs.getString(1).trim()), rs.getString(2).trim());
 				}
 			}
 		} finally {

@@ -5,14 +5,13 @@ import velsavo.intchat.server.RuntimeParameters;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.shared.IntChatConstants;
 
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The database structure this server version expects, with its check and conversion
@@ -113,25 +112,21 @@ public class IntChatDatabaseStructure {
 
 	/**
 	 * @param conn Database connection
-	 * @return Whether every table and column of the structure exists with a compatible type
+	 * @return Whether every table and column of the structure exists
 	 * @throws SQLException
 	 */
 	public static boolean check(Connection conn) throws SQLException {
 		boolean ok = true;
 		for (Table table : STRUCTURE.getTables()) {
-			Map<String, Integer> existing = getExistingColumns(conn, table.getName());
+			Set<String> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println(IntChatConstants.getCurrentTimeString() + "table " + table.getName() + " is missing");
 				ok = false;
 				continue;
 			}
 			for (Column column : table.getColumns()) {
-				Integer type = existing.get(column.getName());
-				if (type == null) {
+				if (!existing.contains(column.getName())) {
 					System.out.println(IntChatConstants.getCurrentTimeString() + "column " + table.getName() + "." + column.getName() + " is missing");
-					ok = false;
-				} else if (getTypeFamily(type) != getTypeFamily(column.getType())) {
-					System.out.println(IntChatConstants.getCurrentTimeString() + "column " + table.getName() + "." + column.getName() + " has a wrong type; it must be " + getSQLType(column));
 					ok = false;
 				}
 			}
@@ -148,19 +143,16 @@ public class IntChatDatabaseStructure {
 	 */
 	public static void convert(IntChatServerSettings icss, Connection conn) throws Exception {
 		for (Table table : STRUCTURE.getTables()) {
-			Map<String, Integer> existing = getExistingColumns(conn, table.getName());
+			Set<String> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println("creating table " + table.getName());
 				IntChatDatabaseOperations.executeUpdate(conn, getCreateTable(table));
 				continue;
 			}
 			for (Column column : table.getColumns()) {
-				Integer type = existing.get(column.getName());
-				if (type == null) {
+				if (!existing.contains(column.getName())) {
 					System.out.println("adding column " + table.getName() + "." + column.getName());
 					IntChatDatabaseOperations.executeUpdate(conn, "ALTER TABLE " + table.getName() + " ADD COLUMN " + getColumnDefinition(column));
-				} else if (getTypeFamily(type) != getTypeFamily(column.getType())) {
-					System.out.println("WARNING! column " + table.getName() + "." + column.getName() + " has a wrong type; change it to " + getSQLType(column) + " by hand");
 				}
 			}
 		}
@@ -172,7 +164,7 @@ public class IntChatDatabaseStructure {
 		if (isEmpty(conn, "SELECT id FROM ic_users")) {
 			System.out.println("adding user Administrator with login admin and password admin");
 			update(conn, "INSERT INTO ic_users (id, username, isvalid, gid, timezone) VALUES (?, ?, ?, ?, ?)", 1, "Administrator", true, 1, "GMT");
-			update(conn, "INSERT INTO ic_auth_internal (uid, userlogin, userpassword) VALUES (?, ?, ?)", 1, "admin", md5("admin"));
+			update(conn, "INSERT INTO ic_auth_internal (uid, userlogin, userpassword) VALUES (?, ?, md5(?))", 1, "admin", "admin");
 		}
 		if (isEmpty(conn, "SELECT uid FROM ic_moduleaccess")) {
 			System.out.println("giving user 1 access to all modules");
@@ -199,52 +191,20 @@ public class IntChatDatabaseStructure {
 	}
 
 	/**
-	 * @return Lower-case column names of the table with their java.sql.Types; empty when the table does not exist
+	 * @return Lower-case column names of the table; empty when the table does not exist
 	 */
-	private static Map<String, Integer> getExistingColumns(Connection conn, String tableName) throws SQLException {
-		Map<String, Integer> columns = new HashMap<String, Integer>();
+	private static Set<String> getExistingColumns(Connection conn, String tableName) throws SQLException {
+		Set<String> columns = new HashSet<String>();
 		ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), null, tableName, "%");
 		try {
 			while (rs.next()) {
 				if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME")))
-					columns.put(rs.getString("COLUMN_NAME").toLowerCase(), rs.getInt("DATA_TYPE"));
+					columns.add(rs.getString("COLUMN_NAME").toLowerCase());
 			}
 		} finally {
 			rs.close();
 		}
 		return columns;
-	}
-
-	/**
-	 * Types of one family are read and written by the code in the same way, e.g. BOOLEAN is BIT in PostgreSQL and
-	 * TINYINT in MySQL, TEXT is VARCHAR in PostgreSQL
-	 */
-	private static int getTypeFamily(int type) {
-		switch (type) {
-		case Types.BIT:
-		case Types.BOOLEAN:
-		case Types.TINYINT:
-		case Types.SMALLINT:
-		case Types.INTEGER:
-		case Types.BIGINT:
-		case Types.NUMERIC:
-		case Types.DECIMAL:
-			return Types.NUMERIC;
-		case Types.CHAR:
-		case Types.VARCHAR:
-		case Types.LONGVARCHAR:
-		case Types.CLOB:
-		case Types.NCHAR:
-		case Types.NVARCHAR:
-		case Types.LONGNVARCHAR:
-		case Types.NCLOB:
-			return Types.VARCHAR;
-		case Types.DATE:
-		case Types.TIMESTAMP:
-			return Types.DATE;
-		default:
-			return type;
-		}
 	}
 
 	private static String getSQLType(Column column) {
@@ -317,15 +277,5 @@ public class IntChatDatabaseStructure {
 		for (int i = 0; i < values.length; i++)
 			ps.setObject(i + 1, values[i]);
 		return ps;
-	}
-
-	/**
-	 * @return MD5 of the UTF-8 text as 32 lower-case hex digits, as SQL md5() gives it
-	 */
-	private static String md5(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
-			hex.append(String.format("%02x", b & 0xff));
-		return hex.toString();
 	}
 }

@@ -112,9 +112,7 @@ public class IntChatUserRealm {
 			ResultSet rs = ps.executeQuery();
 			IntChatPrincipal principal = null;
 			if (rs.next() && rs.getBoolean("isvalid")) {
-				String timezone = rs.getString("timezone");
-				principal = new IntChatPrincipal(uid, rs.getString("username"), locale,
-						timezone != null ? TimeZone.getTimeZone(timezone) : TimeZone.getDefault());
+				principal = new IntChatPrincipal(uid, rs.getString("username"), locale, TimeZone.getTimeZone(rs.getString("timezone")));
 			}
 			ps.close();
 			return principal;

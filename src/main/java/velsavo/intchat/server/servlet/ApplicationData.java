@@ -55,13 +55,9 @@ public class ApplicationData extends _Auth {
 					rs.getStatement().close();
 					rs = null;
 
-					// Module access slots: [0] administration, [1] user management, [2] shared lists, [3] journal
 					final boolean[] moduleAccess = Tools.getModuleAccess(conn, UID);
 					final IntChatUserSettings icus = new IntChatUserSettings();
-					icus.setModuleAccess(IntChatConstants.Modules.IC_ADMINISTRATION, moduleAccess[0]);
-					icus.setModuleAccess(IntChatConstants.Modules.IC_USERMANAGEMENT, moduleAccess[1]);
-					icus.setModuleAccess(IntChatConstants.Modules.IC_SHAREDLISTS, moduleAccess[2]);
-					icus.setModuleAccess(IntChatConstants.Modules.IC_JOURNAL, moduleAccess[3]);
+					for(int i=0; i<Tools.MODULES.length; i++) icus.setModuleAccess(Tools.MODULES[i], moduleAccess[i]);
 
 					Tools.makeResponseWithElement(request, response, new IntChatApplicationData(icsm.getUserGroupList(), icmtl, icus, RecipientLists.getRecipientLists(conn, UID)));
 				}

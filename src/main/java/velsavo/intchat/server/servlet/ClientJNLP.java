@@ -35,22 +35,17 @@ public class ClientJNLP extends HttpServlet {
 			final ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/server/i18n/IntChatServerIntPack", request.getLocale());
 			final PrintWriter out = response.getWriter();
 			out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-			out.println("<jnlp spec=\"1.0+\" codebase=\"" + escape(codebase) + "\" href=\"IntChatClient.jnlp\">");
-			out.println("<information><title>" + escape(bundle.getString("clientjnlp_title")) + "</title><vendor>" + escape(bundle.getString("clientjnlp_vendor")) + "</vendor><offline-allowed/></information>");
+			out.println("<jnlp spec=\"1.0+\" codebase=\"" + AdminTasks.escapeHtml(codebase) + "\" href=\"IntChatClient.jnlp\">");
+			out.println("<information><title>" + AdminTasks.escapeHtml(bundle.getString("clientjnlp_title")) + "</title><vendor>" + AdminTasks.escapeHtml(bundle.getString("clientjnlp_vendor")) + "</vendor><offline-allowed/></information>");
 			out.println("<security><all-permissions/></security>");
 			out.println("<resources>");
 			out.println("<j2se version=\"1.8+\"/>");
 			out.println("<jar href=\"IntChatClient.jar\" main=\"true\"/>");
-			out.println("<property name=\"" + IntChatConstants.JNLP_APP_PROPS_PROPERTY + "\" value=\"" + escape(codebase) + "/IntChatClient.jnlp?properties\"/>");
+			out.println("<property name=\"" + IntChatConstants.JNLP_APP_PROPS_PROPERTY + "\" value=\"" + AdminTasks.escapeHtml(codebase) + "/IntChatClient.jnlp?properties\"/>");
 			out.println("</resources>");
 			out.println("<application-desc main-class=\"velsavo.intchat.client.IntChatMainFrame\"/>");
 			out.println("</jnlp>");
 		}
-	}
-
-	// The host comes from the request's Host header
-	private static String escape(final String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 }

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -85,18 +84,7 @@ public class File extends _Auth {
       IntChatSession _session = icsm.getIntChatSession(request);
       int UID = _session.getUID();
 
-      // The name is read from the query string itself: getParameter could
-      // read the body as a form
-      String name = null;
-      String query = request.getQueryString();
-      if (query != null) {
-        String[] pairs = query.split("&");
-        for (int i = 0; i < pairs.length; i++) {
-          if (pairs[i].startsWith("name=")) {
-            name = URLDecoder.decode(pairs[i].substring(5), "UTF-8");
-          }
-        }
-      }
+      String name = request.getParameter("name");
 
       // Recipients
       LinkedHashSet<Integer> recipients = new LinkedHashSet<Integer>();

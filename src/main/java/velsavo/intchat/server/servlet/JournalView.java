@@ -92,11 +92,9 @@ public class JournalView extends _Auth
 			// Parsed only when every check above has passed, so a missing or wrong field ends on
 			// the error page. A single digit gets a leading zero: month "3" and day "7" in year
 			// 2024 become "2024-03-07 00:00:00". A number Timestamp cannot take, such as month
-			// "13", still throws an IllegalArgumentException and produces a 500 response.
-			Timestamp from = null;
-			Timestamp to = null;
-			if(message == null) from = Timestamp.valueOf(request.getParameter("from_year") + "-" + (request.getParameter("from_month").length() > 1 ? request.getParameter("from_month") : "0" + request.getParameter("from_month")) + "-" + (request.getParameter("from_day").length() > 1 ? request.getParameter("from_day") : "0" + request.getParameter("from_day")) + " 00:00:00");
-			if(message == null) to = Timestamp.valueOf(request.getParameter("to_year") + "-" + (request.getParameter("to_month").length() > 1 ? request.getParameter("to_month") : "0" + request.getParameter("to_month")) + "-" + (request.getParameter("to_day").length() > 1 ? request.getParameter("to_day") : "0" + request.getParameter("to_day")) + " 00:00:00");
+			// "13", throws an IllegalArgumentException and produces a 500 response.
+			Timestamp from = message != null ? null : Timestamp.valueOf(request.getParameter("from_year") + "-" + (request.getParameter("from_month").length() > 1 ? request.getParameter("from_month") : "0" + request.getParameter("from_month")) + "-" + (request.getParameter("from_day").length() > 1 ? request.getParameter("from_day") : "0" + request.getParameter("from_day")) + " 00:00:00");
+			Timestamp to = message != null ? null : Timestamp.valueOf(request.getParameter("to_year") + "-" + (request.getParameter("to_month").length() > 1 ? request.getParameter("to_month") : "0" + request.getParameter("to_month")) + "-" + (request.getParameter("to_day").length() > 1 ? request.getParameter("to_day") : "0" + request.getParameter("to_day")) + " 00:00:00");
 			
 			// From Date must be lower than To Date.
 			if(message == null && from.compareTo(to) > 0) message = bundle.getString("journalview_wrongdateorder");

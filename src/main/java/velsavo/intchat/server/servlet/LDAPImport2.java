@@ -140,15 +140,10 @@ public class LDAPImport2 extends _Auth
 
 			// Target groups for new users and existing users to link
 			LinkedHashMap<String, String> groups = new LinkedHashMap<String, String>();
-			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, groupname FROM ic_groups ORDER BY groupname");
-			while(rs.next())
-			{
-				groups.put(Integer.toString(rs.getInt("id")), AdminTasks.escapeHtml(rs.getString("groupname")));
-			}
-			rs.getStatement().close();
+			GroupEdit1.groupOptions(groups, icsm.getUserGroupList().getGroups(), 0, Integer.MIN_VALUE);
 			LinkedHashMap<String, String> users = new LinkedHashMap<String, String>();
 			users.put("", "&nbsp;");
-			rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, username FROM ic_users ORDER BY username");
+			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT id, username FROM ic_users ORDER BY username");
 			while(rs.next())
 			{
 				users.put(Integer.toString(rs.getInt("id")), AdminTasks.escapeHtml(rs.getString("username")));

@@ -10,7 +10,6 @@ import velsavo.intchat.shared.xml.IntChatUser;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Enumeration;
 import java.util.TimeZone;
 
@@ -69,7 +68,6 @@ public class LDAPImport31 extends _Auth
 				return;
 			}
 
-			PreparedStatement mapped = conn.prepareStatement("SELECT uid FROM ic_auth_external WHERE lid=? AND ldapmapping=?");
 			PreparedStatement user = conn.prepareStatement("INSERT INTO ic_users (id, username, isvalid, gid, timezone) VALUES (?, ?, ?, ?, ?)");
 			PreparedStatement auth = conn.prepareStatement("INSERT INTO ic_auth_external (uid, lid, ldapmapping) VALUES (?, ?, ?)");
 			try
@@ -84,14 +82,6 @@ public class LDAPImport31 extends _Auth
 					String cn = request.getParameter("cn" + i);
 					String mapping = request.getParameter("mapping" + i);
 					if(cn == null || mapping == null) continue;
-
-					// An entry mapped meanwhile (the form sent twice) is not imported again
-					mapped.setInt(1, id);
-					mapped.setString(2, mapping);
-					ResultSet rs = mapped.executeQuery();
-					boolean isMapped = rs.next();
-					rs.close();
-					if(isMapped) continue;
 
 					int uid = (int)ic_users_id_seq.nextval();
 					user.setInt(1, uid);
@@ -112,7 +102,6 @@ public class LDAPImport31 extends _Auth
 			}
 			finally
 			{
-				mapped.close();
 				user.close();
 				auth.close();
 			}

@@ -29,8 +29,7 @@ public class LDAPImport32 extends _Auth
 
 	/**
 	 * Takes id (the LDAP source) and for each entry i: uid<i> (the user to link, empty for none)
-	 * and mapping<i>. A user has one external mapping, so an earlier one of the user is replaced,
-	 * as is an earlier link of the entry.
+	 * and mapping<i>. A user has one external mapping, so an earlier one of the user is replaced.
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
@@ -62,7 +61,7 @@ public class LDAPImport32 extends _Auth
 				return;
 			}
 
-			PreparedStatement unlink = conn.prepareStatement("DELETE FROM ic_auth_external WHERE uid=? OR (lid=? AND ldapmapping=?)");
+			PreparedStatement unlink = conn.prepareStatement("DELETE FROM ic_auth_external WHERE uid=?");
 			PreparedStatement link = conn.prepareStatement("INSERT INTO ic_auth_external (uid, lid, ldapmapping) VALUES (?, ?, ?)");
 			try
 			{
@@ -78,8 +77,6 @@ public class LDAPImport32 extends _Auth
 					if(mapping == null) continue;
 
 					unlink.setInt(1, uid);
-					unlink.setInt(2, id);
-					unlink.setString(3, mapping);
 					unlink.executeUpdate();
 
 					link.setInt(1, uid);

@@ -72,30 +72,19 @@ public class MessageTypeEdit2 extends _Auth {
 					final ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/server/i18n/IntChatServerIntPack", LOCALE);
 					final String typename = request.getParameter("typename");
 					final String templatename = request.getParameter("templatename");
-					IntChatConstants.PermissionType defaultpermission = null;
-					// Explicit per-user permissions; a user sent with an empty value keeps the default.
-					final LinkedHashMap<Integer, IntChatConstants.PermissionType> permissions = new LinkedHashMap<Integer, IntChatConstants.PermissionType>();
-					String message = null;
-					if(typename == null || typename.trim().length() == 0) message = bundle.getString("messagetypeedit2_emptytypename");
-					else if(!IntChatConstants.MessageTemplates.IC_MESSAGES.equals(templatename) && !IntChatConstants.MessageTemplates.IC_FILES.equals(templatename))
-						message = bundle.getString("messagetypeedit2_wrongtemplate");
-					else try {
-						defaultpermission = IntChatConstants.PermissionType.valueOf(String.valueOf(request.getParameter("defaultpermission")));
-						final Enumeration<String> e = request.getParameterNames();
-						while(e.hasMoreElements()) {
-							final String key = e.nextElement();
-							if(key.startsWith("user") && request.getParameter(key).length() > 0)
-								permissions.put(Integer.valueOf(key.substring("user".length())), IntChatConstants.PermissionType.valueOf(request.getParameter(key)));
-						}
-					} catch(NumberFormatException nfe) {
-						throw nfe;
-					} catch(IllegalArgumentException iae) {
-						message = bundle.getString("messagetypeedit2_wrongpermission");
-					}
-					if(message != null) {
-						AdminTasks.writeErrorPage(request, response, bundle.getString("messagetypeedit2_erroroccured"), message,
+					if(typename == null || typename.trim().length() == 0) {
+						AdminTasks.writeErrorPage(request, response, bundle.getString("messagetypeedit2_erroroccured"), bundle.getString("messagetypeedit2_emptytypename"),
 							MessageTypeEdit1.class.getSimpleName()+_prefixedSessionId+"?id="+id, bundle.getString("messagetypeedit2_back"));
 						return;
+					}
+					final IntChatConstants.PermissionType defaultpermission = IntChatConstants.PermissionType.valueOf(request.getParameter("defaultpermission"));
+					// Explicit per-user permissions; a user sent with an empty value keeps the default.
+					final LinkedHashMap<Integer, IntChatConstants.PermissionType> permissions = new LinkedHashMap<Integer, IntChatConstants.PermissionType>();
+					final Enumeration<String> e = request.getParameterNames();
+					while(e.hasMoreElements()) {
+						final String key = e.nextElement();
+						if(key.startsWith("user") && request.getParameter(key).length() > 0)
+							permissions.put(Integer.valueOf(key.substring("user".length())), IntChatConstants.PermissionType.valueOf(request.getParameter(key)));
 					}
 
 					PreparedStatement ps;

@@ -93,26 +93,16 @@ public class NewMessage extends _Auth {
         PreparedStatement ps;
         switch (icm.getType()) {
         case IntChatConstants.MSG_OK:
-          // A received message is processed; file messages are processed by
-          // FILE_OK or CLI_SRV_UNSUBSCRIBE_FILES only
-          ps = conn.prepareStatement("UPDATE ic_recipients SET processed=TRUE, pdate=? "
-              + "WHERE mid=? AND rid=? AND processed=FALSE AND mid IN "
-              + "(SELECT ic_messages.id FROM ic_messages INNER JOIN ic_messagetypes ON ic_messages.tid=ic_messagetypes.id "
-              + "WHERE ic_messages.id=? AND ic_messagetypes.templatename<>?)");
+          // A received chat message is processed
+          ps = conn.prepareStatement("UPDATE ic_recipients SET processed=TRUE, pdate=? WHERE mid=? AND rid=?");
           ps.setLong(1, System.currentTimeMillis());
           ps.setLong(2, Long.parseLong(head));
           ps.setInt(3, UID);
-          ps.setLong(4, Long.parseLong(head));
-          ps.setString(5, IntChatConstants.MessageTemplates.IC_FILES);
           ps.executeUpdate();
           ps.close();
           break;
         case IntChatConstants.FILE_OK:
           // A received file was saved at the given path, which FileDetails shows
-          if (body.length() == 0) {
-            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            return;
-          }
           ps = conn.prepareStatement("UPDATE ic_recipients SET processed=TRUE, pdate=?, pcomment=? WHERE mid=? AND rid=?");
           ps.setLong(1, System.currentTimeMillis());
           ps.setString(2, body);

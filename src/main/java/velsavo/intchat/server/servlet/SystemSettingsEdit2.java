@@ -76,22 +76,16 @@ public class SystemSettingsEdit2 extends _Auth {
 						}
 					}
 
-					// Update the row of each parameter, or insert it when there is none.
-					final PreparedStatement update = conn.prepareStatement("UPDATE ic_systemsettings SET paramval=? WHERE paramname=?");
-					final PreparedStatement insert = conn.prepareStatement("INSERT INTO ic_systemsettings (paramval, paramname) VALUES (?, ?)");
+					// The database conversion made a row for every parameter.
+					final PreparedStatement ps = conn.prepareStatement("UPDATE ic_systemsettings SET paramval=? WHERE paramname=?");
 					try {
 						for(int i=0; i<params.length; i++) {
-							update.setString(1, values[i]);
-							update.setString(2, params[i].name());
-							if(update.executeUpdate() == 0) {
-								insert.setString(1, values[i]);
-								insert.setString(2, params[i].name());
-								insert.executeUpdate();
-							}
+							ps.setString(1, values[i]);
+							ps.setString(2, params[i].name());
+							ps.executeUpdate();
 						}
 					} finally {
-						update.close();
-						insert.close();
+						ps.close();
 					}
 					RuntimeParameters.load(conn);
 

@@ -9,10 +9,8 @@ import velsavo.intchat.shared.xml.IntChatUser;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -71,13 +69,8 @@ public class UserAdmin2 extends _Auth {
 					final String username = request.getParameter("username");
 					final boolean isvalid = Boolean.parseBoolean(request.getParameter("isvalid"));
 					final String timezone = request.getParameter("timezone");
-					String message = null;
-					if(username == null || username.trim().length() == 0) message = bundle.getString("useradmin2_emptyusername");
-					// Users are loaded into the tree only through their group, so it must be one of the tree.
-					else if(icsm.getUserGroupList().getGroup(gid) == null) message = bundle.getString("useradmin2_wronggroup");
-					else if(timezone == null || !Arrays.asList(TimeZone.getAvailableIDs()).contains(timezone)) message = bundle.getString("useradmin2_wrongtimezone");
-					if(message != null) {
-						AdminTasks.writeErrorPage(request, response, bundle.getString("useradmin2_erroroccured"), message,
+					if(username == null || username.trim().length() == 0) {
+						AdminTasks.writeErrorPage(request, response, bundle.getString("useradmin2_erroroccured"), bundle.getString("useradmin2_emptyusername"),
 							UserAdmin1.class.getSimpleName()+_prefixedSessionId+"?id="+id, bundle.getString("useradmin2_back"));
 						return;
 					}
