@@ -16,8 +16,6 @@ import javax.swing.SpinnerDateModel;
 
 public class JCalendarCombo extends JPanel
 {
-  private static final long serialVersionUID = 1L;
-  
   private final SpinnerDateModel model;
   
   /** Shows today's date. */

@@ -46,8 +46,6 @@ import javax.swing.text.html.HTMLEditorKit;
  */
 public class IntChatBrowserDialog extends JDialog implements HyperlinkListener
 {
-  private static final long serialVersionUID = 1L;
-  
   private final JEditorPane pane = new JEditorPane();
   /** The page shown, as the server sent it; what SAVE_DOCUMENT writes. */
   private byte[] page = new byte[0];

@@ -80,7 +80,6 @@ import javax.swing.tree.TreePath;
  */
 public class IntChatMainFrame extends JFrame implements Platform
 {
-  private static final long serialVersionUID = 1L;
   private static final String CLIENT_VERSION = "5.7";
   private static final ResourceBundle bundle = ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack");
   
@@ -345,7 +344,7 @@ public class IntChatMainFrame extends JFrame implements Platform
           .asSubclass(MessageTypeTemplate.class).getConstructor(Platform.class, IntChatMessageType.class).newInstance(this, mt);
       tabs.addTab(mt.getTypeName(), t);
     }
-    catch(Exception | LinkageError e)
+    catch(Exception e)
     {
       System.err.println("message type " + mt.getTypeName() + ": template " + name + " not loaded: " + e);
     }

@@ -3,11 +3,11 @@ package velsavo.intchat.client.entities;
 import velsavo.intchat.client.api.Cancelable;
 import velsavo.intchat.client.api.RequestEntity;
 import velsavo.intchat.client.api.concurrent.ProgressMonitor;
+import velsavo.intchat.client.transport.HttpClient;
 import velsavo.intchat.shared.IntChatConstants;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,13 +40,6 @@ public class FormRequestEntity implements RequestEntity
   
   public void write(Cancelable c, OutputStream out, ProgressMonitor progm) throws IOException
   {
-    StringBuilder sb = new StringBuilder();
-    for(Map.Entry<String, String> e : fields.entrySet())
-    {
-      if(sb.length() > 0) sb.append('&');
-      sb.append(URLEncoder.encode(e.getKey(), IntChatConstants.ENCODING)).append('=')
-        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), IntChatConstants.ENCODING));
-    }
-    out.write(sb.toString().getBytes(IntChatConstants.ENCODING));
+    out.write(HttpClient.encode(fields).getBytes(IntChatConstants.ENCODING));
   }
 }

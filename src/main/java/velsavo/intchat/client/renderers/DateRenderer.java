@@ -10,8 +10,6 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public class DateRenderer extends DefaultTableCellRenderer
 {
-  private static final long serialVersionUID = 1L;
-  
   private final DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
   
   @Override protected void setValue(Object value)

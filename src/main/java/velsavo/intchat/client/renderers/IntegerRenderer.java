@@ -10,8 +10,6 @@ import javax.swing.table.DefaultTableCellRenderer;
  */
 public class IntegerRenderer extends DefaultTableCellRenderer
 {
-  private static final long serialVersionUID = 1L;
-  
   private final NumberFormat format = NumberFormat.getIntegerInstance();
   
   public IntegerRenderer()

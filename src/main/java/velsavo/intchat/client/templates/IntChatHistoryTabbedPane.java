@@ -12,8 +12,6 @@ import javax.swing.JTabbedPane;
  */
 public class IntChatHistoryTabbedPane extends JTabbedPane
 {
-  private static final long serialVersionUID = 1L;
-  
   /** Clears every tab. */
   public void reset()
   {

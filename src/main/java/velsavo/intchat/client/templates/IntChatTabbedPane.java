@@ -8,8 +8,6 @@ import javax.swing.JTabbedPane;
  */
 public class IntChatTabbedPane extends JTabbedPane
 {
-  private static final long serialVersionUID = 1L;
-  
   public IntChatTabbedPane()
   {
     setUI(new TabbedPaneUI());

@@ -10,13 +10,12 @@ import velsavo.intchat.client.api.Server;
 import velsavo.intchat.client.api.concurrent.ProgressEventListener;
 import velsavo.intchat.client.api.concurrent.SwingWorker;
 import velsavo.intchat.client.entities.FileRequestEntity;
+import velsavo.intchat.shared.IntChatConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -34,11 +33,6 @@ public class HttpClient
   public static void setServer(Server s)
   {
     server = s;
-  }
-  
-  public static Server getServer()
-  {
-    return server;
   }
   
   public static void setSessionId(String id)
@@ -59,15 +53,7 @@ public class HttpClient
   {
     StringBuilder sb = new StringBuilder(server.getURIString()).append('/').append(servlet);
     if(sessionId != null) sb.append(";jsessionid=").append(sessionId);
-    if(query != null)
-    {
-      char separator = '?';
-      for(Map.Entry<String, String> e : query.entrySet())
-      {
-        sb.append(separator).append(encode(e.getKey())).append('=').append(encode(e.getValue()));
-        separator = '&';
-      }
-    }
+    if(query != null) sb.append('?').append(encode(query));
     return new URL(sb.toString());
   }
   
@@ -93,7 +79,7 @@ public class HttpClient
     SwingWorker<Response> request;
     try
     {
-      HttpURLConnection conn = openConnection(getURL(servlet, query));
+      HttpURLConnection conn = (HttpURLConnection)getURL(servlet, query).openConnection();
       if(readTimeoutSeconds > 0) conn.setReadTimeout(readTimeoutSeconds * 1000);
       conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
       if(req != null)
@@ -141,27 +127,23 @@ public class HttpClient
     return request;
   }
   
-  private static HttpURLConnection openConnection(URL url) throws IOException
+  /** Returns the fields URL-encoded as <code>k=v&amp;...</code>, as a query or a form body. */
+  public static String encode(Map<String, String> fields)
   {
-    Server s = server;
-    if(!s.getUseProxy()) return (HttpURLConnection)url.openConnection();
-    HttpURLConnection conn = (HttpURLConnection)url.openConnection(
-        new Proxy(s.getProxyType(), new InetSocketAddress(s.getProxyHost(), s.getProxyPort())));
-    if(s.getUseProxyAuth())
-      conn.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
-          (s.getProxyLogin() + ":" + s.getProxyPassword()).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-    return conn;
-  }
-  
-  private static String encode(String s)
-  {
+    StringBuilder sb = new StringBuilder();
     try
     {
-      return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+      for(Map.Entry<String, String> e : fields.entrySet())
+      {
+        if(sb.length() > 0) sb.append('&');
+        sb.append(URLEncoder.encode(e.getKey(), IntChatConstants.ENCODING)).append('=')
+          .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), IntChatConstants.ENCODING));
+      }
     }
     catch(UnsupportedEncodingException e)
     {
       throw new IllegalStateException(e);
     }
+    return sb.toString();
   }
 }

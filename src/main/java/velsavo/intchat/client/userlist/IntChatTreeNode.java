@@ -15,8 +15,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
  */
 public class IntChatTreeNode extends DefaultMutableTreeNode
 {
-  private static final long serialVersionUID = 1L;
-  
   public IntChatTreeNode()
   {
     super();

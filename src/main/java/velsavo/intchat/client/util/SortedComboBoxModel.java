@@ -8,8 +8,6 @@ import javax.swing.DefaultComboBoxModel;
  */
 public class SortedComboBoxModel extends DefaultComboBoxModel<Object>
 {
-  private static final long serialVersionUID = 1L;
-  
   @Override public void addElement(Object element)
   {
     String s = String.valueOf(element);

@@ -7,8 +7,6 @@ import java.beans.PropertyChangeEvent;
  */
 public class ProgressEvent extends PropertyChangeEvent
 {
-  private static final long serialVersionUID = 1L;
-  
   public static final String PROGRESS = "progress";
   
   public ProgressEvent(ProgressMonitor source, int oldProgress, int newProgress)

@@ -152,11 +152,9 @@ public class IC_MESSAGES extends MessageTypeTemplate {
 
 	@Override
 	protected final void onMessageTypeChange() {
-		IntChatConstants.PermissionType permission = _messageType.getPermission(_platform.getApplicationOwner());
-		// Read access shows the conversations without the input; no access hides the template.
-		readOnly = permission.equals(IntChatConstants.PermissionType.IC_READ);
+		// Read access shows the conversations without the input.
+		readOnly = _messageType.getPermission(_platform.getApplicationOwner()).equals(IntChatConstants.PermissionType.IC_READ);
 		_view.setReadOnly(readOnly);
-		setVisible(!permission.equals(IntChatConstants.PermissionType.IC_NONE));
 	}
 
 	@Override
