@@ -52,16 +52,6 @@ public class TestServer implements Closeable
     public String header(String name) { return connection.getHeaderField(name); }
   }
 
-  /** A PostgreSQL server, converted and started. */
-  public static TestServer start() throws Exception { return start("postgresql"); }
-
-  public static TestServer start(String dialect) throws Exception
-  {
-    TestServer ts = create(dialect);
-    ts.launch();
-    return ts;
-  }
-
   /** The database made and converted, the server not started yet (rows can be added first). */
   public static TestServer create(String dialect) throws Exception
   {
@@ -191,8 +181,6 @@ public class TestServer implements Closeable
     }
     return "http://127.0.0.1:" + port + "/" + servletAndQuery;
   }
-
-  public String url(String servletAndQuery) { return url(null, servletAndQuery); }
 
   /** One request; redirects are not followed. */
   public Reply request(String method, String sessionId, String servletAndQuery, String contentType, byte[] body) throws Exception

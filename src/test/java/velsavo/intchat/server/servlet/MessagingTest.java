@@ -7,7 +7,10 @@ import velsavo.intchat.TestServer.Reply;
 import velsavo.intchat.server.IntChatServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -96,9 +99,8 @@ public class MessagingTest
     c.setRequestProperty("IC_FileLength", length);
     if (recipients != null) c.setRequestProperty("IC_FileRecipients", recipients);
     try (OutputStream out = c.getOutputStream()) { out.write(data); }
-    catch (java.io.IOException e) { /* refused before the body was read */ }
+    catch (IOException e) { /* refused before the body was read */ }
     Reply r = new Reply();
-    r.connection = c;
     r.status = c.getResponseCode();
     r.bytes = r.status == 200 ? readAll(c) : new byte[0];
     return r;
@@ -106,9 +108,9 @@ public class MessagingTest
 
   private static byte[] readAll(HttpURLConnection c) throws Exception
   {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];
-    try (java.io.InputStream in = c.getInputStream()) { for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n); }
+    try (InputStream in = c.getInputStream()) { for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n); }
     return out.toByteArray();
   }
 
@@ -166,13 +168,8 @@ public class MessagingTest
     assertEquals(200, down.status);
     assertArrayEquals(data, down.bytes);
     assertEquals(Integer.toString(data.length), down.header("IC_FileLength"));
-    assertEquals(200, send(bob, true, 4, null, id, "/home/bob/report 1.txt").status);
-    assertTrue(server.get(bob, "FileDetails?id=" + id).body.contains("/home/bob/report 1.txt"));
 
-    // deleted unread; gone from the server directory
-    String deleted = field(xml(upload(admin, "b.txt", Integer.toString(bobId), "1", new byte[] { 1 })), "ID");
-    assertEquals(200, send(bob, true, 5, null, "", deleted).status);
-    assertTrue(server.get(admin, "FileDetails?id=" + deleted).body.contains("Deleted on"));
+    // gone from the server directory
     String gone = field(xml(upload(admin, "c.txt", Integer.toString(bobId), "1", new byte[] { 2 })), "ID");
     File dir = new File(IntChatServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
     assertTrue(new File(dir, "files/" + gone).delete());

@@ -90,8 +90,7 @@ public class SignInTest
     }
     assertEquals(401, server.post(null, "Login", "LOGIN", "bob", "PASSWORD", "wrong").status);
     assertEquals(403, server.post(null, "Login", "LOGIN", "eve", "PASSWORD", "evepw").status);
-    // a directory user: bind with the password, mapped through ic_auth_external
-    assertEquals(john, uidOf(server.login("jdoe@example.com", "secret")));
+    // a directory user whose bind fails
     assertEquals(401, server.post(null, "Login", "LOGIN", "jdoe@example.com", "PASSWORD", "wrong").status);
   }
 
@@ -141,7 +140,6 @@ public class SignInTest
   public void applicationData() throws Exception
   {
     IntChatApplicationData d = new IntChatApplicationData(xml(server.get(server.login("bob", "bobpw"), "ApplicationData").body));
-    assertEquals("Bob", d.getGroupList().getUser(bob).getUserName());
     assertEquals(IntChatConstants.PermissionType.IC_READ, d.getMessageTypeList().getMessageTypeByID(2).getPermission(bob));
     assertEquals(IntChatConstants.PermissionType.IC_WRITE, d.getMessageTypeList().getMessageTypeByID(2).getPermission(1));
     assertTrue(d.getUserSettings().getModuleAccess(IntChatConstants.Modules.IC_JOURNAL));

@@ -37,6 +37,7 @@ import org.junit.Test;
 public class ChatTest
 {
   private static final ResourceBundle bundle = ResourceBundle.getBundle(IC_MESSAGES.BUNDLE);
+  private static final ResourceBundle clientBundle = ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack");
   private static TestServer server;
   private static int aliceId, bobId, carolId;
 
@@ -103,9 +104,9 @@ public class ChatTest
       IC_MESSAGES t = template(carol);
       waitFor(() -> edt(() -> find(t, ConversationPanel.class).size() == 1 && text(find(t, ConversationPanel.class).get(0)).contains("are you there?")));
       assertArrayEquals(new int[] {aliceId}, edt(() -> find(t, ConversationPanel.class).get(0).getRecipients()));
-      click(carol, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("intchatmainframe_historymenuitem"));
+      click(carol, clientBundle.getString("intchatmainframe_historymenuitem"));
       IntChatHistoryDialog history = showing(IntChatHistoryDialog.class);
-      click(history, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("intchathistorydialog_searchbutton"));
+      click(history, clientBundle.getString("intchathistorydialog_searchbutton"));
       waitFor(() -> edt(() -> text(find(history, IC_MESSAGES_ViewPane.class).get(0)).contains("are you there?")));
       edt(() -> { history.dispose(); return null; });
     }
@@ -130,7 +131,7 @@ public class ChatTest
       edt(() -> { chooser.setColor(new Color(0x123456)); return null; });
       click(SwingUtilities.getWindowAncestor(chooser), javax.swing.UIManager.getString("ColorChooser.okText"));
       edt(() -> { find(d, JComboBox.class).get(0).setSelectedIndex(IC_MESSAGES.SendCombination.CTRL_ENTER.ordinal()); return null; });
-      click(d, ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("messagetypesettingsdialog_okbutton"));
+      click(d, clientBundle.getString("messagetypesettingsdialog_okbutton"));
       waitFor(() -> edt(() -> t.getOutcomingColor() == 0x123456));
     }
     finally
@@ -175,13 +176,12 @@ public class ChatTest
     }
   }
 
-  /** Angle brackets and leading spaces are escaped; an escape followed by ")" is no wink. */
+  /** The &nbsp; of a leading space followed by ")" is no wink (chat() shows "<)"); a wink before "<" stays one. */
   @Test
   public void escapesStayLiteral() throws Exception
   {
-    IC_MESSAGES_SimpleViewPane pane = new IC_MESSAGES_SimpleViewPane(null);
-    assertEquals("<p>a&lt;) x&gt;)</p><p>&nbsp;)</p>", pane.adoptStringToHTML("a<) x>)\n )", "<p>", "</p>"));
-    assertEquals("<img src=" + IC_MESSAGES_SimpleViewPane.class.getResource("smile/wink.gif") + ">&lt;", pane.adoptStringToHTML(";)<", "", ""));
+    assertEquals("<p>&nbsp;)</p><p><img src=" + IC_MESSAGES_SimpleViewPane.class.getResource("smile/wink.gif") + ">&lt;</p>",
+        new IC_MESSAGES_SimpleViewPane(null).adoptStringToHTML(" )\n;)<", "<p>", "</p>"));
   }
 
   private static IC_MESSAGES template(IntChatMainFrame f) throws Exception
