@@ -7,6 +7,7 @@ class Column {
 	private int size;
 	private boolean primaryKey;
 	private String defaultValue;
+	private String reference;
 
 	/**
 	 * @param name Column name in lower case
@@ -42,6 +43,19 @@ class Column {
 
 	String getDefaultValue() {
 		return defaultValue;
+	}
+
+	String getReference() {
+		return reference;
+	}
+
+	/**
+	 * @param reference "table(column)" that each value of this column must name, as a foreign key
+	 * @return This column
+	 */
+	Column references(String reference) {
+		this.reference = reference;
+		return this;
 	}
 
 	public static Column create(String name, int type) {

@@ -27,7 +27,7 @@ public class IntChatDatabaseStructure {
 			Column.key("id", Types.INTEGER),
 			Column.create("username", Types.VARCHAR, 255),
 			Column.create("isvalid", Types.BOOLEAN, 0, "TRUE"),
-			Column.create("gid", Types.INTEGER, 0, "-1"),
+			Column.create("gid", Types.INTEGER, 0, "-1").references("ic_groups(id)"),	// DeleteObject relies on it
 			Column.create("userposition", Types.VARCHAR, 255),
 			Column.create("email", Types.VARCHAR, 255),
 			Column.create("phonelocal", Types.VARCHAR, 64),
@@ -112,21 +112,29 @@ public class IntChatDatabaseStructure {
 
 	/**
 	 * @param conn Database connection
-	 * @return Whether every table and column of the structure exists
+	 * @return Whether every table, column and reference of the structure exists
 	 * @throws SQLException
 	 */
 	public static boolean check(Connection conn) throws SQLException {
 		boolean ok = true;
-		for (Table table : STRUCTURE.getTables()) {
+		Table[] tables = STRUCTURE.getTables();
+		for (int i = 0; i < tables.length; i++) {
+			Table table = tables[i];
 			Set<String> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println(IntChatConstants.getCurrentTimeString() + "table " + table.getName() + " is missing");
 				ok = false;
 				continue;
 			}
-			for (Column column : table.getColumns()) {
+			Set<String> references = getExistingReferences(conn, table.getName());
+			Column[] columns = table.getColumns();
+			for (int j = 0; j < columns.length; j++) {
+				Column column = columns[j];
 				if (!existing.contains(column.getName())) {
 					System.out.println(IntChatConstants.getCurrentTimeString() + "column " + table.getName() + "." + column.getName() + " is missing");
+					ok = false;
+				} else if (column.getReference() != null && !references.contains(column.getName())) {
+					System.out.println(IntChatConstants.getCurrentTimeString() + "reference " + table.getName() + "." + column.getName() + " is missing");
 					ok = false;
 				}
 			}
@@ -135,24 +143,33 @@ public class IntChatDatabaseStructure {
 	}
 
 	/**
-	 * Creates missing tables, adds missing columns and inserts the rows a first start needs
+	 * Creates missing tables, adds missing columns and references and inserts the rows a first start needs
 	 *
 	 * @param icss Server settings
 	 * @param conn Database connection
 	 * @throws Exception
 	 */
 	public static void convert(IntChatServerSettings icss, Connection conn) throws Exception {
-		for (Table table : STRUCTURE.getTables()) {
+		Table[] tables = STRUCTURE.getTables();
+		for (int i = 0; i < tables.length; i++) {
+			Table table = tables[i];
 			Set<String> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println("creating table " + table.getName());
 				IntChatDatabaseOperations.executeUpdate(conn, getCreateTable(table));
-				continue;
+				existing = getExistingColumns(conn, table.getName());
 			}
-			for (Column column : table.getColumns()) {
+			Set<String> references = getExistingReferences(conn, table.getName());
+			Column[] columns = table.getColumns();
+			for (int j = 0; j < columns.length; j++) {
+				Column column = columns[j];
 				if (!existing.contains(column.getName())) {
 					System.out.println("adding column " + table.getName() + "." + column.getName());
 					IntChatDatabaseOperations.executeUpdate(conn, "ALTER TABLE " + table.getName() + " ADD COLUMN " + getColumnDefinition(column));
+				}
+				if (column.getReference() != null && !references.contains(column.getName())) {
+					System.out.println("adding reference " + table.getName() + "." + column.getName() + " to " + column.getReference());
+					IntChatDatabaseOperations.executeUpdate(conn, "ALTER TABLE " + table.getName() + " ADD FOREIGN KEY (" + column.getName() + ") REFERENCES " + column.getReference());
 				}
 			}
 		}
@@ -168,12 +185,14 @@ public class IntChatDatabaseStructure {
 		}
 		if (isEmpty(conn, "SELECT uid FROM ic_moduleaccess")) {
 			System.out.println("giving user 1 access to all modules");
-			for (String module : Tools.MODULES)
-				update(conn, "INSERT INTO ic_moduleaccess (uid, module) VALUES (?, ?)", 1, module);
+			for (int i = 0; i < Tools.MODULES.length; i++)
+				update(conn, "INSERT INTO ic_moduleaccess (uid, module) VALUES (?, ?)", 1, Tools.MODULES[i]);
 		}
 		addMessageType(conn, "Messages", IntChatConstants.MessageTemplates.IC_MESSAGES);
 		addMessageType(conn, "Files", IntChatConstants.MessageTemplates.IC_FILES);
-		for (RuntimeParameters.ParameterNames name : RuntimeParameters.ParameterNames.values()) {
+		RuntimeParameters.ParameterNames[] names = RuntimeParameters.ParameterNames.values();
+		for (int i = 0; i < names.length; i++) {
+			RuntimeParameters.ParameterNames name = names[i];
 			if (isEmpty(conn, "SELECT paramname FROM ic_systemsettings WHERE paramname=?", name.name())) {
 				System.out.println("adding system setting " + name + "=" + RuntimeParameters.getStringValue(name));
 				update(conn, "INSERT INTO ic_systemsettings (paramname, paramval) VALUES (?, ?)", name.name(), RuntimeParameters.getStringValue(name));
@@ -201,6 +220,21 @@ public class IntChatDatabaseStructure {
 				if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME")))
 					columns.add(rs.getString("COLUMN_NAME").toLowerCase());
 			}
+		} finally {
+			rs.close();
+		}
+		return columns;
+	}
+
+	/**
+	 * @return Lower-case names of the columns of the table that have a foreign key
+	 */
+	private static Set<String> getExistingReferences(Connection conn, String tableName) throws SQLException {
+		Set<String> columns = new HashSet<String>();
+		ResultSet rs = conn.getMetaData().getImportedKeys(conn.getCatalog(), null, tableName);
+		try {
+			while (rs.next())
+				columns.add(rs.getString("FKCOLUMN_NAME").toLowerCase());
 		} finally {
 			rs.close();
 		}
@@ -239,7 +273,9 @@ public class IntChatDatabaseStructure {
 	private static String getCreateTable(Table table) {
 		StringBuilder sql = new StringBuilder("CREATE TABLE " + table.getName() + " (");
 		StringBuilder key = new StringBuilder();
-		for (Column column : table.getColumns()) {
+		Column[] columns = table.getColumns();
+		for (int i = 0; i < columns.length; i++) {
+			Column column = columns[i];
 			if (sql.charAt(sql.length() - 1) != '(')
 				sql.append(", ");
 			sql.append(getColumnDefinition(column));

@@ -10,7 +10,6 @@ import velsavo.intchat.shared.util.HTMLMisc;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -200,13 +199,14 @@ public class JournalView extends _Auth
 						 "</table>" +
 						 "<h1 align=center>" + bundle.getString("journalview_journal") + "</h1>");
 			
-			// Adds the session time zone's offset at that instant to the midnight values. The
-			// upper bound adds one more day (86400000 ms) so that entries made on the "to" day are
-			// included.
+			// The midnight values are in the server's default zone; moving them by that zone's
+			// offset less the session time zone's gives midnight of the same days for the viewer.
+			// The upper bound adds one more day (86400000 ms) so that entries made on the "to" day
+			// are included.
 			long fromMs =  from.getTime();
-			fromMs =  fromMs + (long)_session.getTimeZone().getOffset(fromMs);
+			fromMs =  fromMs + (long)TimeZone.getDefault().getOffset(fromMs) - (long)_session.getTimeZone().getOffset(fromMs);
 			long toMs =  to.getTime();
-			toMs =  toMs + (long)_session.getTimeZone().getOffset(toMs);
+			toMs =  toMs + (long)TimeZone.getDefault().getOffset(toMs) - (long)_session.getTimeZone().getOffset(toMs);
 			
 			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT ic_users.id, ic_users.username, ic_users.timezone, ic_journal._in, ic_journal._out, (ic_journal._out - ic_journal._in) AS timediff FROM ic_users, ic_journal WHERE " + query.toString() + " AND ic_users.id=ic_journal.uid AND ic_journal._in>=" + fromMs + " AND ic_journal._in<=(" + toMs + " + 86400000) ORDER BY username, _in");
 			
@@ -225,10 +225,6 @@ public class JournalView extends _Auth
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, LOCALE);
             DateFormat dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, LOCALE);
             DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, LOCALE);
-            // The summed work time is a duration, not a time of day. Formatting it in UTC keeps
-            // the local offset out of it, so 9000000 ms shows as 2:30:00.
-            DateFormat utcTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, LOCALE);
-            utcTimeFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			
 			while(rs.next())
 			{
@@ -241,7 +237,7 @@ public class JournalView extends _Auth
 					   cal.get(GregorianCalendar.MONTH) != month ||
 					   cal.get(GregorianCalendar.DAY_OF_MONTH) != day ||
 					   uid != rs.getInt("id"))
-						writer.write(dateTimeFormat.format(new Date(_out)) + "</td><td valign=top>" + utcTimeFormat.format(new Time(interval)) + "</td></tr>");
+						writer.write(dateTimeFormat.format(new Date(_out)) + "</td><td valign=top>" + formatDuration(interval) + "</td></tr>");
 				
 
 				// Starts a new table for each user and switches every calendar and formatter to
@@ -313,7 +309,7 @@ public class JournalView extends _Auth
 			
 			// Closes the last open row and table only if at least one row was written. With no
 			// matching entries the page ends right after the heading.
-			writer.writeFinalizing((found ? dateTimeFormat.format(new Date(_out)) + "</td><td valign=top>" + utcTimeFormat.format(new Time(interval)) + "</td></tr></table>" : "") +	"</body></html>");
+			writer.writeFinalizing((found ? dateTimeFormat.format(new Date(_out)) + "</td><td valign=top>" + formatDuration(interval) + "</td></tr></table>" : "") +	"</body></html>");
 		}
 		catch(RetryRequest rr)
 		{
@@ -360,6 +356,16 @@ public class JournalView extends _Auth
 		}
 		
 		return null;
+	}
+	
+	/**
+	 * The summed work time is a duration, not a time of day: 9000000 ms shows as 2:30:00, in every
+	 * locale.
+	 */
+	private static String formatDuration(long ms)
+	{
+		long s = ms / 1000;
+		return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
 	}
 	
 	/**

@@ -3,11 +3,13 @@ package velsavo.intchat.server.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -44,8 +46,11 @@ public class IntChatDatabaseStructureTest {
 				assertEquals("Administrator", rs.getString(1));
 				ps.close();
 
-				// a column missing in an existing database is added, and the seed rows are not added twice
+				// a column and a reference missing in an existing database are added, and the seed rows are not added twice
 				Statement st = conn.createStatement();
+				rs = conn.getMetaData().getImportedKeys(conn.getCatalog(), null, "ic_users");
+				assertTrue(rs.next());
+				st.executeUpdate("ALTER TABLE ic_users DROP " + (dialect == IntChatDatabaseOperations.DIALECT_MYSQL ? "FOREIGN KEY " : "CONSTRAINT ") + rs.getString("FK_NAME"));
 				st.executeUpdate("ALTER TABLE ic_users DROP COLUMN timezone");
 				assertFalse(IntChatDatabaseStructure.check(conn));
 				IntChatDatabaseStructure.convert(null, conn);
@@ -54,6 +59,11 @@ public class IntChatDatabaseStructureTest {
 				assertTrue(rs.next());
 				assertEquals("GMT 2 7", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
 				assertFalse(rs.next());
+				try {
+					st.executeUpdate("DELETE FROM ic_groups WHERE id=1");
+					fail("the group of a user was deleted");
+				} catch (SQLException e) {
+				}
 				st.close();
 			} finally {
 				conn.close();

@@ -8,13 +8,17 @@ import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.ElementWrapper;
 import velsavo.intchat.shared.xml.IntChatMessage;
 import velsavo.intchat.shared.xml.IntChatMessageType;
+import velsavo.intchat.shared.xml.IntChatRecipientList;
+import velsavo.intchat.shared.xml.IntChatRecipientLists;
 import velsavo.intchat.shared.xml.IntChatSystemData;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,22 +28,34 @@ import org.junit.Test;
 
 /**
  * The administration pages through the running server, signed in as the seeded administrator;
- * Dave is a signed-in user without modules.
+ * Dave is a signed-in user without modules, who keeps his own recipient lists; Toru views the
+ * journal from Tokyo.
  */
 public class AdminPagesTest
 {
   private static TestServer server;
-  private static String admin, daveSession;
-  private static int dave;
+  private static String admin, daveSession, toruSession;
+  private static int dave, toru;
 
   @BeforeClass
   public static void start() throws Exception
   {
     server = TestServer.create("postgresql");
     dave = server.addUser("Dave Dunn", "dave", "davepw");
+    toru = server.addUser("Toru Tanaka", "toru", "torupw");
+    try (Connection c = server.openConnection())
+    {
+      c.createStatement().executeUpdate("UPDATE ic_users SET timezone='Asia/Tokyo' WHERE id=" + toru);
+      c.createStatement().executeUpdate("INSERT INTO ic_moduleaccess (uid, module) VALUES (" + toru + ", 'IC_JOURNAL')");
+      // Dec 5, 19:00-19:01 and Dec 6, 05:00-05:07:14 in Tokyo
+      c.createStatement().executeUpdate("INSERT INTO ic_journal (uid, _in, _out) VALUES (" + toru + ", " + Instant.parse("2026-12-05T10:00:00Z").toEpochMilli()
+          + ", " + Instant.parse("2026-12-05T10:01:00Z").toEpochMilli() + "), (" + toru + ", " + Instant.parse("2026-12-05T20:00:00Z").toEpochMilli()
+          + ", " + Instant.parse("2026-12-05T20:07:14Z").toEpochMilli() + ")");
+    }
     server.launch();
     admin = server.login(TestServer.ADMIN_LOGIN, TestServer.ADMIN_PASSWORD);
     daveSession = server.login("dave", "davepw");
+    toruSession = server.login("toru", "torupw");
   }
 
   @AfterClass
@@ -143,6 +159,61 @@ public class AdminPagesTest
     r = server.post(admin, "JournalView", fields);
     assertEquals(200, r.status);
     assertTrue(r.body.contains("The start month is missing."));
+  }
+
+  private static Reply journalDay(int day) throws Exception
+  {
+    return server.post(toruSession, "JournalView", "from_year", "2026", "from_month", "12", "from_day", "" + day,
+        "to_year", "2026", "to_month", "12", "to_day", "" + day, "user" + toru, "true");
+  }
+
+  @Test
+  public void journalDaysAreTheViewersDays() throws Exception
+  {
+    String body = journalDay(5).body;
+    assertTrue(body, body.contains("Dec 5, 2026") && body.contains("0:01:00"));
+    assertFalse(body, body.contains("Dec 6, 2026"));
+    body = journalDay(6).body;
+    assertTrue(body, body.contains("Dec 6, 2026") && body.contains("0:07:14"));
+    assertFalse(body, body.contains("Dec 5, 2026"));
+  }
+
+  @Test
+  public void groupWithUsersIsNotDeleted() throws Exception
+  {
+    assertEquals(302, server.post(admin, "GroupEdit2", "id", "-1", "groupname", "Support", "pid", "-1").status);
+    assertEquals(302, server.post(admin, "GroupEdit2", "id", "-1", "groupname", "Empty", "pid", "-1").status);
+    String support = query("SELECT id FROM ic_groups WHERE groupname='Support'");
+    assertEquals(302, server.post(admin, "UserAdmin2", "id", "-1", "username", "Erin", "isvalid", "true", "gid", support, "timezone", "GMT").status);
+
+    Reply r = server.get(admin, "DeleteObject?type=ic_groups&id=" + support);
+    assertEquals(200, r.status);
+    assertTrue(r.body.contains("Error deleting object"));
+    assertTrue(server.get(admin, "GroupsUsersView").body.contains("Erin"));
+    assertEquals(302, server.get(admin, "DeleteObject?type=ic_groups&id=" + query("SELECT id FROM ic_groups WHERE groupname='Empty'")).status);
+    assertNull(query("SELECT id FROM ic_groups WHERE groupname='Empty'"));
+  }
+
+  @Test
+  public void recipientListMadeThroughThePages() throws Exception
+  {
+    assertTrue(server.get(daveSession, "RecipientListsView").body.contains("RecipientListEdit1;jsessionid=" + daveSession + "?id=-1>"));
+    assertTrue(server.get(daveSession, "RecipientListEdit1?id=-1").body.contains("name=user1 "));
+    Reply r = server.post(daveSession, "RecipientListEdit2", "id", "-1", "listname", "Team", "isshared", "false", "user1", "true", "user" + dave, "true");
+    assertEquals(302, r.status);
+    assertTrue(r.header("Location").contains("/RecipientListsView;jsessionid="));
+    assertTrue(server.get(daveSession, "RecipientListsView").body.contains("Team"));
+
+    IntChatRecipientLists lists = new IntChatRecipientLists(ElementWrapper.loadElementFromStream(new ByteArrayInputStream(server.get(daveSession, "RecipientLists").bytes), "UTF-8"));
+    assertEquals(1, lists.getRecipientLists().size());
+    IntChatRecipientList list = lists.getRecipientLists().get(0);
+    assertEquals("Team", list.toString());
+    int[] members = list.getMembers();
+    Arrays.sort(members);
+    assertArrayEquals(new int[] { 1, dave }, members);
+
+    assertEquals(302, server.get(daveSession, "DeleteObject?type=ic_recipientlists&id=" + list.getID()).status);
+    assertNull(query("SELECT id FROM ic_recipientlists WHERE id=" + list.getID()));
   }
 
   @Test
