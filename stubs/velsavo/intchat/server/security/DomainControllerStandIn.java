@@ -1,10 +1,4 @@
-package velsavo.intchat.server.security;
-
-import java.security.SecureRandom;
-
-import jcifs.ntlmssp.Type3Message;
-
-/**
+/*
  * STAND-IN for the Windows domain controller, a sign-in service this machine lacks.
  *
  * In Windows sign-on the domain controller gives the challenge that goes out in the NTLM Type 2
@@ -15,6 +9,12 @@ import jcifs.ntlmssp.Type3Message;
  * (16 byte proof followed by a blob starting 01 01 00 00) answer. It does not prove the password.
  * Finding the IntChat user for the user and domain is not its work: NTLMLogin always does that.
  */
+package velsavo.intchat.server.security;
+
+import java.security.SecureRandom;
+
+import jcifs.ntlmssp.Type3Message;
+
 public class DomainControllerStandIn {
 
 	private static final SecureRandom random = new SecureRandom();

@@ -182,8 +182,10 @@ public class IntChatBrowserDialog extends JDialog implements HyperlinkListener
     }
     StringBuilder sb = new StringBuilder();
     String charset = Charset.defaultCharset().name();
-    for(String field : data.split("&"))
+    String[] fields = data.split("&");
+    for(int j = 0; j < fields.length; j++)
     {
+      String field = fields[j];
       int i = field.indexOf('=');
       if(i > 0 && files.contains(URLDecoder.decode(field.substring(0, i), charset)))
       {

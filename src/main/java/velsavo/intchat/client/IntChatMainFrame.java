@@ -36,9 +36,11 @@ import velsavo.intchat.shared.xml.IntChatUser;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -53,6 +55,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -71,6 +74,8 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreePath;
 
@@ -125,8 +130,14 @@ public class IntChatMainFrame extends JFrame implements Platform
         final Object[] message = {error, bundle.getString("intchatmainframe_loginlabel"), login,
                                   bundle.getString("intchatmainframe_passwordlabel"), password};
         final int[] choice = new int[1];
-        SwingUtilities.invokeAndWait(() -> choice[0] = JOptionPane.showConfirmDialog(null, message,
-            "Internal Chat Client", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE));
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+          @Override public void run()
+          {
+            choice[0] = JOptionPane.showConfirmDialog(null, message,
+                "Internal Chat Client", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+          }
+        });
         if(choice[0] != JOptionPane.OK_OPTION) System.exit(0);
         error = signIn(login.getText(), new String(password.getPassword()));
       }
@@ -199,7 +210,13 @@ public class IntChatMainFrame extends JFrame implements Platform
     call("SystemData", null, null, sd);
     call("ApplicationData", null, null, ad);
     final IntChatMainFrame[] frame = new IntChatMainFrame[1];
-    SwingUtilities.invokeAndWait(() -> frame[0] = new IntChatMainFrame((IntChatSystemData)sd.getObject(), (IntChatApplicationData)ad.getObject()));
+    SwingUtilities.invokeAndWait(new Runnable()
+    {
+      @Override public void run()
+      {
+        frame[0] = new IntChatMainFrame((IntChatSystemData)sd.getObject(), (IntChatApplicationData)ad.getObject());
+      }
+    });
     return frame[0];
   }
   
@@ -208,7 +225,14 @@ public class IntChatMainFrame extends JFrame implements Platform
   {
     final Response[] r = new Response[1];
     final CountDownLatch latch = new CountDownLatch(1);
-    HttpClient.makeRequest(servlet, query, -1, req, resp, (rq, rs) -> { r[0] = rs; latch.countDown(); }, null);
+    HttpClient.makeRequest(servlet, query, -1, req, resp, new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
+      {
+        r[0] = rs;
+        latch.countDown();
+      }
+    }, null);
     latch.await();
     return r[0];
   }
@@ -268,32 +292,84 @@ public class IntChatMainFrame extends JFrame implements Platform
         TreePath path = tree.getPathForLocation(e.getX(), e.getY());
         if(path != null && !tree.isPathSelected(path)) tree.setSelectionPath(path);
         JPopupMenu menu = new JPopupMenu();
-        for(MessageTypeTemplate t : templates()) menu.add(t.getPopupMenu());
+        ArrayList<MessageTypeTemplate> templates = templates();
+        for(int i = 0; i < templates.size(); i++) menu.add(templates.get(i).getPopupMenu());
         menu.show(tree, e.getX(), e.getY());
       }
     });
     
-    for(IntChatMessageType mt : applicationData.getMessageTypeList().getMessageTypes())
-      if(mt.getPermission(uid) != IntChatConstants.PermissionType.IC_NONE) addTemplate(mt);
-    tabs.addChangeListener(e -> applyACL());
+    List<IntChatMessageType> types = applicationData.getMessageTypeList().getMessageTypes();
+    for(int i = 0; i < types.size(); i++)
+      if(types.get(i).getPermission(uid) != IntChatConstants.PermissionType.IC_NONE) addTemplate(types.get(i));
+    tabs.addChangeListener(new ChangeListener()
+    {
+      @Override public void stateChanged(ChangeEvent e)
+      {
+        applyACL();
+      }
+    });
     applyACL();
     JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), tabs);
     // The tree is near empty when the window opens, so its width is set rather than taken from it.
     split.setDividerLocation(200);
+    // The tabs ask for more width than the window may have; the tree keeps what the user gives it.
+    tabs.setMinimumSize(new Dimension());
     getContentPane().add(split);
     
     JMenuBar bar = new JMenuBar();
     JMenu menu = new JMenu(bundle.getString("intchatmainframe_filemenu"));
-    menu.add(menuItem("intchatmainframe_historymenuitem", e -> showHistory()));
-    menu.add(menuItem("intchatmainframe_directorymenuitem", e -> browse("DirectoryView", null)));
-    menu.add(menuItem("intchatmainframe_profilemenuitem", e -> browse("UserView", Integer.toString(uid))));
-    menu.add(menuItem("intchatmainframe_recipientlistsmenuitem", e -> browse("RecipientListsView", null)));
+    menu.add(menuItem("intchatmainframe_historymenuitem", new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        showHistory();
+      }
+    }));
+    menu.add(menuItem("intchatmainframe_directorymenuitem", new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        browse("DirectoryView", null);
+      }
+    }));
+    menu.add(menuItem("intchatmainframe_profilemenuitem", new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        browse("UserView", Integer.toString(uid));
+      }
+    }));
+    menu.add(menuItem("intchatmainframe_recipientlistsmenuitem", new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        browse("RecipientListsView", null);
+      }
+    }));
     if(applicationData.getUserSettings().getModuleAccess(IntChatConstants.Modules.IC_JOURNAL))
-      menu.add(menuItem("intchatmainframe_journalmenuitem", e -> browse("JournalEdit", null)));
+      menu.add(menuItem("intchatmainframe_journalmenuitem", new ActionListener()
+      {
+        @Override public void actionPerformed(ActionEvent e)
+        {
+          browse("JournalEdit", null);
+        }
+      }));
     if(applicationData.getUserSettings().getModuleAccess(IntChatConstants.Modules.IC_ADMINISTRATION))
-      menu.add(menuItem("intchatmainframe_administrationmenuitem", e -> browse("AdminTasks", null)));
+      menu.add(menuItem("intchatmainframe_administrationmenuitem", new ActionListener()
+      {
+        @Override public void actionPerformed(ActionEvent e)
+        {
+          browse("AdminTasks", null);
+        }
+      }));
     menu.addSeparator();
-    menu.add(menuItem("intchatmainframe_exitmenuitem", e -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING))));
+    menu.add(menuItem("intchatmainframe_exitmenuitem", new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        dispatchEvent(new WindowEvent(IntChatMainFrame.this, WindowEvent.WINDOW_CLOSING));
+      }
+    }));
     bar.add(menu);
     bar.add(recipientsMenu);
     setJMenuBar(bar);
@@ -305,20 +381,34 @@ public class IntChatMainFrame extends JFrame implements Platform
       @Override public void windowClosing(WindowEvent e)
       {
         stop();
-        HttpClient.makeRequest("Logout", null, -1, null, null, (rq, rs) -> dispose(), null);
+        HttpClient.makeRequest("Logout", null, -1, null, null, new ResponseHandler()
+        {
+          @Override public void handleResponse(RequestEntity rq, Response rs)
+          {
+            dispose();
+          }
+        }, null);
       }
     });
     // Any input in any of the client's windows counts as presence.
-    activityListener = e -> {
-      lastActivity = System.currentTimeMillis();
-      if(ownState != IntChatConstants.UserStates.USER_ONLINE) setOwnState(IntChatConstants.UserStates.USER_ONLINE);
+    activityListener = new AWTEventListener()
+    {
+      @Override public void eventDispatched(AWTEvent e)
+      {
+        lastActivity = System.currentTimeMillis();
+        if(ownState != IntChatConstants.UserStates.USER_ONLINE) setOwnState(IntChatConstants.UserStates.USER_ONLINE);
+      }
     };
     Toolkit.getDefaultToolkit().addAWTEventListener(activityListener,
         AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
-    idleTimer = new Timer(10000, e -> {
-      long idle = (System.currentTimeMillis() - lastActivity) / 60000;
-      if(idle >= this.systemData.getNATimePeriod()) setOwnState(IntChatConstants.UserStates.USER_NA);
-      else if(idle >= this.systemData.getAwayTimePeriod()) setOwnState(IntChatConstants.UserStates.USER_AWAY);
+    idleTimer = new Timer(10000, new ActionListener()
+    {
+      @Override public void actionPerformed(ActionEvent e)
+      {
+        long idle = (System.currentTimeMillis() - lastActivity) / 60000;
+        if(idle >= IntChatMainFrame.this.systemData.getNATimePeriod()) setOwnState(IntChatConstants.UserStates.USER_NA);
+        else if(idle >= IntChatMainFrame.this.systemData.getAwayTimePeriod()) setOwnState(IntChatConstants.UserStates.USER_AWAY);
+      }
     });
     idleTimer.start();
     setSize(800, 600);
@@ -359,8 +449,9 @@ public class IntChatMainFrame extends JFrame implements Platform
   
   private MessageTypeTemplate getTemplate(int messageTypeId)
   {
-    for(MessageTypeTemplate t : templates())
-      if(t.getMessageType().getID() == messageTypeId) return t;
+    ArrayList<MessageTypeTemplate> templates = templates();
+    for(int i = 0; i < templates.size(); i++)
+      if(templates.get(i).getMessageType().getID() == messageTypeId) return templates.get(i);
     return null;
   }
   
@@ -394,31 +485,41 @@ public class IntChatMainFrame extends JFrame implements Platform
   {
     if(!running) return;
     final ElementWrapperResponseEntity entity = new ElementWrapperResponseEntity(IntChatMessage.class);
-    HttpClient.makeRequest("OfflineMessages", null, systemData.getSessionLifetime(), null, entity, (rq, rs) -> {
-      if(!running) return;
-      switch(rs.getResponseCode())
+    HttpClient.makeRequest("OfflineMessages", null, systemData.getSessionLifetime(), null, entity, new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
       {
-        case 200:
-          try
-          {
-            if(entity.getObject() != null) receive((IntChatMessage)entity.getObject());
-          }
-          catch(Exception e)
-          {
-            e.printStackTrace();
-          }
-          // falls through: poll again at once
-        case 204:
-          poll();
-          break;
-        case 403:
-          stop();
-          JOptionPane.showMessageDialog(this, bundle.getString("intchatmainframe_sessionended"), "Internal Chat Client", JOptionPane.WARNING_MESSAGE);
-          break;
-        default:
-          Timer retry = new Timer(5000, e -> poll());
-          retry.setRepeats(false);
-          retry.start();
+        if(!running) return;
+        switch(rs.getResponseCode())
+        {
+          case 200:
+            try
+            {
+              if(entity.getObject() != null) receive((IntChatMessage)entity.getObject());
+            }
+            catch(Exception e)
+            {
+              e.printStackTrace();
+            }
+            // falls through: poll again at once
+          case 204:
+            poll();
+            break;
+          case 403:
+            stop();
+            JOptionPane.showMessageDialog(IntChatMainFrame.this, bundle.getString("intchatmainframe_sessionended"), "Internal Chat Client", JOptionPane.WARNING_MESSAGE);
+            break;
+          default:
+            Timer retry = new Timer(5000, new ActionListener()
+            {
+              @Override public void actionPerformed(ActionEvent e)
+              {
+                poll();
+              }
+            });
+            retry.setRepeats(false);
+            retry.start();
+        }
       }
     }, null);
   }
@@ -482,8 +583,12 @@ public class IntChatMainFrame extends JFrame implements Platform
   private void loadRecipientLists()
   {
     final ElementWrapperResponseEntity entity = new ElementWrapperResponseEntity(IntChatRecipientLists.class);
-    HttpClient.makeRequest("RecipientLists", null, -1, null, entity, (rq, rs) -> {
-      if(entity.getObject() != null) setRecipientLists((IntChatRecipientLists)entity.getObject());
+    HttpClient.makeRequest("RecipientLists", null, -1, null, entity, new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
+      {
+        if(entity.getObject() != null) setRecipientLists((IntChatRecipientLists)entity.getObject());
+      }
     }, null);
   }
   
@@ -491,8 +596,18 @@ public class IntChatMainFrame extends JFrame implements Platform
   private void setRecipientLists(IntChatRecipientLists lists)
   {
     recipientsMenu.removeAll();
-    for(final IntChatRecipientList list : lists.getRecipientLists())
-      recipientsMenu.add(new JMenuItem(list.toString())).addActionListener(e -> selectUsers(list.getMembers()));
+    List<IntChatRecipientList> all = lists.getRecipientLists();
+    for(int i = 0; i < all.size(); i++)
+    {
+      final IntChatRecipientList list = all.get(i);
+      recipientsMenu.add(new JMenuItem(list.toString())).addActionListener(new ActionListener()
+      {
+        @Override public void actionPerformed(ActionEvent e)
+        {
+          selectUsers(list.getMembers());
+        }
+      });
+    }
   }
   
   private void showHistory()
@@ -552,10 +667,14 @@ public class IntChatMainFrame extends JFrame implements Platform
     HashMap<String, String> query = new HashMap<String, String>();
     query.put("id", Long.toString(from));
     final Cancelable[] task = new Cancelable[1];
-    task[0] = HttpClient.makeRequest("File", query, -1, null, new FileResponseEntity(f), (rq, rs) -> {
-      if(rs.getResponseCode() == 200 && !task[0].isCancelled())
-        postMessage(new IntChatMessage(true, IntChatConstants.FILE_OK, Long.toString(from), f.getAbsolutePath()), null);
-      if(handler != null) handler.handleResponse(rq, rs);
+    task[0] = HttpClient.makeRequest("File", query, -1, null, new FileResponseEntity(f), new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
+      {
+        if(rs.getResponseCode() == 200 && !task[0].isCancelled())
+          postMessage(new IntChatMessage(true, IntChatConstants.FILE_OK, Long.toString(from), f.getAbsolutePath()), null);
+        if(handler != null) handler.handleResponse(rq, rs);
+      }
     }, pe);
     return task[0];
   }
@@ -563,9 +682,13 @@ public class IntChatMainFrame extends JFrame implements Platform
   public void getParameter(final IntChatParameter p, final ResponseHandler responseHandler)
   {
     final ElementWrapperResponseEntity entity = new ElementWrapperResponseEntity(IntChatParameter.class);
-    HttpClient.makeRequest("ParameterView", null, -1, new ElementWrapperRequestEntity(p), entity, (rq, rs) -> {
-      if(entity.getObject() != null) p.setValue(((IntChatParameter)entity.getObject()).getValue());
-      if(responseHandler != null) responseHandler.handleResponse(rq, rs);
+    HttpClient.makeRequest("ParameterView", null, -1, new ElementWrapperRequestEntity(p), entity, new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
+      {
+        if(entity.getObject() != null) p.setValue(((IntChatParameter)entity.getObject()).getValue());
+        if(responseHandler != null) responseHandler.handleResponse(rq, rs);
+      }
     }, null);
   }
   
@@ -577,14 +700,21 @@ public class IntChatMainFrame extends JFrame implements Platform
   public void getParameterList(final IntChatParameterList pl, final ResponseHandler responseHandler)
   {
     final ElementWrapperResponseEntity entity = new ElementWrapperResponseEntity(IntChatParameterList.class);
-    HttpClient.makeRequest("ParameterListView", null, -1, new ElementWrapperRequestEntity(pl), entity, (rq, rs) -> {
-      if(entity.getObject() != null)
-        for(IntChatParameter read : ((IntChatParameterList)entity.getObject()).getParameters())
+    HttpClient.makeRequest("ParameterListView", null, -1, new ElementWrapperRequestEntity(pl), entity, new ResponseHandler()
+    {
+      @Override public void handleResponse(RequestEntity rq, Response rs)
+      {
+        if(entity.getObject() != null)
         {
-          IntChatParameter p = pl.getParameter(read.getName());
-          if(p != null) p.setValue(read.getValue());
+          List<IntChatParameter> read = ((IntChatParameterList)entity.getObject()).getParameters();
+          for(int i = 0; i < read.size(); i++)
+          {
+            IntChatParameter p = pl.getParameter(read.get(i).getName());
+            if(p != null) p.setValue(read.get(i).getValue());
+          }
         }
-      if(responseHandler != null) responseHandler.handleResponse(rq, rs);
+        if(responseHandler != null) responseHandler.handleResponse(rq, rs);
+      }
     }, null);
   }
   
@@ -602,9 +732,9 @@ public class IntChatMainFrame extends JFrame implements Platform
   public void selectUsers(int[] ids)
   {
     tree.clearSelection();
-    for(int id : ids)
+    for(int i = 0; i < ids.length; i++)
     {
-      IntChatTreeNode node = model.getUserNode(id);
+      IntChatTreeNode node = model.getUserNode(ids[i]);
       if(node != null) tree.addSelectionPath(new TreePath(node.getPath()));
     }
   }
@@ -645,9 +775,9 @@ public class IntChatMainFrame extends JFrame implements Platform
     ArrayList<Integer> ids = new ArrayList<Integer>();
     TreePath[] paths = tree.getSelectionPaths();
     if(paths != null)
-      for(TreePath path : paths)
+      for(int i = 0; i < paths.length; i++)
       {
-        Object o = ((IntChatTreeNode)path.getLastPathComponent()).getUserObject();
+        Object o = ((IntChatTreeNode)paths[i].getLastPathComponent()).getUserObject();
         if(o instanceof IntChatUser) ids.add(((IntChatUser)o).getID());
       }
     int[] selected = new int[ids.size()];

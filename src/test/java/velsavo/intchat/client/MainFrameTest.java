@@ -27,6 +27,7 @@ import java.util.ResourceBundle;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -158,6 +159,24 @@ public class MainFrameTest
     waitFor(() -> ts.get(HttpClient.getSessionId(), "UserPhoto?id=1").status == 200);
     assertArrayEquals(photo, ts.get(HttpClient.getSessionId(), "UserPhoto?id=1").bytes);
     edt(() -> { browser.dispose(); return null; });
+  }
+
+  @Test
+  public void f_treeWidenedByTheUserKeepsItsWidthWhenTheWindowIsNarrowedAndWidened() throws Exception
+  {
+    JSplitPane split = edt(() -> find(frame(), JSplitPane.class).get(0));
+    resize(695);
+    resize(800);
+    assertTrue(edt(() -> split.getMaximumDividerLocation() >= 300));
+    edt(() -> { split.setDividerLocation(300); split.validate(); return null; });
+    resize(695);
+    resize(800);
+    assertEquals(300, (int) edt(() -> split.getDividerLocation()));
+  }
+
+  private static void resize(int width) throws Exception
+  {
+    edt(() -> { frame.setSize(width, 600); frame.validate(); return null; });
   }
 
   /** The text the tree shows for a user. */

@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -90,7 +91,11 @@ public class HttpClient
         if(req instanceof FileRequestEntity) conn.setFixedLengthStreamingMode(((FileRequestEntity)req).getLength());
         HashMap<String, String> headers = req.getExtraHeaders();
         if(headers != null)
-          for(Map.Entry<String, String> e : headers.entrySet()) conn.setRequestProperty(e.getKey(), e.getValue());
+          for(Iterator<Map.Entry<String, String>> iter = headers.entrySet().iterator(); iter.hasNext(); )
+          {
+            Map.Entry<String, String> e = iter.next();
+            conn.setRequestProperty(e.getKey(), e.getValue());
+          }
       }
       // A cancel stops the body transfer at its next block. The connection is not dropped: after a
       // disconnect during a streamed upload, HttpURLConnection opens a new connection without
@@ -133,8 +138,9 @@ public class HttpClient
     StringBuilder sb = new StringBuilder();
     try
     {
-      for(Map.Entry<String, String> e : fields.entrySet())
+      for(Iterator<Map.Entry<String, String>> iter = fields.entrySet().iterator(); iter.hasNext(); )
       {
+        Map.Entry<String, String> e = iter.next();
         if(sb.length() > 0) sb.append('&');
         sb.append(URLEncoder.encode(e.getKey(), IntChatConstants.ENCODING)).append('=')
           .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), IntChatConstants.ENCODING));

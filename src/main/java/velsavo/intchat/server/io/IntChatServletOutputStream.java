@@ -28,8 +28,9 @@ public class IntChatServletOutputStream extends IntChatHttpOutputStream {
 		String accepted = request.getHeader("Accept-Encoding");
 		if(accepted == null) return null;
 		boolean gzip = false, deflate = false;
-		for(String token : accepted.split(",")) {
-			String coding = token.split(";")[0].trim();
+		String[] tokens = accepted.split(",");
+		for(int i = 0; i < tokens.length; i++) {
+			String coding = tokens[i].split(";")[0].trim();
 			gzip |= coding.equalsIgnoreCase("gzip");
 			deflate |= coding.equalsIgnoreCase("deflate");
 		}

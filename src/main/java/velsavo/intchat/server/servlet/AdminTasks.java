@@ -100,8 +100,8 @@ public class AdminTasks extends _Auth {
 	}
 
 	/**
-	 * Answers with the error page (status 200) of RecipientListEdit2 and DeleteObject: heading,
-	 * message and a link back.
+	 * Answers with the error page (status 200) of GroupEdit2, UserAdmin2, MessageTypeEdit2, LDAPEdit2,
+	 * LDAPImport2 and SystemSettingsEdit2: heading, message and a link back.
 	 */
 	static void writeErrorPage(final HttpServletRequest request, final HttpServletResponse response, final String head, final String message, final String url, final String urlText) throws IOException {
 		final HashMap<String, String> replacements = new HashMap<String, String>();

@@ -56,8 +56,8 @@ public class DeleteConfirmation extends _Auth {
 
 				final int id = Integer.parseInt(request.getParameter("id"));
 				String[] type = null;
-				for(String[] t : TYPES)
-					if(t[0].equals(request.getParameter("type"))) type = t;
+				for(int i=0; i<TYPES.length; i++)
+					if(TYPES[i][0].equals(request.getParameter("type"))) type = TYPES[i];
 				if(type == null) {
 					response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;

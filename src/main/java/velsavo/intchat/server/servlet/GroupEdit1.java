@@ -124,7 +124,8 @@ public class GroupEdit1 extends _Auth {
 	static void groupOptions(final LinkedHashMap<String, String> lhm, final List<IntChatGroup> groups, final int depth, final int skip) {
 		String indent = "";
 		for(int i=0; i<depth; i++) indent += "&nbsp;&nbsp;&nbsp;&nbsp;";
-		for(IntChatGroup group : groups) {
+		for(int i=0; i<groups.size(); i++) {
+			final IntChatGroup group = groups.get(i);
 			if(group.getID() == skip) continue;
 			lhm.put(Integer.toString(group.getID()), indent+AdminTasks.escapeHtml(group.getGroupName()));
 			groupOptions(lhm, group.getGroups(), depth+1, skip);

@@ -89,12 +89,15 @@ public class GroupsUsersView extends _Auth {
 	private static void writeGroups(final IntChatServletWriter out, final List<IntChatGroup> groups, final int depth, final ResourceBundle bundle, final String _prefixedSessionId) throws IOException {
 		String indent = "";
 		for(int i=0; i<depth; i++) indent += "&nbsp;&nbsp;&nbsp;&nbsp;";
-		for(IntChatGroup group : groups) {
+		for(int i=0; i<groups.size(); i++) {
+			final IntChatGroup group = groups.get(i);
 			final int gid = group.getID();
 			out.write("<tr><td width=70%>"+indent+"<b>"+AdminTasks.escapeHtml(group.getGroupName())+"</b></td>"+
 				"<td width=15%><a href="+GroupEdit1.class.getSimpleName()+_prefixedSessionId+"?id="+gid+">"+bundle.getString("groupsusersview_edit")+"</a></td>"+
 				"<td width=15%><a href="+DeleteConfirmation.class.getSimpleName()+_prefixedSessionId+"?type=ic_groups&id="+gid+">"+bundle.getString("groupsusersview_delete")+"</a></td></tr>");
-			for(IntChatUser user : group.getUsers()) {
+			final List<IntChatUser> users = group.getUsers();
+			for(int j=0; j<users.size(); j++) {
+				final IntChatUser user = users.get(j);
 				final int uid = user.getID();
 				out.write("<tr><td width=70%>"+indent+"&nbsp;&nbsp;&nbsp;&nbsp;<a href="+UserView.class.getSimpleName()+_prefixedSessionId+"?id="+uid+">"+AdminTasks.escapeHtml(user.getUserName())+"</a>"+
 					(user.getValid() ? "" : " <i>("+bundle.getString("groupsusersview_disabled")+")</i>")+"</td>"+

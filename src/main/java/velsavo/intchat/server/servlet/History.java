@@ -11,6 +11,7 @@ import velsavo.intchat.shared.xml.IntChatMessageList;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -97,8 +98,9 @@ public class History extends _Auth {
         ps.setString(++i, pattern);
       }
       IntChatMessageList icml = new IntChatMessageList();
-      for (IntChatMessage icm : OfflineMessages.getMessages(conn, ps)) {
-        icml.addMessage(icm);
+      ArrayList<IntChatMessage> messages = OfflineMessages.getMessages(conn, ps);
+      for (int j = 0; j < messages.size(); j++) {
+        icml.addMessage(messages.get(j));
       }
 
       // Send XML object to client

@@ -98,8 +98,9 @@ public class MessageTypeEdit1 extends _Auth {
 					out.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("messagetypeedit1_template"), "<select name=templatename>"+HTMLMisc.generateOptions(lhm, templatename)+"</select>", true));
 					lhm.clear();
 
-					for(IntChatConstants.PermissionType permission : IntChatConstants.PermissionType.values())
-						lhm.put(permission.name(), bundle.getString("messagetypeedit1_"+permission.name().toLowerCase()));
+					final IntChatConstants.PermissionType[] permissions = IntChatConstants.PermissionType.values();
+					for(int i=0; i<permissions.length; i++)
+						lhm.put(permissions[i].name(), bundle.getString("messagetypeedit1_"+permissions[i].name().toLowerCase()));
 					out.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("messagetypeedit1_defaultpermission"), "<select name=defaultpermission>"+HTMLMisc.generateOptions(lhm, defaultpermission)+"</select>", true));
 
 					// Per-user selects offer the default (no row in ic_permissions) first.

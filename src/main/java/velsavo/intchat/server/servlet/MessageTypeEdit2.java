@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -117,7 +118,8 @@ public class MessageTypeEdit2 extends _Auth {
 					}
 					ps = conn.prepareStatement("INSERT INTO ic_permissions (tid, uid, permission) VALUES (?, ?, ?)");
 					try {
-						for(Map.Entry<Integer, IntChatConstants.PermissionType> entry : permissions.entrySet()) {
+						for(Iterator<Map.Entry<Integer, IntChatConstants.PermissionType>> iter = permissions.entrySet().iterator(); iter.hasNext(); ) {
+							final Map.Entry<Integer, IntChatConstants.PermissionType> entry = iter.next();
 							ps.setInt(1, id);
 							ps.setInt(2, entry.getKey());
 							ps.setString(3, entry.getValue().name());

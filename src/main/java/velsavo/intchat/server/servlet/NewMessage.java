@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.TimeZone;
 
@@ -237,7 +238,8 @@ public class NewMessage extends _Auth {
 
     ps = conn.prepareStatement(
         "INSERT INTO ic_recipients (mid, rid, processed) VALUES (?, ?, FALSE)");
-    for (Integer rid : recipients) {
+    for (Iterator<Integer> iter = recipients.iterator(); iter.hasNext(); ) {
+      Integer rid = iter.next();
       ps.setLong(1, id);
       ps.setInt(2, rid);
       ps.executeUpdate();

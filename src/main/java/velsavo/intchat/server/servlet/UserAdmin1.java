@@ -116,7 +116,7 @@ public class UserAdmin1 extends _Auth {
 
 					final String[] ids = TimeZone.getAvailableIDs();
 					Arrays.sort(ids);
-					for(String tz : ids) lhm.put(tz, tz);
+					for(int i=0; i<ids.length; i++) lhm.put(ids[i], ids[i]);
 					out.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useradmin1_timezone"), "<select name=timezone>"+HTMLMisc.generateOptions(lhm, timezone)+"</select>", true));
 
 					// One box per module, named by the module's name.

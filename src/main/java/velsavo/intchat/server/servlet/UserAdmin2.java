@@ -106,10 +106,10 @@ public class UserAdmin2 extends _Auth {
 					}
 					ps = conn.prepareStatement("INSERT INTO ic_moduleaccess (uid, module) VALUES (?, ?)");
 					try {
-						for(String module : Tools.MODULES) {
-							if("true".equalsIgnoreCase(request.getParameter(module))) {
+						for(int i=0; i<Tools.MODULES.length; i++) {
+							if("true".equalsIgnoreCase(request.getParameter(Tools.MODULES[i]))) {
 								ps.setInt(1, id);
-								ps.setString(2, module);
+								ps.setString(2, Tools.MODULES[i]);
 								ps.executeUpdate();
 							}
 						}

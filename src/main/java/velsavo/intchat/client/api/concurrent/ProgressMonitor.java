@@ -73,7 +73,7 @@ public class ProgressMonitor
       public void run()
       {
         ProgressEvent evt = new ProgressEvent(ProgressMonitor.this, oldValue, newValue);
-        for(ProgressEventListener l : listeners) l.propertyChange(evt);
+        for(int i = 0; i < listeners.size(); i++) listeners.get(i).propertyChange(evt);
       }
     };
     if(SwingUtilities.isEventDispatchThread()) r.run();

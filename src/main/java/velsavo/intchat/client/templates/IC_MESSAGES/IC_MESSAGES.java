@@ -213,8 +213,9 @@ public class IC_MESSAGES extends MessageTypeTemplate {
 			sendPanel.add(new JLabel(bundle.getString(key + "sendCombinationLabel")), BorderLayout.WEST);
 			sendCombinationComboBox = new JComboBox<String>();
 			// The items are in the order of the constants, so the selected index is the ordinal.
-			for (SendCombination sc : SendCombination.values())
-				sendCombinationComboBox.addItem(bundle.getString(KEY + "IC_MESSAGES.SendCombination." + sc.name()));
+			SendCombination[] combinations = SendCombination.values();
+			for (int i = 0; i < combinations.length; i++)
+				sendCombinationComboBox.addItem(bundle.getString(KEY + "IC_MESSAGES.SendCombination." + combinations[i].name()));
 			sendCombinationComboBox.setSelectedIndex(SendCombination.valueOf(paramList.getParameter(MESSAGES_SEND_COMBINATION).getValue()).ordinal());
 			sendPanel.add(sendCombinationComboBox, BorderLayout.CENTER);
 			mainPanel.add(sendPanel);

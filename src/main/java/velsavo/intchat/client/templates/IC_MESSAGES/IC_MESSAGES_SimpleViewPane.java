@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.Collections;
+import java.util.Iterator;
 
 import javax.swing.UIManager;
 
@@ -218,7 +219,8 @@ public class IC_MESSAGES_SimpleViewPane extends javax.swing.JEditorPane {
     StringBuffer sb = new StringBuffer();
     for( int k = 0; k < line.length(); ) {
       String smiley = null;
-      for( String key : smilies.keySet() ) {
+      for( Iterator<String> iter = smilies.keySet().iterator(); iter.hasNext(); ) {
+        String key = iter.next();
         if( line.startsWith(key,k) ) smiley = key;
       }
       if( smiley != null ) {

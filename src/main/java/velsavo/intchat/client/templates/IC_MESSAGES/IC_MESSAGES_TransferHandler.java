@@ -2,6 +2,7 @@ package velsavo.intchat.client.templates.IC_MESSAGES;
 
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -55,7 +56,8 @@ class IC_MESSAGES_TransferHandler extends TransferHandler {
 			return null;
 		String img = "<img src=" + attributes.getAttribute(HTML.Attribute.SRC) + ">";
 		String smiley = null;
-		for (Map.Entry<String, String> entry : IC_MESSAGES_SimpleViewPane.smilies.entrySet()) {
+		for (Iterator<Map.Entry<String, String>> iter = IC_MESSAGES_SimpleViewPane.smilies.entrySet().iterator(); iter.hasNext(); ) {
+			Map.Entry<String, String> entry = iter.next();
 			if (entry.getValue().equals(img) && (smiley == null || entry.getKey().length() < smiley.length()))
 				smiley = entry.getKey();
 		}
