@@ -16,6 +16,8 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -158,5 +160,18 @@ public class SignInTest
     Properties p = new Properties();
     p.load(new StringReader(server.get(null, "webstart/IntChatClient.jnlp?properties").body));
     assertEquals("127.0.0.1 " + server.getPort() + " http false", p.getProperty("server.host") + " " + p.getProperty("server.port") + " " + p.getProperty("server.scheme") + " " + p.getProperty("ntlm"));
+    // Web Start grants <all-permissions/> only to a signed jar: every class it hands out has a signer
+    int classes = 0;
+    try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(server.get(null, "webstart/IntChatClient.jar").bytes)))
+    {
+      for (JarEntry e; (e = jar.getNextJarEntry()) != null; )
+        if (e.getName().endsWith(".class"))
+        {
+          while (jar.read(new byte[8192]) > 0) ; // the signers are known once the entry is read
+          assertNotNull("unsigned " + e.getName(), e.getCodeSigners());
+          classes++;
+        }
+    }
+    assertTrue(classes > 100);
   }
 }
