@@ -10,7 +10,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -78,7 +80,7 @@ public class IntChatDatabaseStructure {
 		Table.create("ic_auth_internal",
 			Column.key("uid", Types.INTEGER),
 			Column.create("userlogin", Types.VARCHAR, 255),
-			Column.create("userpassword", Types.VARCHAR, 32)),	// md5 hex
+			Column.create("userpassword", Types.VARCHAR, 255)),	// Tools.hashPassword, or md5 hex of older versions and of the seed
 		Table.create("ic_ldap",
 			Column.key("id", Types.INTEGER),
 			Column.create("ldapdomain", Types.VARCHAR, 255),
@@ -112,7 +114,7 @@ public class IntChatDatabaseStructure {
 
 	/**
 	 * @param conn Database connection
-	 * @return Whether every table, column and reference of the structure exists
+	 * @return Whether every table, column and reference of the structure exists, no VARCHAR column narrower
 	 * @throws SQLException
 	 */
 	public static boolean check(Connection conn) throws SQLException {
@@ -120,7 +122,7 @@ public class IntChatDatabaseStructure {
 		Table[] tables = STRUCTURE.getTables();
 		for (int i = 0; i < tables.length; i++) {
 			Table table = tables[i];
-			Set<String> existing = getExistingColumns(conn, table.getName());
+			Map<String, Integer> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println(IntChatConstants.getCurrentTimeString() + "table " + table.getName() + " is missing");
 				ok = false;
@@ -130,8 +132,11 @@ public class IntChatDatabaseStructure {
 			Column[] columns = table.getColumns();
 			for (int j = 0; j < columns.length; j++) {
 				Column column = columns[j];
-				if (!existing.contains(column.getName())) {
+				if (!existing.containsKey(column.getName())) {
 					System.out.println(IntChatConstants.getCurrentTimeString() + "column " + table.getName() + "." + column.getName() + " is missing");
+					ok = false;
+				} else if (column.getType() == Types.VARCHAR && existing.get(column.getName()) < column.getSize()) {
+					System.out.println(IntChatConstants.getCurrentTimeString() + "column " + table.getName() + "." + column.getName() + " is narrower than " + column.getSize());
 					ok = false;
 				} else if (column.getReference() != null && !references.contains(column.getName())) {
 					System.out.println(IntChatConstants.getCurrentTimeString() + "reference " + table.getName() + "." + column.getName() + " is missing");
@@ -143,7 +148,7 @@ public class IntChatDatabaseStructure {
 	}
 
 	/**
-	 * Creates missing tables, adds missing columns and references and inserts the rows a first start needs
+	 * Creates missing tables, adds missing columns and references, widens narrower VARCHAR columns and inserts the rows a first start needs
 	 *
 	 * @param icss Server settings
 	 * @param conn Database connection
@@ -153,7 +158,7 @@ public class IntChatDatabaseStructure {
 		Table[] tables = STRUCTURE.getTables();
 		for (int i = 0; i < tables.length; i++) {
 			Table table = tables[i];
-			Set<String> existing = getExistingColumns(conn, table.getName());
+			Map<String, Integer> existing = getExistingColumns(conn, table.getName());
 			if (existing.isEmpty()) {
 				System.out.println("creating table " + table.getName());
 				IntChatDatabaseOperations.executeUpdate(conn, getCreateTable(table));
@@ -163,9 +168,13 @@ public class IntChatDatabaseStructure {
 			Column[] columns = table.getColumns();
 			for (int j = 0; j < columns.length; j++) {
 				Column column = columns[j];
-				if (!existing.contains(column.getName())) {
+				if (!existing.containsKey(column.getName())) {
 					System.out.println("adding column " + table.getName() + "." + column.getName());
 					IntChatDatabaseOperations.executeUpdate(conn, "ALTER TABLE " + table.getName() + " ADD COLUMN " + getColumnDefinition(column));
+				} else if (column.getType() == Types.VARCHAR && existing.get(column.getName()) < column.getSize()) {
+					System.out.println("widening column " + table.getName() + "." + column.getName() + " to " + column.getSize());
+					IntChatDatabaseOperations.executeUpdate(conn, "ALTER TABLE " + table.getName() + (IntChatDatabaseOperations.getDialect() == IntChatDatabaseOperations.DIALECT_MYSQL
+							? " MODIFY COLUMN " + getColumnDefinition(column) : " ALTER COLUMN " + column.getName() + " TYPE " + getSQLType(column)));
 				}
 				if (column.getReference() != null && !references.contains(column.getName())) {
 					System.out.println("adding reference " + table.getName() + "." + column.getName() + " to " + column.getReference());
@@ -210,15 +219,15 @@ public class IntChatDatabaseStructure {
 	}
 
 	/**
-	 * @return Lower-case column names of the table; empty when the table does not exist
+	 * @return Lower-case column names of the table with their sizes; empty when the table does not exist
 	 */
-	private static Set<String> getExistingColumns(Connection conn, String tableName) throws SQLException {
-		Set<String> columns = new HashSet<String>();
+	private static Map<String, Integer> getExistingColumns(Connection conn, String tableName) throws SQLException {
+		Map<String, Integer> columns = new HashMap<String, Integer>();
 		ResultSet rs = conn.getMetaData().getColumns(conn.getCatalog(), null, tableName, "%");
 		try {
 			while (rs.next()) {
 				if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME")))
-					columns.add(rs.getString("COLUMN_NAME").toLowerCase());
+					columns.put(rs.getString("COLUMN_NAME").toLowerCase(), rs.getInt("COLUMN_SIZE"));
 			}
 		} finally {
 			rs.close();

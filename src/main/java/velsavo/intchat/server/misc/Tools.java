@@ -3,15 +3,23 @@ package velsavo.intchat.server.misc;
 import velsavo.intchat.server.io.IntChatServletOutputStream;
 import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.io.IntChatHttpInputStream;
+import velsavo.intchat.shared.util.Base64;
 import velsavo.intchat.shared.xml.ElementWrapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,6 +38,9 @@ public final class Tools {
 		IntChatConstants.Modules.IC_SHAREDLISTS,
 		IntChatConstants.Modules.IC_JOURNAL
 	};
+	
+	/** PBKDF2 iterations of a password hashed by hashPassword */
+	private static final int PASSWORD_ITERATIONS = 100000;
 	
 	/** Request attribute keeping the parsed request body for a request that Jetty dispatches again */
 	private static final String REQUEST_ELEMENT = Tools.class.getName() + ".requestElement";
@@ -104,6 +115,33 @@ public final class Tools {
 			ps.close();
 		}
 		return access;
+	}
+	
+	/**
+	 * Hashes a password for ic_auth_internal.userpassword with PBKDF2WithHmacSHA256 and a random salt.
+	 *
+	 * @return "iterations$salt$hash", salt and hash in Base64
+	 */
+	public static String hashPassword(final String password) throws GeneralSecurityException {
+		final byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		final PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, PASSWORD_ITERATIONS, 256);
+		return PASSWORD_ITERATIONS + "$" + Base64.encode(salt) + "$" + Base64.encode(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+	}
+	
+	/**
+	 * @param stored Value of ic_auth_internal.userpassword: one of hashPassword, or the MD5 hex that
+	 * older versions and the database conversion's administrator have
+	 * @return Whether the password is the one stored
+	 */
+	public static boolean checkPassword(final String password, final String stored) throws GeneralSecurityException {
+		if(stored == null) return false;
+		final String[] parts = stored.split("\\$");
+		if(parts.length != 3) {
+			return stored.equalsIgnoreCase(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(password.getBytes(StandardCharsets.UTF_8)))));
+		}
+		final PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(parts[1]), Integer.parseInt(parts[0]), 256);
+		return MessageDigest.isEqual(Base64.decode(parts[2]), SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
 	}
 	
 	/**

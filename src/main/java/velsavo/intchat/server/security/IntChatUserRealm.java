@@ -2,6 +2,7 @@ package velsavo.intchat.server.security;
 
 import velsavo.intchat.server.db.IntChatDatabaseConnectionPool;
 import velsavo.intchat.server.ldap.LdapSource;
+import velsavo.intchat.server.misc.Tools;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -40,10 +41,18 @@ public class IntChatUserRealm {
 	public int authenticate(String login, String password) throws Exception {
 		Connection conn = _dbcs.getBlockingConnection();
 		try {
-			PreparedStatement ps = conn.prepareStatement("SELECT uid FROM ic_auth_internal WHERE userlogin=? AND userpassword=md5(?)");
+			PreparedStatement ps = conn.prepareStatement("SELECT uid, userpassword FROM ic_auth_internal WHERE userlogin=?");
 			ps.setString(1, login);
-			ps.setString(2, password);
-			int uid = getUID(ps);
+			int uid = -1;
+			try {
+				ResultSet rs = ps.executeQuery();
+				while (uid == -1 && rs.next()) {
+					if (Tools.checkPassword(password, rs.getString("userpassword"))) uid = rs.getInt("uid");
+				}
+			}
+			finally {
+				ps.close();
+			}
 			int at = login.lastIndexOf('@');
 			// An empty password would make the directory bind an unauthenticated one
 			if (uid != -1 || at < 0 || password.length() == 0) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import velsavo.intchat.server.misc.Tools;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -46,12 +48,14 @@ public class IntChatDatabaseStructureTest {
 				assertEquals("Administrator", rs.getString(1));
 				ps.close();
 
-				// a column and a reference missing in an existing database are added, and the seed rows are not added twice
+				// a column and a reference missing in an existing database are added, a narrower column (the MD5-sized password) is
+				// widened, and the seed rows are not added twice
 				Statement st = conn.createStatement();
 				rs = conn.getMetaData().getImportedKeys(conn.getCatalog(), null, "ic_users");
 				assertTrue(rs.next());
 				st.executeUpdate("ALTER TABLE ic_users DROP " + (dialect == IntChatDatabaseOperations.DIALECT_MYSQL ? "FOREIGN KEY " : "CONSTRAINT ") + rs.getString("FK_NAME"));
 				st.executeUpdate("ALTER TABLE ic_users DROP COLUMN timezone");
+				st.executeUpdate("ALTER TABLE ic_auth_internal " + (dialect == IntChatDatabaseOperations.DIALECT_MYSQL ? "MODIFY COLUMN userpassword VARCHAR(32)" : "ALTER COLUMN userpassword TYPE VARCHAR(32)"));
 				assertFalse(IntChatDatabaseStructure.check(conn));
 				IntChatDatabaseStructure.convert(null, conn);
 				assertTrue(IntChatDatabaseStructure.check(conn));
@@ -59,6 +63,7 @@ public class IntChatDatabaseStructureTest {
 				assertTrue(rs.next());
 				assertEquals("GMT 2 7", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
 				assertFalse(rs.next());
+				assertEquals(1, st.executeUpdate("UPDATE ic_auth_internal SET userpassword='" + Tools.hashPassword("admin") + "'"));
 				try {
 					st.executeUpdate("DELETE FROM ic_groups WHERE id=1");
 					fail("the group of a user was deleted");
