@@ -42,6 +42,7 @@ public class DirectoryView extends _Auth {
     if (doAuth(request, response)) {
 
       Connection conn = null;
+      ResultSet rs = null;
 
       try {
 
@@ -92,7 +93,7 @@ public class DirectoryView extends _Auth {
                   + bundle.getString("directoryview_fax")
                   + "</th><th valign=top>" + bundle.getString("directoryview_email") + "</th></tr>");
 
-          ResultSet rs = IntChatDatabaseOperations
+          rs = IntChatDatabaseOperations
               .executeQuery(
                   conn,
                   "SELECT id, username, email, phonelocal, phoneext, phonemob, fax, userposition FROM ic_users"
@@ -103,13 +104,13 @@ public class DirectoryView extends _Auth {
 
             writer.write("<tr><td valign=top><b><a target=_blank href="
                 + UserView.class.getSimpleName() + _prefixedSessionId + "?id=" + rs.getInt("id")
-                + ">" + HTMLMisc.getNotNullHTMLString(rs.getString("username")) + "</a></b></td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("userposition")) + "</td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("phonelocal")) + "</td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("phoneext")) + "</td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("phonemob")) + "</td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("fax")) + "</td><td valign=top>"
-                + HTMLMisc.getNotNullHTMLString(rs.getString("email")) + "</td></tr>");
+                + ">" + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("username"))) + "</a></b></td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("userposition"))) + "</td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("phonelocal"))) + "</td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("phoneext"))) + "</td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("phonemob"))) + "</td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("fax"))) + "</td><td valign=top>"
+                + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("email"))) + "</td></tr>");
           }
 
           rs.getStatement().close();
@@ -123,6 +124,10 @@ public class DirectoryView extends _Auth {
       } catch (final Exception e) {
         Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
       } finally {
+        try {
+          if (rs != null) rs.getStatement().close();
+        } catch (final Exception e) {
+        }
         try {
           if (conn != null) {
             icsm

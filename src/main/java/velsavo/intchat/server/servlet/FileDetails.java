@@ -46,6 +46,7 @@ public class FileDetails extends _Auth {
     if (doAuth(request, response)) {
 
       Connection conn = null;
+      ResultSet rs = null;
 
       try {
 
@@ -55,7 +56,7 @@ public class FileDetails extends _Auth {
 
         if (conn != null) {
 
-          ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT " +
+          rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT " +
           		"ic_users.username, ic_messages.mhead, ic_messages.mbody, ic_messages.mdate " +
           		"FROM ic_users, ic_messages, ic_messagetypes " +
           		"WHERE ic_messages.id=" + id + " " +
@@ -85,8 +86,8 @@ public class FileDetails extends _Auth {
                     bundle.getString("filedetails_title")
                     + "</h1>" +
                     "<p>" +
-                    "<b>" + bundle.getString("filedetails_filename") + ":</b> " + HTMLMisc.getNotNullHTMLString(rs.getString("mhead")) + "<br>" +
-                    "<b>" + bundle.getString("filedetails_sender") + ":</b> " + HTMLMisc.getNotNullHTMLString(rs.getString("username")) + "<br>" +
+                    "<b>" + bundle.getString("filedetails_filename") + ":</b> " + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("mhead"))) + "<br>" +
+                    "<b>" + bundle.getString("filedetails_sender") + ":</b> " + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("username"))) + "<br>" +
                     "<b>" + bundle.getString("filedetails_senddate") + ":</b> " + df.format(new Date(rs.getLong("mdate"))) +
                     "</p>");
 
@@ -123,7 +124,7 @@ public class FileDetails extends _Auth {
               writer
                   .write("<tr>" +
                   		"<td valign=top>" +
-                  		"<nobr>" + HTMLMisc.getNotNullHTMLString(rs.getString("username")) + "</nobr>" +
+                  		"<nobr>" + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(rs.getString("username"))) + "</nobr>" +
                   		"</td>" +
                   		"<td valign=top>" +
 
@@ -143,7 +144,7 @@ public class FileDetails extends _Auth {
                   		    						   
                   		    						df.format(new Date(rs.getLong("pdate"))) +
                   		    				          (rs.getInt("rid") == _session.getUID() ? "<br>" + "<nobr>" +
-                  		    				          		   bundle.getString("filedetails_to") + HTMLMisc.getNotNullHTMLString(savedTo) + "</nobr>" : "") 
+                  		    				          		   bundle.getString("filedetails_to") + HTMLMisc.getNotNullHTMLString(AdminTasks.escapeHtml(savedTo)) + "</nobr>" : "") 
                   		    								   
                   		       ) + 
                   		 "</td>" +
@@ -172,6 +173,10 @@ public class FileDetails extends _Auth {
       } catch (final Exception e) {
         Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
       } finally {
+        try {
+          if (rs != null) rs.getStatement().close();
+        } catch (final Exception e) {
+        }
         try {
           if (conn != null) {
             icsm

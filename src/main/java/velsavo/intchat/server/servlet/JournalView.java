@@ -50,6 +50,7 @@ public class JournalView extends _Auth
 	{
 		if(!doAuth(request, response)) return;
 		Connection conn = null;
+		ResultSet rs = null;
 
 		try
 		{
@@ -208,7 +209,7 @@ public class JournalView extends _Auth
 			long toMs =  to.getTime();
 			toMs =  toMs + (long)TimeZone.getDefault().getOffset(toMs) - (long)_session.getTimeZone().getOffset(toMs);
 			
-			ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT ic_users.id, ic_users.username, ic_users.timezone, ic_journal._in, ic_journal._out, (ic_journal._out - ic_journal._in) AS timediff FROM ic_users, ic_journal WHERE " + query.toString() + " AND ic_users.id=ic_journal.uid AND ic_journal._in>=" + fromMs + " AND ic_journal._in<=(" + toMs + " + 86400000) ORDER BY username, _in");
+			rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT ic_users.id, ic_users.username, ic_users.timezone, ic_journal._in, ic_journal._out, (ic_journal._out - ic_journal._in) AS timediff FROM ic_users, ic_journal WHERE " + query.toString() + " AND ic_users.id=ic_journal.uid AND ic_journal._in>=" + fromMs + " AND ic_journal._in<=(" + toMs + " + 86400000) ORDER BY username, _in");
 			
 			// The rows arrive sorted by user name, then by arrival time. The variables below track
 			// the current user and day, so that a row is closed only when one of them changes.
@@ -326,6 +327,13 @@ public class JournalView extends _Auth
 		}
 		finally
 		{
+			try
+			{
+				if(rs != null) rs.getStatement().close();
+			}
+			catch(Exception e)
+			{
+			}
 			// Release JDBC connection
 			try
 			{

@@ -85,6 +85,7 @@ public class RecipientListEdit1 extends _Auth {
 
       if (!rs.next() && id > -1 || id < -1) {
         // List not found
+        rs.getStatement().close();
         response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
@@ -135,7 +136,7 @@ public class RecipientListEdit1 extends _Auth {
       writer.write(HTMLMisc.addTwoColumnTableRow(bundle
           .getString("recipientlistedit1_listname"),
           "<input name=listname type=text value=\""
-          + listname + "\">", true));
+          + AdminTasks.escapeHtml(listname) + "\">", true));
 
       LinkedHashMap<String, String> lhm = new LinkedHashMap<String, String>();
       lhm.put("true", bundle.getString("recipientlistedit1_yes"));
@@ -218,7 +219,7 @@ public class RecipientListEdit1 extends _Auth {
     writer.write("<input type=checkbox name=user" + rs.getString("id")
         + " value=" + "true"
         + (rs.getBoolean("ismember") ? " checked" : "") + ">"
-        + rs.getString("username"));
+        + AdminTasks.escapeHtml(rs.getString("username")));
   }
 
 }

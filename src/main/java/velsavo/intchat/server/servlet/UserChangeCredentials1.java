@@ -141,7 +141,7 @@ public class UserChangeCredentials1 extends _Auth {
 							writer.write(HTMLMisc
 									.addTwoColumnTableRow(
 											bundle.getString("userchangecredentials_name"),
-											username, true));
+											AdminTasks.escapeHtml(username), true));
 
 							// the login is placed in a quoted attribute, so its markup characters are escaped
 							String escapedUserlogin = userlogin == null ? null : userlogin
@@ -192,6 +192,7 @@ public class UserChangeCredentials1 extends _Auth {
 									.append("</html>")
 									.toString());
 						} else {
+							rs.getStatement().close();
 							response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						}
 					} else {

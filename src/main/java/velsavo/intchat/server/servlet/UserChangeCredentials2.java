@@ -68,11 +68,11 @@ public class UserChangeCredentials2 extends _Auth {
 								// no internal login stored yet: create one
 								if (!rs.next()) {
 									PreparedStatement ps = conn.prepareStatement(
-											"INSERT INTO ic_auth_internal (uid, userlogin, userpassword) VALUES (?, ?, md5(?))");
+											"INSERT INTO ic_auth_internal (uid, userlogin, userpassword) VALUES (?, ?, ?)");
 									try {
 										ps.setInt(1, id);
 										ps.setString(2, request.getParameter("login"));
-										ps.setString(3, request.getParameter("password"));
+										ps.setString(3, Tools.hashPassword(request.getParameter("password")));
 										ps.executeUpdate();
 									} finally {
 										ps.close();
@@ -80,10 +80,10 @@ public class UserChangeCredentials2 extends _Auth {
 								} else {
 									// an internal login exists already: overwrite it
 									PreparedStatement ps = conn.prepareStatement(
-											"UPDATE ic_auth_internal SET userlogin=?, userpassword=md5(?) WHERE uid=?");
+											"UPDATE ic_auth_internal SET userlogin=?, userpassword=? WHERE uid=?");
 									try {
 										ps.setString(1, request.getParameter("login"));
-										ps.setString(2, request.getParameter("password"));
+										ps.setString(2, Tools.hashPassword(request.getParameter("password")));
 										ps.setInt(3, id);
 										ps.executeUpdate();
 									} finally {
@@ -108,6 +108,7 @@ public class UserChangeCredentials2 extends _Auth {
 										+ _prefixedSessionId + "?id=" + id);
 
 							} else {
+								rs.getStatement().close();
 								response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 							}
 						}
@@ -156,12 +157,12 @@ public class UserChangeCredentials2 extends _Auth {
 			message = bundle.getString("userchangecredentials_emptyuserlogin");
 		}
 
-		value = request.getParameter("password").trim();
-		additional = request.getParameter("password_confirm").trim();
+		value = request.getParameter("password");
+		additional = request.getParameter("password_confirm");
 		if (message == null &&
 				(value == null || additional == null ||
-				 value.length() == 0 ||
-				 additional.length() == 0)) {
+				 value.trim().length() == 0 ||
+				 additional.trim().length() == 0)) {
 			message = bundle.getString("userchangecredentials_emptypassword");
 		}
 

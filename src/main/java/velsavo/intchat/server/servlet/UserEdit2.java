@@ -29,6 +29,7 @@ public class UserEdit2 extends _Auth {
     if(doAuth(request, response)) {
       // Declare main objects used in class method
       Connection conn = null;
+      ResultSet rs = null;
       try {
         IntChatSession _session = icsm.getIntChatSession(request);
         int UID = _session.getUID();
@@ -50,7 +51,7 @@ public class UserEdit2 extends _Auth {
           }
           
           // Check for validity of database operation
-          ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT * FROM ic_users WHERE id="+id, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+          rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT * FROM ic_users WHERE id="+id, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
           
           // Updatable forward-only cursor: changed columns are written back to the same row by
           // updateRow.
@@ -120,6 +121,11 @@ public class UserEdit2 extends _Auth {
       }
       
       finally {
+        try {
+          if(rs != null) rs.getStatement().close();
+        }
+        catch(Exception e) {
+        }
         try {
           // Always releases the pooled connection, including after the 403 return.
           if(conn != null)

@@ -28,6 +28,7 @@ public class UserPhoto extends _Auth {
     if(doAuth(request, response)) {
       // Declare main objects used in class method
       Connection conn = null;
+      ResultSet rs = null;
       try {
         // Declare main objects used in try block      
         int id = Integer.parseInt(request.getParameter("id"));
@@ -37,7 +38,7 @@ public class UserPhoto extends _Auth {
         
         if(conn != null) {
           // Check for validity of database operation
-          ResultSet rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT picture FROM ic_users WHERE id="+id);
+          rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT picture FROM ic_users WHERE id="+id);
           
           String picture;
           // Valid response
@@ -77,6 +78,11 @@ public class UserPhoto extends _Auth {
       }
       
       finally {
+        try {
+          if(rs != null) rs.getStatement().close();
+        }
+        catch(Exception e) {
+        }
         try {
           if(conn != null)
             icsm.getDatabaseConnectionPool().releaseConnection(conn);

@@ -38,6 +38,7 @@ public class UserView extends _Auth {
             throws ServletException, IOException {
         if(doAuth(request, response)) {
             Connection conn = null;
+            ResultSet rs = null;
             try {
                 // making variables
                 IntChatSession _session = icsm.getIntChatSession(request);
@@ -84,7 +85,7 @@ public class UserView extends _Auth {
 
                 // id is concatenated into the SQL, so this relies on it having been parsed as an
                 // int above.
-                ResultSet rs = IntChatDatabaseOperations.executeQuery(conn,
+                rs = IntChatDatabaseOperations.executeQuery(conn,
                         "SELECT username, userposition, email, phonelocal, phoneext, phonemob, fax, birthday, ipint, ipext, hostname, dnsname, clientversion FROM ic_users WHERE id=" +
                         id);
                 // Status, content type and encoding are set only once a row exists; with no row
@@ -143,8 +144,8 @@ public class UserView extends _Auth {
                 } else {
                     response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 }
-                // Closing the statement also closes the result set; this is skipped when an
-                // exception occurs before it.
+                // Closing the statement also closes the result set; when an exception occurs
+                // before it, the finally block closes it.
                 rs.getStatement().close();
                 rs = null;
             } catch(RetryRequest rr) {
@@ -156,6 +157,7 @@ public class UserView extends _Auth {
             } catch(Exception e) {
                 Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
             } finally {
+                try { if(rs != null) rs.getStatement().close(); } catch(Exception ignore) {}
                 // The connection goes back to the pool on every path, and a failure while
                 // releasing it is swallowed so it cannot hide the response already produced.
                 try { if(conn != null) icsm.getDatabaseConnectionPool().releaseConnection(conn); } catch(Exception ignore) {}

@@ -95,6 +95,7 @@ public class AdminPagesTest
     assertEquals("IC_JOURNAL", query("SELECT module FROM ic_moduleaccess WHERE uid=" + carol));
     assertTrue(server.get(admin, "GroupsUsersView").body.contains("UserAdmin1;jsessionid=" + admin + "?id=" + carol + ">"));
     assertEquals(302, server.post(admin, "UserChangeCredentials2?id=" + carol, "login", "carol", "password", "pw", "password_confirm", "pw").status);
+    assertFalse(query("SELECT userpassword FROM ic_auth_internal WHERE uid=" + carol).matches("[0-9a-fA-F]{32}"));
     String carolSession = server.login("carol", "pw");
 
     // made invalid: signed out at once and refused at the next sign-in
@@ -214,6 +215,17 @@ public class AdminPagesTest
 
     assertEquals(302, server.get(daveSession, "DeleteObject?type=ic_recipientlists&id=" + list.getID()).status);
     assertNull(query("SELECT id FROM ic_recipientlists WHERE id=" + list.getID()));
+  }
+
+  @Test
+  public void namesWithMarkupAreEscaped() throws Exception
+  {
+    String bea = server.post(admin, "UserAdmin2", "id", "-1", "username", "<b>Bea</b>", "isvalid", "true", "gid", "1", "timezone", "GMT").header("Location").replaceAll(".*id=", "");
+    assertTrue(server.get(admin, "UserChangeCredentials1?id=" + bea).body.contains(">&lt;b&gt;Bea&lt;/b&gt;</td>"));
+    assertTrue(server.get(admin, "DirectoryView").body.contains(">&lt;b&gt;Bea&lt;/b&gt;</a>"));
+    assertEquals(302, server.post(admin, "RecipientListEdit2", "id", "-1", "listname", "\"Q&A\"", "isshared", "false").status);
+    String body = server.get(admin, "RecipientListEdit1?id=" + query("SELECT id FROM ic_recipientlists WHERE uid=1")).body;
+    assertTrue(body, body.contains("value=\"&quot;Q&amp;A&quot;\"") && body.contains("value=true>&lt;b&gt;Bea&lt;/b&gt;"));
   }
 
   @Test
