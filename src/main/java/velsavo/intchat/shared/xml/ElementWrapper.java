@@ -397,6 +397,8 @@ public class ElementWrapper
 		    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		    BugID_4915524_Workaround(factory);
 		    factory.setIgnoringComments(true);
+		    // A doctype is refused, and with it any entity: no message the project writes carries one
+		    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		    
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource source = new InputSource(is);
