@@ -748,8 +748,9 @@ public class IC_FILES extends MessageTypeTemplate {
         }
 
         private void maybeShowDetails(MouseEvent e) {
-            // The details window opens only on a press or release that completes a double click.
-            if (e.getClickCount() == 2) {
+            // The details window opens only on the press that completes a double click; the release
+            // of that click has the same count and would open a second one.
+            if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getClickCount() == 2) {
                 getFileDetails();
             }
         }

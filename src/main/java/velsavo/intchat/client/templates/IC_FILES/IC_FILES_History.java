@@ -157,7 +157,8 @@ public class IC_FILES_History extends MessageTypeHistoryTemplate {
 		
 		private void maybeShowDetails(MouseEvent e)
 		{
-			if (e.getClickCount() == 2)
+			// Only the press of a double click: its release has the same count
+			if (e.getID() == MouseEvent.MOUSE_PRESSED && e.getClickCount() == 2)
 			{
 				getFileDetails();
 			}
