@@ -174,6 +174,21 @@ public class MainFrameTest
     assertEquals(300, (int) edt(() -> split.getDividerLocation()));
   }
 
+  @Test
+  public void g_ownUserGoingOfflineWhileOfflineUsersAreHidden() throws Exception
+  {
+    UserListTreeModel model = edt(() -> (UserListTreeModel) find(frame(), JTree.class).get(0).getModel());
+    int own = frame.getApplicationOwner();
+    try
+    {
+      edt(() -> { model.hideShowOffline(true); model.setUserState(own, 1); model.setUserState(own, 0); return null; });
+    }
+    finally
+    {
+      edt(() -> { model.hideShowOffline(false); return null; });
+    }
+  }
+
   private static void resize(int width) throws Exception
   {
     edt(() -> { frame.setSize(width, 600); frame.validate(); return null; });

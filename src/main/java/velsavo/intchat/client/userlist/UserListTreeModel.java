@@ -338,7 +338,8 @@ public class UserListTreeModel extends DefaultTreeModel {
                     IntChatTreeNode parent = getGroupNode(user.getGID());
                     if (parent != null) {
                         if (old_state == 0) addUser(parent, user);
-                        else if (state == 0) parent.remove(getUserNode(parent, uid));
+                        // The own user and invalid users have no node to remove.
+                        else if ((state == 0) && (getUserNode(parent, uid) != null)) parent.remove(getUserNode(parent, uid));
                         if ((old_state == 0) || (state == 0)) reload(parent);
                     }
                 }
