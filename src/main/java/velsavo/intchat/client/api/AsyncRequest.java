@@ -108,7 +108,8 @@ public abstract class AsyncRequest extends SwingWorker<Response>
       else try
            {
               // Drain the streams so the connection can be released
-              new Pipe().pipe(this, this.conn.getInputStream(), new NullOutputStream(), null);
+              // An error status has no input stream (getting it throws), only the error stream
+              if(this.conn.getResponseCode() < 400) new Pipe().pipe(this, this.conn.getInputStream(), new NullOutputStream(), null);
               // Error responses carry their body on the error stream; it may be null, and that
               // case is swallowed by the catch below.
               new Pipe().pipe(this, this.conn.getErrorStream(), new NullOutputStream(), null);

@@ -33,8 +33,7 @@ public class IntChatGroupList extends ElementWrapper
 
 	public List<IntChatGroup> getGroups()
 	{
-		// Matches Group elements at any depth, so nested groups also appear in the result
-		// alongside their parents.
+		// Matches direct Group children only; nested groups are found through their parents.
 		NodeList list = getElementsByTagName("Group");
 		ArrayList<IntChatGroup> groups = new ArrayList<IntChatGroup>();
 		if (list != null)

@@ -247,7 +247,7 @@ class IC_MESSAGES_ConversationView implements IC_MESSAGES_View {
 					ResourceBundle.getBundle("velsavo/intchat/client/templates/IC_MESSAGES/i18n/IC_MESSAGES")
 					.getString("velsavo.intchat.client.templates.IC_MESSAGES.IC_MESSAGES.sendMessage.JOptionPane.recipientRequiredText"),
 				"Internal Chat Client",
-				JOptionPane.OK_OPTION);
+				JOptionPane.ERROR_MESSAGE);
 				
 			return;
 			

@@ -100,6 +100,9 @@ public class IC_MESSAGES_SimpleViewPane extends javax.swing.JEditorPane {
 
     } catch(Exception e) {
       e.printStackTrace();
+      // Not shown: the ID and the time are no longer kept, so a retry shows it
+      this.messagesColors.remove(Long.toString(icm.getID()));
+      this.messageTimestamps.remove(icm.getDate());
       return false;
     }
     return true;
