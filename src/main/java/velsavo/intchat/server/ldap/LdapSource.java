@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import javax.naming.Context;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.Rdn;
 
 /**
  * LDAP source settings, loaded from database
@@ -162,7 +163,7 @@ public class LdapSource {
 			env.put(Context.STATE_FACTORIES, "PersonStateFactory");
 			env.put(Context.OBJECT_FACTORIES, "PersonObjectFactory");
 			env.put(Context.PROVIDER_URL, getLdapUrl());
-			env.put(Context.SECURITY_PRINCIPAL, getExpandedString(getLdapPrincipalFormat(), getLdapDomain(), binddn));
+			env.put(Context.SECURITY_PRINCIPAL, getExpandedString(getLdapPrincipalFormat(), getLdapDomain(), Rdn.escapeValue(binddn)));
 			env.put(Context.SECURITY_CREDENTIALS, bindpw);
 
 			// Referrals are followed
@@ -187,7 +188,7 @@ public class LdapSource {
 	 * @throws Exception
 	 */
 	public String getSearchBase(String binddn) throws Exception {
-		return getExpandedString(getLdapSearchBase(), getLdapDomain(), binddn);
+		return getExpandedString(getLdapSearchBase(), getLdapDomain(), Rdn.escapeValue(binddn));
 	}
 
 	/**
@@ -205,7 +206,7 @@ public class LdapSource {
 	 * @throws Exception
 	 */
 	public String getFilter(String binddn) throws Exception {
-		return getExpandedString(getLdapFilter(), getLdapDomain(), binddn);
+		return getExpandedString(getLdapFilter(), getLdapDomain(), toFilterValue(binddn));
 	}
 
 	/**
@@ -248,6 +249,7 @@ public class LdapSource {
 			while (rs.next()) {
 				retVal.append("(!(" + getLdapMappingAttribute() + "=" + toEscapedString(rs.getString("ldapmapping")) + "))");
 			}
+			rs.getStatement().close();
 
 			if (retVal.length() > 0) {
 				retVal.insert(0, "(&");
@@ -273,7 +275,7 @@ public class LdapSource {
 			}
 		}
 		else {
-			retVal.append(str);
+			retVal.append(toFilterValue(str));
 		}
 
 		return retVal.toString();
@@ -291,6 +293,16 @@ public class LdapSource {
 			escaped = escaped.replace("\\", "\\\\");
 		}
 		return escaped;
+	}
+
+	/**
+	 * Escapes a value to be placed in an LDAP search filter (RFC 4515)
+	 *
+	 * @param str The value
+	 * @return the escaped value
+	 */
+	private static String toFilterValue(String str) {
+		return str.replace("\\", "\\5c").replace("*", "\\2a").replace("(", "\\28").replace(")", "\\29").replace("\0", "\\00");
 	}
 
 	/**

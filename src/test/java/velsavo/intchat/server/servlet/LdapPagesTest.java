@@ -112,6 +112,21 @@ public class LdapPagesTest
   }
 
   @Test
+  public void importAsUserNamedLastCommaFirst() throws Exception
+  {
+    // a source that binds by common name and leaves the importer out of the list
+    directory.add("dn: cn=Archer\\, Alice (Sales),ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Archer, Alice (Sales)", "sn: Archer", "userPassword: salespw");
+    try (Connection c = server.openConnection())
+    {
+      c.createStatement().executeUpdate("INSERT INTO ic_ldap (id, ldapdomain, ldapurl, ldapprincipalformat, ldapcnattribute, ldaploginattribute, ldapmappingattribute, ldapisbinaryattribute, ldapsearchbase, ldapfilter)"
+          + " VALUES (100, 'sales.example.com', 'ldap://127.0.0.1:" + directory.getListenPort() + "', 'cn=%u,ou=People,dc=example,dc=com', 'cn', 'uid', 'employeeNumber', FALSE,"
+          + " 'ou=People,dc=example,dc=com', '(&(objectClass=inetOrgPerson)(!(cn=%u)))')");
+    }
+    Reply r = server.post(admin, "LDAPImport2", "id", "100", "login", "Archer, Alice (Sales)", "password", "salespw");
+    assertTrue(r.body, r.body.contains("LDAPImport31") && r.body.contains("Alice Archer") && r.body.contains("value=\"1002\""));
+  }
+
+  @Test
   public void wrongBindPasswordShowsErrorPage() throws Exception
   {
     Reply r = server.post(admin, "LDAPImport2", "id", source, "login", "alice", "password", "wrong");
