@@ -102,6 +102,8 @@ public class IntChatDatabaseConnectionPool {
 				try {
 					Thread.sleep(pause * 1000);
 				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt(); // kept for the caller, whose wait for the database ends here
+					throw new IllegalStateException("database connection pool creation is interrupted", ie);
 				}
 			}
 		}
@@ -112,22 +114,25 @@ public class IntChatDatabaseConnectionPool {
 	}
 
 	/**
-	 * Blocks the current Thread until a released connection is handed over to it or the timeout elapses.
+	 * Blocks the current Thread until a released connection is handed over to it. The caller holds
+	 * locksAccessLock, so a connection released after the caller found the pool exhausted finds this
+	 * Thread queued.
 	 *
-	 * @param timeout Maximum waiting time in milliseconds for connection. 0 means no timeout
+	 * @param timeout Maximum time in milliseconds of each wait for connection; a wake without a connection waits again. 0 means no timeout
 	 * @return The ContinuationLock that is added to the waiting for connection queue.
 	 * @throws InterruptedException
 	 */
 	private ContinuationLock blockingWait(long timeout) throws InterruptedException {
 		ContinuationLock lock = new ContinuationLock(null);
-		locksAccessLock.lock();
 		try {
 			locks.add(lock);
 
 			try {
 				synchronized (lock) {
 					locksAccessLock.unlock();
-					lock.wait(timeout);
+					while (lock.getConnection() == null) {
+						lock.wait(timeout);
+					}
 				}
 			}
 			catch (InterruptedException ie) {
@@ -157,7 +162,8 @@ public class IntChatDatabaseConnectionPool {
 
 	/**
 	 * In case of Jetty usage, this function suspends user attempt to get a connection from pool.
-	 * Used in parts of {@link org.mortbay.util.ajax.Continuation Continuation} queries.
+	 * Used in parts of {@link org.mortbay.util.ajax.Continuation Continuation} queries. The caller holds
+	 * locksAccessLock, as for {@link #blockingWait(long)}.
 	 *
 	 * @param continuation The Jetty continuation
 	 * @param timeout Maximum waiting time in milliseconds for connection
@@ -207,30 +213,27 @@ public class IntChatDatabaseConnectionPool {
 	 */
 	public Connection getBlockingConnection() throws SQLException, InterruptedException {
 		Connection conn = null;
+		locksAccessLock.lock();
 		try {
-			locksAccessLock.lock();
-			try {
-				if (locks.size() == 0) {
-					conn = dataSource.getConnection();
-				}
-				else {
-					locksAccessLock.unlock();
-					conn = getConnectionFromLock(blockingWait());
-				}
+			if (locks.size() == 0) {
+				conn = dataSource.getConnection();
 			}
-			finally {
-				if (locksAccessLock.isHeldByCurrentThread()) {
-					locksAccessLock.unlock();
-				}
+			else {
+				conn = getConnectionFromLock(blockingWait());
 			}
 		}
 		catch (SQLException e) {
-			// Pool is exhausted
+			// Pool is exhausted; queued while the lock is still held, so a connection released meanwhile is handed over
 			if (e.getCause() instanceof NoSuchElementException) {
 				conn = getConnectionFromLock(blockingWait());
 			}
 			else {
 				throw e;
+			}
+		}
+		finally {
+			if (locksAccessLock.isHeldByCurrentThread()) {
+				locksAccessLock.unlock();
 			}
 		}
 
@@ -284,23 +287,15 @@ public class IntChatDatabaseConnectionPool {
 			conn = getConnectionFromLock((ContinuationLock) continuation.getObject());
 		}
 		else if (!continuation.isPending()) {
+			locksAccessLock.lock();
 			try
 			{
-				locksAccessLock.lock();
-				try {
-					if (locks.size() == 0) {
-						conn = dataSource.getConnection();
-					}
-					else {
-						locksAccessLock.unlock();
-						threadlessWait(continuation, timeout);
-						conn = getConnectionFromLock((ContinuationLock) continuation.getObject());
-					}
+				if (locks.size() == 0) {
+					conn = dataSource.getConnection();
 				}
-				finally {
-					if (locksAccessLock.isHeldByCurrentThread()) {
-						locksAccessLock.unlock();
-					}
+				else {
+					threadlessWait(continuation, timeout);
+					conn = getConnectionFromLock((ContinuationLock) continuation.getObject());
 				}
 			}
 			// Request was suspended by invoking getContinuationConnection
@@ -308,13 +303,18 @@ public class IntChatDatabaseConnectionPool {
 				throw rr;
 			}
 			catch (SQLException e) {
-				// Pool is exhausted
+				// Pool is exhausted; queued while the lock is still held, so a connection released meanwhile is handed over
 				if (e.getCause() instanceof NoSuchElementException) {
 					threadlessWait(continuation, timeout);
 					conn = getConnectionFromLock((ContinuationLock) continuation.getObject());
 				}
 				else {
 					throw e;
+				}
+			}
+			finally {
+				if (locksAccessLock.isHeldByCurrentThread()) {
+					locksAccessLock.unlock();
 				}
 			}
 		}
