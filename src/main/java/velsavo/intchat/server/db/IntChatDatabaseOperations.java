@@ -28,8 +28,14 @@ public class IntChatDatabaseOperations {
 
 		if (conn != null) {
 			Statement st = conn.createStatement(resultSetType, resultSetConcurrecy);
-			st.setFetchSize(fetchSize);
-			rs = st.executeQuery(sql);
+			try {
+				st.setFetchSize(fetchSize);
+				rs = st.executeQuery(sql);
+			}
+			catch (SQLException e) {
+				st.close(); // the caller closes it through the result set only
+				throw e;
+			}
 		}
 
 		return rs;
@@ -73,8 +79,12 @@ public class IntChatDatabaseOperations {
 		int retval = 0;
 		if (conn != null) {
 			Statement st = conn.createStatement();
-			retval = st.executeUpdate(sql);
-			st.close();
+			try {
+				retval = st.executeUpdate(sql);
+			}
+			finally {
+				st.close();
+			}
 		}
 
 		return retval;

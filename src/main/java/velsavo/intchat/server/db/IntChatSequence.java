@@ -24,6 +24,8 @@ public class IntChatSequence {
 			rs.getStatement().close();
 			rs = null;
 		} catch (Exception e) {
+			// Starting from zero would hand out ids that already exist
+			throw new IllegalStateException("cannot read the largest id of " + table, e);
 		} finally {
 			try {
 				if (conn != null)
