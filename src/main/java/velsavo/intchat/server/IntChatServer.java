@@ -248,6 +248,7 @@ public class IntChatServer
             IntChatDatabaseConnectionPool dbcsHeavy = new IntChatDatabaseConnectionPool( DBUrl, info, IntChatServerDefaults.DB_WORKERS_COUNT );
 
             Connection conn = null;
+            boolean dbStructureChecked = false;
             try
             {
                 conn = dbcs.getBlockingConnection();
@@ -277,16 +278,16 @@ public class IntChatServer
                         while( true )
                         {
                             System.out.print( "Are you sure you want to continue?[y/n]: " );
-                            // This reads one byte per pass. The first y or n decides. After a
-                            // wrong character, the line terminator also counts as a wrong
-                            // character and repeats the message.
+                            // This reads one byte per pass. The first y or n decides, and the end of
+                            // input answers n. After a wrong character, the line terminator also
+                            // counts as a wrong character and repeats the message.
                             int c1 = System.in.read();
                             if( c1 == 'y' || c1 == 'Y' )
                             {
                                 System.out.println();
                                 break;
                             }
-                            else if( c1 == 'n' || c1== 'N' )
+                            else if( c1 == 'n' || c1== 'N' || c1 == -1 )
                             {
                                 System.out.println( "-------------------------- Exiting --------------------------" );
                                 return;
@@ -318,13 +319,19 @@ public class IntChatServer
                         return;
                     }
                     else
+                    {
+                        dbStructureChecked = true;
                         RuntimeParameters.load( conn );
+                    }
                 }
             }
             catch( Exception E )
             {
-                System.err.println( IntChatConstants.getCurrentTimeString() + "error loading server runtime parameters, defaults will be used" );
+                System.err.println( IntChatConstants.getCurrentTimeString() + ( dbStructureChecked ? "error loading server runtime parameters, defaults will be used" : "error checking database structure" ) );
                 E.printStackTrace( System.err );
+                // Without a checked structure neither the server nor the conversion may go on.
+                if( !dbStructureChecked )
+                    return;
             }
             finally
             {
@@ -503,15 +510,19 @@ public class IntChatServer
             if( maxThreads > 0 )
                 IntChatServerDefaults.SERVER_THREAD_POOL_SIZE = maxThreads;
             QueuedThreadPool qtp = new QueuedThreadPool( IntChatServerDefaults.SERVER_THREAD_POOL_SIZE );
+            // The main thread waits in join while the server runs; daemon threads let the process
+            // end when the start fails.
+            qtp.setDaemon( true );
             server.setThreadPool(qtp);
         
             IntChatServerDefaults.GARBAGE_COLLECT_INTERVAL = icss.getIntValue( "GarbageCollectInterval" );
             // The interval is in seconds: 60 runs System.gc every 60,000 ms, first after one
-            // interval. A zero or negative value disables it. The Timer thread is not a daemon.
+            // interval. A zero or negative value disables it. The Timer thread is a daemon, so it
+            // does not keep the process alive once the server has stopped or failed to start.
             if( IntChatServerDefaults.GARBAGE_COLLECT_INTERVAL > 0 )
             {
                 System.out.println( IntChatConstants.getCurrentTimeString() + "starting explicit garbage collector" );
-                new Timer().schedule(
+                new Timer( true ).schedule(
                     new TimerTask()
                     { 
                         public void run() 

@@ -138,9 +138,9 @@ public class IntChatSessionManager extends HashSessionManager
 		setMaxInactiveInterval(RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_LIFE_TIMEOUT));
 		
 		setUsingCookies(false);
-		// First scan one minute after construction, then every minute on a non-daemon timer thread
-		// that is never cancelled.
-		new Timer().schedule(
+		// First scan one minute after construction, then every minute on a daemon timer thread
+		// that is never cancelled, so it does not keep the process alive once the server is gone.
+		new Timer(true).schedule(
 			new TimerTask()
 			{
 				@Override
@@ -401,7 +401,10 @@ public class IntChatSessionManager extends HashSessionManager
 		}
 		// Throws NullPointerException if the UID is not in the group tree loaded at startup or
 		// added later.
-		_groupList.getUser(principal.getUID()).setState(1);
+		synchronized(_groupList)
+		{
+			_groupList.getUser(principal.getUID()).setState(1);
+		}
 		System.out.println(IntChatConstants.getCurrentTimeString() + "session created: [UID=" + principal.getUID() + ",SID=" + httpSession.getId() + ",IPEXT=" + request.getRemoteAddr() + "]");
 
 		// notify the other clients that this user came online
@@ -531,17 +534,20 @@ public class IntChatSessionManager extends HashSessionManager
 	public void onObjectDeleted(String objType, int objId)
 	{
 		Object o = null;
-		if("ic_users".equals(objType))
+		synchronized(_groupList)
 		{
-			o = _groupList.getUser(objId);
-		}
-		else if(objType.compareTo("ic_groups") == 0)
-		{
-			o = _groupList.getGroup(objId);
-		}
-		if(o != null)
-		{
-			((ElementWrapper)o).detach();
+			if("ic_users".equals(objType))
+			{
+				o = _groupList.getUser(objId);
+			}
+			else if(objType.compareTo("ic_groups") == 0)
+			{
+				o = _groupList.getGroup(objId);
+			}
+			if(o != null)
+			{
+				((ElementWrapper)o).detach();
+			}
 		}
 		IntChatMessage icm = new IntChatMessage(true, 9, objType, Integer.toString(objId));
 		sendToAllConnected(

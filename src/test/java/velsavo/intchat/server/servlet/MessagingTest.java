@@ -145,7 +145,9 @@ public class MessagingTest
     String carol = server.login("carol", "carolpw");
     assertEquals(first, field(receive(carol, "Note"), "ID"));
     assertEquals(200, send(carol, true, 3, null, first, "").status);
-    carol = server.login("carol", "carolpw");
+    // signed in again many times: the sessions she replaced stay in the session map, in any order
+    for (int i = 0; i < 20; i++)
+      carol = server.login("carol", "carolpw");
     sendWhilePolling(carol, admin, carolId, "Note", "again");
 
     // carol may only read chat messages
