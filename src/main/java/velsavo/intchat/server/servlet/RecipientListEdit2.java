@@ -169,6 +169,7 @@ public class RecipientListEdit2 extends _Auth {
       if (!rs.next()) {
         if (id >= 0) {
           // List does not exist
+          rs.getStatement().close();
           response.setStatus(HttpServletResponse.SC_NOT_FOUND);
           return;
         } else {
