@@ -192,12 +192,12 @@ public class IntChatServer
             if( driverString.contains( "postgresql" ) )
             {
                 dbType = "postgresql";
-                sqlDialect = 0; // postgresql dialect
+                sqlDialect = IntChatDatabaseOperations.DIALECT_POSTGRESQL; // postgresql dialect
             }
             else if( driverString.contains( "mysql" ) )
             {
                 dbType = "mysql";
-                sqlDialect = 1; // mysql dialect
+                sqlDialect = IntChatDatabaseOperations.DIALECT_MYSQL; // mysql dialect
             }
             else
             {

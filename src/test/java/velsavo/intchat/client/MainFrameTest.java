@@ -15,6 +15,7 @@ import static velsavo.intchat.client.ClientTestSupport.waitFor;
 import velsavo.intchat.TestServer;
 import velsavo.intchat.client.transport.HttpClient;
 import velsavo.intchat.client.userlist.UserListTreeModel;
+import velsavo.intchat.shared.IntChatConstants;
 
 import java.awt.Window;
 import java.io.File;
@@ -181,7 +182,7 @@ public class MainFrameTest
     int own = frame.getApplicationOwner();
     try
     {
-      edt(() -> { model.hideShowOffline(true); model.setUserState(own, 1); model.setUserState(own, 0); return null; });
+      edt(() -> { model.hideShowOffline(true); model.setUserState(own, IntChatConstants.UserStates.USER_ONLINE); model.setUserState(own, IntChatConstants.UserStates.USER_OFFLINE); return null; });
     }
     finally
     {

@@ -5,6 +5,7 @@ import velsavo.intchat.server.ldap.LdapSource;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatUser;
 
 import java.io.IOException;
@@ -58,13 +59,13 @@ public class LDAPImport31 extends _Auth
 
 			if(!Tools.getModuleAccess(conn, UID)[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
 			if(!new LdapSource(conn, id).isValidLdapSource())
 			{
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -97,7 +98,7 @@ public class LDAPImport31 extends _Auth
 					auth.executeUpdate();
 
 					// Puts the user into the tree, so he can sign in at once
-					icsm.onUserUpdated(new IntChatUser(uid, cn, true, gid, 0));
+					icsm.onUserUpdated(new IntChatUser(uid, cn, true, gid, IntChatConstants.UserStates.USER_OFFLINE));
 				}
 			}
 			finally
@@ -116,11 +117,11 @@ public class LDAPImport31 extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

@@ -1,5 +1,6 @@
 package velsavo.intchat.server.servlet;
 
+import velsavo.intchat.server.IntChatServer;
 import velsavo.intchat.server.RuntimeParameters;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSessionManager;
@@ -34,8 +35,8 @@ public class SystemData extends _Auth {
 				final int UID = icsm.getIntChatSession(request).getUID();
 				// Any failure reading a runtime parameter ends in the 500 response below.
 				final IntChatSystemData icss = new IntChatSystemData(
-					5,
-					7,
+					IntChatServer.MAJOR_VERSION,
+					IntChatServer.MINOR_VERSION,
 					RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.AWAY_TIME_PERIOD),
 					RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.NA_TIME_PERIOD),
 					RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_READ_TIMEOUT),

@@ -4,6 +4,7 @@ import velsavo.intchat.server.db.IntChatSequence;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatUser;
 
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class UserAdmin2 extends _Auth {
 						ps.close();
 					}
 
-					icsm.onUserUpdated(new IntChatUser(id, username, isvalid, gid, 0));
+					icsm.onUserUpdated(new IntChatUser(id, username, isvalid, gid, IntChatConstants.UserStates.USER_OFFLINE));
 					response.sendRedirect((isNew ? UserChangeCredentials1.class : UserView.class).getSimpleName()+_prefixedSessionId+"?id="+id);
 				}
 			} catch(RetryRequest rr) {

@@ -4,6 +4,7 @@ import velsavo.intchat.server.db.IntChatDatabaseOperations;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.IntChatUser;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class UserEdit2 extends _Auth {
             // Must run before reading columns for the session manager so it is notified only after
             // the row is stored.
             rs.updateRow();
-            icsm.onUserUpdated(new IntChatUser(rs.getInt("id"), rs.getString("username"), rs.getBoolean("isvalid"), rs.getInt("gid"), 0));
+            icsm.onUserUpdated(new IntChatUser(rs.getInt("id"), rs.getString("username"), rs.getBoolean("isvalid"), rs.getInt("gid"), IntChatConstants.UserStates.USER_OFFLINE));
             // Free up declared objects
             rs.getStatement().close();
             rs = null;

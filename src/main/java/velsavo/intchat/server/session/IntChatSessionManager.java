@@ -1,5 +1,6 @@
 package velsavo.intchat.server.session;
 
+import velsavo.intchat.server.IntChatServer;
 import velsavo.intchat.server.RuntimeParameters;
 import velsavo.intchat.server.db.IntChatDatabaseConnectionPool;
 import velsavo.intchat.server.db.IntChatDatabaseOperations;
@@ -38,7 +39,7 @@ public class IntChatSessionManager extends HashSessionManager
 	
 	public static final int DEFAULT_SESSION_READ_TIMEOUT = 30;	// seconds
 	public static final int DEFAULT_SESSION_LIFE_TIMEOUT = 600; // seconds
-	public static final float DEFAULT_WAIT_FACTOR = (float)0.75;
+	public static final float DEFAULT_WAIT_FACTOR = 0.75f;
 	
 	private volatile boolean isScanning = false;
 	private IntChatDatabaseConnectionPool _dbcs;
@@ -100,9 +101,9 @@ public class IntChatSessionManager extends HashSessionManager
 					session,
 					new IntChatMessage(
 						true,
-						1,
+						IntChatConstants.CLIENT_STATE_CHANGED,
 						Integer.toString(uid),
-						Integer.toString(0)
+						Integer.toString(IntChatConstants.UserStates.USER_OFFLINE)
 					)
 				);
 				System.out.println(IntChatConstants.getCurrentTimeString() + "session destroyed: [UID=" + uid + ",SID=" + se.getSession().getId() + "]");
@@ -201,7 +202,7 @@ public class IntChatSessionManager extends HashSessionManager
 			while(rs.next())
 			{
 				// Every user loaded here starts with state 0.
-				IntChatUser childUser = new IntChatUser(rs.getInt("id"), rs.getString("username"), rs.getBoolean("isvalid"), gid, 0);
+				IntChatUser childUser = new IntChatUser(rs.getInt("id"), rs.getString("username"), rs.getBoolean("isvalid"), gid, IntChatConstants.UserStates.USER_OFFLINE);
 				group.addUser(childUser);
 			}
 			rs.getStatement().close();
@@ -253,7 +254,7 @@ public class IntChatSessionManager extends HashSessionManager
 							session,
 							new IntChatMessage(
 								true,
-								1,
+								IntChatConstants.CLIENT_STATE_CHANGED,
 								Integer.toString(UID),
 								Integer.toString(session.getState())
 							)
@@ -276,7 +277,7 @@ public class IntChatSessionManager extends HashSessionManager
 						"INNER JOIN ic_recipients ON ic_messages.id=ic_recipients.mid " +
 						"WHERE ic_recipients.processed=FALSE AND ic_recipients.rid=" + UID + " AND " +
 	        			"ic_messages.id<(SELECT max(mid) FROM ic_recipients WHERE processed=TRUE AND rid=" + UID + ") AND " +
-						"ic_messagetypes.templatename<>'" + "IC_FILES" + "' " +
+						"ic_messagetypes.templatename<>'" + IntChatConstants.MessageTemplates.IC_FILES + "' " +
 						"ORDER BY ic_messages.id"
 					);
 					if(rs != null)
@@ -365,7 +366,7 @@ public class IntChatSessionManager extends HashSessionManager
 			session = getSessionByUID(principal.getUID());
 			if(session != null)
 			{
-				session.add(new IntChatMessage(true, 2, null, null));
+				session.add(new IntChatMessage(true, IntChatConstants.ANOTHER_CONNECTED, null, null));
 				session.disconnect();
 			}
 
@@ -403,7 +404,7 @@ public class IntChatSessionManager extends HashSessionManager
 		// added later.
 		synchronized(_groupList)
 		{
-			_groupList.getUser(principal.getUID()).setState(1);
+			_groupList.getUser(principal.getUID()).setState(IntChatConstants.UserStates.USER_ONLINE);
 		}
 		System.out.println(IntChatConstants.getCurrentTimeString() + "session created: [UID=" + principal.getUID() + ",SID=" + httpSession.getId() + ",IPEXT=" + request.getRemoteAddr() + "]");
 
@@ -412,9 +413,9 @@ public class IntChatSessionManager extends HashSessionManager
 			session,
 			new IntChatMessage(
 				true,
-				1,
+				IntChatConstants.CLIENT_STATE_CHANGED,
 				Integer.toString(session.getUID()),
-				Integer.toString(1)
+				Integer.toString(IntChatConstants.UserStates.USER_ONLINE)
 			)
 		);
 		return session;
@@ -520,11 +521,11 @@ public class IntChatSessionManager extends HashSessionManager
 	{
 		IntChatMessage icm = new IntChatMessage(
 			true,
-			10,
+			IntChatConstants.SYSTEMSETTINGS_UPDATED,
 			null,
 			null
 		);
-		icm.setBodyElement(new IntChatSystemData(5, 7, RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.AWAY_TIME_PERIOD), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.NA_TIME_PERIOD), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_READ_TIMEOUT), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.MAX_FILE_SIZE)).getElement());
+		icm.setBodyElement(new IntChatSystemData(IntChatServer.MAJOR_VERSION, IntChatServer.MINOR_VERSION, RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.AWAY_TIME_PERIOD), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.NA_TIME_PERIOD), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.SESSION_READ_TIMEOUT), RuntimeParameters.getIntValue(RuntimeParameters.ParameterNames.MAX_FILE_SIZE)).getElement());
 		sendToAllConnected(
 			null,
 			icm
@@ -549,7 +550,7 @@ public class IntChatSessionManager extends HashSessionManager
 				((ElementWrapper)o).detach();
 			}
 		}
-		IntChatMessage icm = new IntChatMessage(true, 9, objType, Integer.toString(objId));
+		IntChatMessage icm = new IntChatMessage(true, IntChatConstants.OBJECT_DELETED, objType, Integer.toString(objId));
 		sendToAllConnected(
 			null,
 			icm
@@ -560,7 +561,7 @@ public class IntChatSessionManager extends HashSessionManager
 	{
 		IntChatMessage icm = new IntChatMessage(
 			true,
-			8,
+			IntChatConstants.MESSAGETYPE_UPDATED,
 			null,
 			null
 		);
@@ -575,7 +576,7 @@ public class IntChatSessionManager extends HashSessionManager
 	{
 		IntChatMessage icm = new IntChatMessage(
 			true,
-			11,
+			IntChatConstants.RECIPIENTLIST_UPDATED,
 			null,
 			null
 		);
@@ -602,7 +603,7 @@ public class IntChatSessionManager extends HashSessionManager
 					session,
 					new IntChatMessage(
 						true,
-						9,
+						IntChatConstants.OBJECT_DELETED,
 						"ic_recipientlists",
 						Integer.toString(icrl.getID())
 					)
@@ -664,7 +665,7 @@ public class IntChatSessionManager extends HashSessionManager
 			}
 			if(success)
 			{
-				icm = new IntChatMessage(true, 7, null, null);
+				icm = new IntChatMessage(true, IntChatConstants.GROUP_UPDATED, null, null);
 				icm.setBodyElement(groupOld.copy().getElement());
 			}
 		}
@@ -725,7 +726,7 @@ public class IntChatSessionManager extends HashSessionManager
 				{
 					session = getSessionByUID(userOld.getID());
 				}
-				icm = new IntChatMessage(true, 6, null, null);
+				icm = new IntChatMessage(true, IntChatConstants.USER_UPDATED, null, null);
 				icm.setBodyElement(userOld.copy().getElement());
 			}
 		}

@@ -13,13 +13,13 @@ public class IntChatDeflaterOutputStream extends DeflaterOutputStream{
 			throws IOException
 	{
 		super(out,
-			new Deflater(-1,true));
+			new Deflater(Deflater.DEFAULT_COMPRESSION,true));
 	}
 
 	public IntChatDeflaterOutputStream(OutputStream out, int size)
 			throws IOException
 	{
-		super(out, new Deflater(-1,true),size);
+		super(out, new Deflater(Deflater.DEFAULT_COMPRESSION,true),size);
 	}
 
 	@Override

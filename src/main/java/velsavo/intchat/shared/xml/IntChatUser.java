@@ -1,5 +1,7 @@
 package velsavo.intchat.shared.xml;
 
+import velsavo.intchat.shared.IntChatConstants;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -79,7 +81,7 @@ public class IntChatUser extends ElementWrapper
 	{
 		// Falls back to state 0, unlike the other numeric getters, which return -1.
 		try { return getChildInt(State); } catch (Exception E)
-		{ return 0; }
+		{ return IntChatConstants.UserStates.USER_OFFLINE; }
 	}
 
 	public void setState(int value)		{	setSubelementValue(State, Integer.toString(value));	}

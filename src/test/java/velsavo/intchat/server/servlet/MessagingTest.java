@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import velsavo.intchat.TestServer;
 import velsavo.intchat.TestServer.Reply;
 import velsavo.intchat.server.IntChatServer;
+import velsavo.intchat.shared.IntChatConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -144,7 +145,7 @@ public class MessagingTest
     String first = field(xml(send(admin, false, 1, Integer.toString(carolId), "Note", "while you were out")), "ID");
     String carol = server.login("carol", "carolpw");
     assertEquals(first, field(receive(carol, "Note"), "ID"));
-    assertEquals(200, send(carol, true, 3, null, first, "").status);
+    assertEquals(200, send(carol, true, IntChatConstants.MSG_OK, null, first, "").status);
     // signed in again many times: the sessions she replaced stay in the session map, in any order
     for (int i = 0; i < 20; i++)
       carol = server.login("carol", "carolpw");
