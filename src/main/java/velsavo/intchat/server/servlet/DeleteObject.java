@@ -58,7 +58,7 @@ public class DeleteObject extends _Auth {
         final Locale LOCALE = _session.getLocale();
         final String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 
-        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 
         if (conn != null) {
 

@@ -5,6 +5,7 @@ import velsavo.intchat.server.io.IntChatServletWriter;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.util.HTMLMisc;
 
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class DirectoryView extends _Auth {
         final Locale LOCALE = _session.getLocale();
         final String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 
-        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 
         if (conn != null) {
 
@@ -75,7 +76,7 @@ public class DirectoryView extends _Auth {
                       .getString("directoryview_showdisabled"))) + "</a></small></td><td width=50% align=right><small>"
                   +
                   // Save link.
-                  "<a href=" + "SAVE_DOCUMENT" + ">"
+                  "<a href=" + IntChatConstants.SAVE + ">"
                   + bundle.getString("directoryview_save")
                   + "</a></small></td></tr></table><h1 align=center>"
                   + bundle.getString("directoryview_directory")

@@ -5,6 +5,7 @@ import velsavo.intchat.server.io.IntChatServletWriter;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.util.HTMLMisc;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class FileDetails extends _Auth {
 
         final long id = Long.parseLong(request.getParameter("id"));
 
-        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+        conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 
         if (conn != null) {
 
@@ -62,7 +63,7 @@ public class FileDetails extends _Auth {
           		"WHERE ic_messages.id=" + id + " " +
           		"AND ic_messages.tid=ic_messagetypes.id " +
           		"AND ic_users.id=ic_messages.sid " +
-          		"AND ic_messagetypes.templatename='" + "IC_FILES" + "'");
+          		"AND ic_messagetypes.templatename='" + IntChatConstants.MessageTemplates.IC_FILES + "'");
 
           if (rs.next()) {
 
@@ -132,7 +133,7 @@ public class FileDetails extends _Auth {
                   		    		   
                   		    		   bundle.getString("filedetails_noaction") // No action yet
                   		    		   
-                  		    		   : "_FILE_NOT_FOUND".equals(savedTo) ?
+                  		    		   : IntChatConstants.FileOperations.FILE_NOT_FOUND.equals(savedTo) ?
                   		    				   
                   		    				   bundle.getString("filedetails_notfound") // Not found
                   		    				   

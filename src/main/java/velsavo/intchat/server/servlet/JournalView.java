@@ -5,6 +5,7 @@ import velsavo.intchat.server.io.IntChatServletWriter;
 import velsavo.intchat.server.misc.Tools;
 import velsavo.intchat.server.session.IntChatSession;
 import velsavo.intchat.server.session.IntChatSessionManager;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.util.HTMLMisc;
 
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class JournalView extends _Auth
 			String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 			
 			// Establish JDBC connection
-			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 503);
+			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			if(conn == null) return;
 			
 			// Check if the user has this function
@@ -70,7 +71,7 @@ public class JournalView extends _Auth
 			// bare 403 with no body.
 			if(!moduleAccess[3])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			
@@ -196,7 +197,7 @@ public class JournalView extends _Auth
 						 "<body marginheight=0 marginwidth=0 topmargin=0 leftmargin=0 bottommargin=0 rightmargin=10 style=\"font-family: Verdana, Geneva, Arial, Helvetica, sans-serif; background-color:#EEEEEE;\">" +
 						 "<table cellspacing=0 cellpadding=4 border=0 width=100% bgcolor=#CCCCCC>" +
 						 "<tr><td width=50%><small><a href=" + JournalEdit.class.getSimpleName() + _prefixedSessionId + ">" + bundle.getString("journalview_newreport") + "</a></small></td><td width=50% align=right><small>" +
-						 "<a href=" + "SAVE_DOCUMENT" + ">" + bundle.getString("journalview_save") + "</a></small></td></tr>" +
+						 "<a href=" + IntChatConstants.SAVE + ">" + bundle.getString("journalview_save") + "</a></small></td></tr>" +
 						 "</table>" +
 						 "<h1 align=center>" + bundle.getString("journalview_journal") + "</h1>");
 			
@@ -205,9 +206,9 @@ public class JournalView extends _Auth
 			// The upper bound adds one more day (86400000 ms) so that entries made on the "to" day
 			// are included.
 			long fromMs =  from.getTime();
-			fromMs =  fromMs + (long)TimeZone.getDefault().getOffset(fromMs) - (long)_session.getTimeZone().getOffset(fromMs);
+			fromMs =  fromMs + TimeZone.getDefault().getOffset(fromMs) - _session.getTimeZone().getOffset(fromMs);
 			long toMs =  to.getTime();
-			toMs =  toMs + (long)TimeZone.getDefault().getOffset(toMs) - (long)_session.getTimeZone().getOffset(toMs);
+			toMs =  toMs + TimeZone.getDefault().getOffset(toMs) - _session.getTimeZone().getOffset(toMs);
 			
 			rs = IntChatDatabaseOperations.executeQuery(conn, "SELECT ic_users.id, ic_users.username, ic_users.timezone, ic_journal._in, ic_journal._out, (ic_journal._out - ic_journal._in) AS timediff FROM ic_users, ic_journal WHERE " + query.toString() + " AND ic_users.id=ic_journal.uid AND ic_journal._in>=" + fromMs + " AND ic_journal._in<=(" + toMs + " + 86400000) ORDER BY username, _in");
 			
@@ -319,11 +320,11 @@ public class JournalView extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

@@ -51,7 +51,7 @@ public class LDAPEdit1 extends _Auth
 			String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 
 			// Establish JDBC connection
-			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 			if(conn == null) return;
 			
 			// Check if the user has this function
@@ -60,7 +60,7 @@ public class LDAPEdit1 extends _Auth
 			// bare 403.
 			if(!moduleAccess[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			
@@ -71,7 +71,7 @@ public class LDAPEdit1 extends _Auth
 			// or more with no valid source. Id -1 always passes.
 			if(!ls.isValidLdapSource() && id > -1 || id < -1)
 			{
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
@@ -97,7 +97,7 @@ public class LDAPEdit1 extends _Auth
 						 "</table>" +
 						 "<h1 align=center>" + bundle.getString("ldapedit1_edit") + "</h1>" +
 						 "<p><small>" + bundle.getString("ldapedit1_warning") + "<br><br></small></p>" +
-						 "<form method=POST action=" + LDAPEdit2.class.getSimpleName() + _prefixedSessionId + "><input type=hidden name=" + "id" + " value=" + id + ">" +
+						 "<form method=POST action=" + LDAPEdit2.class.getSimpleName() + _prefixedSessionId + "><input type=hidden name=" + LdapSource.ID + " value=" + id + ">" +
 						 "<table cellspacing=8 cellpadding=0 border=0 width=100%>");
 			// Stored values are escaped before they go into quoted value attributes, so a quote or
 			// '<' in them cannot break the form markup.
@@ -128,11 +128,11 @@ public class LDAPEdit1 extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

@@ -59,14 +59,14 @@ public class LDAPEdit2 extends _Auth
 
 			if(!Tools.getModuleAccess(conn, UID)[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
 			// Same id rule as LDAPEdit1: -1 is new, other ids must name an existing source
 			if(!new LdapSource(conn, id).isValidLdapSource() && id > -1 || id < -1)
 			{
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -126,11 +126,11 @@ public class LDAPEdit2 extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

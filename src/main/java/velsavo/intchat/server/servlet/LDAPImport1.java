@@ -49,19 +49,19 @@ public class LDAPImport1 extends _Auth
 			String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 
 			// Establish JDBC connection
-			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 			if(conn == null) return;
 
 			if(!Tools.getModuleAccess(conn, UID)[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
 			String selected = request.getParameter("id");
 			if(selected != null && !new LdapSource(conn, Integer.parseInt(selected)).isValidLdapSource())
 			{
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -98,11 +98,11 @@ public class LDAPImport1 extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

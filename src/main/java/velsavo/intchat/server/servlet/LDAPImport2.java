@@ -69,14 +69,14 @@ public class LDAPImport2 extends _Auth
 
 			if(!Tools.getModuleAccess(conn, UID)[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
 			LdapSource ls = new LdapSource(conn, id);
 			if(!ls.isValidLdapSource())
 			{
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -200,11 +200,11 @@ public class LDAPImport2 extends _Auth
 		}
 		catch(NumberFormatException nfe)
 		{
-			Tools.makeErrorResponse(request, response, 400, nfe);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_BAD_REQUEST, nfe);
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

@@ -46,13 +46,13 @@ public class LDAPView extends _Auth
 			String _prefixedSessionId = icsm.getSessionURLPrefix() + request.getSession(false).getId();
 
 			// Establish JDBC connection
-			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, 302);
+			conn = this.getJDBCConnection(icsm.getDatabaseConnectionPool(), request, response, HttpServletResponse.SC_FOUND);
 			if(conn == null) return;
 
 			// Only administrators (module slot 0) may see the LDAP sources
 			if(!Tools.getModuleAccess(conn, UID)[0])
 			{
-				response.setStatus(403);
+				response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 
@@ -94,7 +94,7 @@ public class LDAPView extends _Auth
 		}
 		catch(Exception e)
 		{
-			Tools.makeErrorResponse(request, response, 500, e);
+			Tools.makeErrorResponse(request, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
 		}
 		finally
 		{

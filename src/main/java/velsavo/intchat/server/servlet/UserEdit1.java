@@ -109,7 +109,7 @@ public class UserEdit1 extends _Auth {
             	String option = (i < 10 ? "0" : "") + Integer.toString(i);
             	lhm.put(option, option);
             }
-            String birthday_combo = HTMLMisc.generateOptions(lhm, birthday_day);
+            String birthday_day_options = HTMLMisc.generateOptions(lhm, birthday_day);
             // The map is reused for each select, so it must be cleared or earlier options would
             // leak into the next list.
             lhm.clear();
@@ -117,7 +117,7 @@ public class UserEdit1 extends _Auth {
             	String option = (i < 10 ? "0" : "") + Integer.toString(i);
             	lhm.put(option, option);
             }
-            String birthday_combo2 = HTMLMisc.generateOptions(lhm, birthday_month);
+            String birthday_month_options = HTMLMisc.generateOptions(lhm, birthday_month);
             lhm.clear();
             // Years 1930 to 2030 inclusive give 101 options; a stored year outside this range will
             // have no matching option.
@@ -125,9 +125,9 @@ public class UserEdit1 extends _Auth {
             	String option = Integer.toString(i);
             	lhm.put(option, option);
             }
-            String birthday_combo3 = HTMLMisc.generateOptions(lhm, birthday_year);
+            String birthday_year_options = HTMLMisc.generateOptions(lhm, birthday_year);
             lhm = null;
-            writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useredit1_birthday"), "<nobr><select name=birthday_day>"+birthday_combo+"</select><select name=birthday_month>"+birthday_combo2+"</select><select name=birthday_year>"+birthday_combo3+"</select></nobr>", true));
+            writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useredit1_birthday"), "<nobr><select name=birthday_day>"+birthday_day_options+"</select><select name=birthday_month>"+birthday_month_options+"</select><select name=birthday_year>"+birthday_year_options+"</select></nobr>", true));
             writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useredit1_phonelocal"), "<input name=phonelocal type=text value=\""+escapeHtml(HTMLMisc.getNotNullString(rs.getString("phonelocal")))+"\">", true));
             writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useredit1_phoneexternal"), "<input name=phoneext type=text value=\""+escapeHtml(HTMLMisc.getNotNullString(rs.getString("phoneext")))+"\">", true));
             writer.write(HTMLMisc.addTwoColumnTableRow(bundle.getString("useredit1_phonemobile"), "<input name=phonemob type=text value=\""+escapeHtml(HTMLMisc.getNotNullString(rs.getString("phonemob")))+"\">", true));

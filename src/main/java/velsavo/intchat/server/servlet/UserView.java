@@ -51,7 +51,7 @@ public class UserView extends _Auth {
                 int id = Integer.parseInt(request.getParameter("id"));
                 // getting database connection
                 if((conn = getJDBCConnection(icsm.getDatabaseConnectionPool(), request,
-                        response, 302)) == null)  {
+                        response, HttpServletResponse.SC_FOUND)) == null)  {
                     // getJDBCConnection has already produced the response when it returns null, so
                     // nothing more is written here.
                     return;
