@@ -23,6 +23,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +90,7 @@ public class IntChatHistoryDialog
     // history tab.
     for(int i = 0; i < templates.length; i++)
       {
-      MessageTypeTemplate template = (MessageTypeTemplate)templates[i];
+      MessageTypeTemplate template = templates[i];
       IntChatConstants.PermissionType permission = template.getMessageType().getPermission(_platform.getApplicationOwner());
       if(!permission.equals(IntChatConstants.PermissionType.IC_NONE)) {
         MessageTypeHistoryTemplate c = template.getHistoryTemplate();
@@ -241,7 +242,7 @@ public class IntChatHistoryDialog
             {
             switch(response.getResponseCode())
               {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                try
                  {
                  IntChatMessageList list = (IntChatMessageList)((ElementWrapperResponseEntity)response.getResponseEntity()).getObject();
@@ -265,7 +266,7 @@ public class IntChatHistoryDialog
               break;
               
             // On 403 the dialog is disposed and returns before controls are re-enabled.
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
               setVisible(false);
               dispose();
               return;
@@ -301,7 +302,7 @@ public class IntChatHistoryDialog
         ResourceBundle.getBundle("avoware/intchat/client/i18n/IntChatClientIntPack").getString("intchathistorydialog_allusers"), 
         true, 
         -1, 
-        0);
+        IntChatConstants.UserStates.USER_OFFLINE);
       if(comboModel.getSize() > 0) {
         comboModel.insertElementAt(icu, 0);
         }

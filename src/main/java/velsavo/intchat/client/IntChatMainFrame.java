@@ -50,6 +50,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -190,12 +191,12 @@ public class IntChatMainFrame extends JFrame implements Platform
     }
     switch(r.getResponseCode())
     {
-      case 200:
+      case HttpURLConnection.HTTP_OK:
         HttpClient.setSessionId(id.getString().trim());
         return null;
-      case 401:
+      case HttpURLConnection.HTTP_UNAUTHORIZED:
         return bundle.getString("intchatmainframe_wrongpassword");
-      case 403:
+      case HttpURLConnection.HTTP_FORBIDDEN:
         return bundle.getString("intchatmainframe_invaliduser");
       default:
         return bundle.getString("intchatmainframe_connectionerror") + r.getResponseCode() + " " + r.getResponseMessage();
@@ -492,7 +493,7 @@ public class IntChatMainFrame extends JFrame implements Platform
         if(!running) return;
         switch(rs.getResponseCode())
         {
-          case 200:
+          case HttpURLConnection.HTTP_OK:
             try
             {
               if(entity.getObject() != null) receive((IntChatMessage)entity.getObject());
@@ -502,10 +503,10 @@ public class IntChatMainFrame extends JFrame implements Platform
               e.printStackTrace();
             }
             // falls through: poll again at once
-          case 204:
+          case HttpURLConnection.HTTP_NO_CONTENT:
             poll();
             break;
-          case 403:
+          case HttpURLConnection.HTTP_FORBIDDEN:
             stop();
             JOptionPane.showMessageDialog(IntChatMainFrame.this, bundle.getString("intchatmainframe_sessionended"), "Internal Chat Client", JOptionPane.WARNING_MESSAGE);
             break;
@@ -650,13 +651,13 @@ public class IntChatMainFrame extends JFrame implements Platform
         new ElementWrapperResponseEntity(IntChatMessage.class), responseHandler, null);
   }
   
-  /** @param filename The recipients, comma delimited ("3,8"), as IC_FILES passes them */
-  public Cancelable postFile(File f, String filename, ProgressEventListener pe, ResponseHandler handler)
+  /** @param recipients The recipients, comma delimited ("3,8"), as IC_FILES passes them */
+  public Cancelable postFile(File f, String recipients, ProgressEventListener pe, ResponseHandler handler)
   {
     HashMap<String, String> query = new HashMap<String, String>(), headers = new HashMap<String, String>();
     query.put("name", f.getName());
     headers.put(IntChatConstants.HEADER_FILELENGTH, Long.toString(f.length()));
-    headers.put(IntChatConstants.HEADER_FILERECIPIENTS, filename);
+    headers.put(IntChatConstants.HEADER_FILERECIPIENTS, recipients);
     return HttpClient.makeRequest("File", query, -1, new FileRequestEntity(f, headers),
         new ElementWrapperResponseEntity(IntChatMessage.class), handler, pe);
   }
@@ -671,7 +672,7 @@ public class IntChatMainFrame extends JFrame implements Platform
     {
       @Override public void handleResponse(RequestEntity rq, Response rs)
       {
-        if(rs.getResponseCode() == 200 && !task[0].isCancelled())
+        if(rs.getResponseCode() == HttpURLConnection.HTTP_OK && !task[0].isCancelled())
           postMessage(new IntChatMessage(true, IntChatConstants.FILE_OK, Long.toString(from), f.getAbsolutePath()), null);
         if(handler != null) handler.handleResponse(rq, rs);
       }

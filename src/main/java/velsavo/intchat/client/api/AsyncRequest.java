@@ -1,6 +1,7 @@
 package velsavo.intchat.client.api;
 
 import velsavo.intchat.client.api.concurrent.SwingWorker;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.io.IntChatHttpInputStream;
 import velsavo.intchat.shared.io.IntChatHttpOutputStream;
 import velsavo.intchat.shared.io.NullOutputStream;
@@ -80,19 +81,19 @@ public abstract class AsyncRequest extends SwingWorker<Response>
       response.setResponseMessage(this.conn.getResponseMessage());
       
       // Only a 200 with a response entity is read; every other case falls to the draining branch.
-      if(this.conn.getResponseCode() == 200 && this.responseEntity != null)
+      if(this.conn.getResponseCode() == HttpURLConnection.HTTP_OK && this.responseEntity != null)
       {
         try
         {
           // The uncompressed length is tried first; a missing or non-numeric header falls back to
           // IC_FileLength, and if both fail the monitor keeps its previous range.
-          setMonitor(this.conn.getHeaderField("IC-Uncompressed-Entity-Length"));
+          setMonitor(this.conn.getHeaderField(IntChatConstants.HEADER_UNCOMPRESSED_ENTITY_LENGTH));
         }
         catch(NumberFormatException nfe1)
         {
           try
           {
-            setMonitor(this.conn.getHeaderField("IC_FileLength"));
+            setMonitor(this.conn.getHeaderField(IntChatConstants.HEADER_FILELENGTH));
           }
           catch(NumberFormatException nfe2) {}
         }

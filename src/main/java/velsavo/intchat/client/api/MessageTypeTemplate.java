@@ -5,6 +5,7 @@ import velsavo.intchat.shared.xml.IntChatMessageType;
 import velsavo.intchat.shared.xml.IntChatParameter;
 import velsavo.intchat.shared.xml.IntChatParameterList;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -198,7 +199,7 @@ public abstract class MessageTypeTemplate extends JPanel
                                          {
                                            // Settings are applied locally only after the server
                                            // accepts them with a 200.
-                                           if(resp.getResponseCode() == 200) applyNewSettings(newList);
+                                           if(resp.getResponseCode() == HttpURLConnection.HTTP_OK) applyNewSettings(newList);
                                          }
                                        });
       }

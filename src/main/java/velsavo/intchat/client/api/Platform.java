@@ -29,12 +29,12 @@ public interface Platform
   /**
    * Sends the file to the server.
    * @param f The file to send
-   * @param filename The destination file name on server
+   * @param recipients The recipients' ids, comma delimited
    * @param pe A ProgressEventListener you may hook to get information about bytes sent
    * @param handler The ResponseHandler to read server's reply after finish sending process
    * @return Canceler to cancel sending process
    */
-  Cancelable postFile(File f, String filename, ProgressEventListener pe, ResponseHandler handler);
+  Cancelable postFile(File f, String recipients, ProgressEventListener pe, ResponseHandler handler);
   
   /**
    * Requests the file from the server.

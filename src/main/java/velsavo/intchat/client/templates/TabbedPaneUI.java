@@ -44,13 +44,13 @@ class TabbedPaneUI extends BasicTabbedPaneUI
 	private Color selectedTabLightBorderColor;
 	
 	/**
-	 * Tab index for click on tab-close-button
+	 * Tab index for click on the tab's triangle button
 	 */
-    volatile int closeIdx = -1;
+    volatile int triangleIdx = -1;
     /**
-     * Tab index for cursor over tab-close-button
+     * Tab index for cursor over the tab's triangle button
      */
-    volatile int closeOverIdx = -1;
+    volatile int triangleOverIdx = -1;
     /**
      * The tab height
      */
@@ -173,9 +173,9 @@ class TabbedPaneUI extends BasicTabbedPaneUI
 		// popup menu:
 		Graphics2D g2 = (Graphics2D)g.create();
 		// While the triangle is pressed, the triangle is drawn one pixel right and down.
-		if (closeDownIdx() == tabIndex)
+		if (triangleDownIdx() == tabIndex)
 		{
-			// move x and y to get move effect when the close button is clicked
+			// move x and y to get move effect when the triangle button is clicked
 			g2.translate(1, 1);
 		}
 		g2.setColor(tabPane.getForegroundAt(tabIndex));
@@ -300,9 +300,8 @@ class TabbedPaneUI extends BasicTabbedPaneUI
     {
     	// Example: with a font height of 16, each tab is 16 + 13 + 4 = 33 pixels wider than the
     	// default.
-    	FontMetrics fm = metrics;
 		// Tab width: default width plus font height plus triangle button width plus right indent
-		return super.calculateTabWidth(tabPlacement, tabIndex, fm) + fm.getHeight() + TriangleButton.width + TriangleButton.indentRight;
+		return super.calculateTabWidth(tabPlacement, tabIndex, metrics) + metrics.getHeight() + TriangleButton.width + TriangleButton.indentRight;
     }
     
     /**
@@ -310,9 +309,9 @@ class TabbedPaneUI extends BasicTabbedPaneUI
 	 * 
      * @return The tab index
      */
-    int closeDownIdx()
+    int triangleDownIdx()
     {
-        return closeIdx;
+        return triangleIdx;
     }
     
     /**
@@ -340,8 +339,8 @@ class TabbedPaneUI extends BasicTabbedPaneUI
 	protected void installListeners()
     {
         super.installListeners();
-        // One instance handles both clicks and motion, so all of them share closeIdx and
-        // closeOverIdx.
+        // One instance handles both clicks and motion, so all of them share triangleIdx and
+        // triangleOverIdx.
         MouseLis mlis = new MouseLis();
         tabPane.addMouseListener(mlis);
         tabPane.addMouseMotionListener(mlis);
@@ -358,7 +357,7 @@ class TabbedPaneUI extends BasicTabbedPaneUI
         public void mouseReleased(MouseEvent e)
         {
             // Any release, wherever it happens, clears the pressed state.
-            closeIdx = -1;
+            triangleIdx = -1;
             tabPane.repaint();
         }
         
@@ -429,11 +428,11 @@ class TabbedPaneUI extends BasicTabbedPaneUI
             if (r.contains(new Point(e.getX(), e.getY())))
             {
                 // This index drives the one-pixel pressed shift in paintTabBorder.
-                closeIdx = tabIndex;
+                triangleIdx = tabIndex;
             }
             else
             {
-                closeIdx = -1;
+                triangleIdx = -1;
             }
             tabPane.repaint();
         }
@@ -463,11 +462,11 @@ class TabbedPaneUI extends BasicTabbedPaneUI
             Rectangle r = triangleButtonRectFor(tabIndex);
             if (r.contains(new Point(e.getX(), e.getY())))
             {
-                closeOverIdx = tabIndex;
+                triangleOverIdx = tabIndex;
             }
             else
             {
-                closeOverIdx = -1;
+                triangleOverIdx = -1;
             }
             // Repaints on every move, even when the hover index is unchanged.
             tabPane.repaint();

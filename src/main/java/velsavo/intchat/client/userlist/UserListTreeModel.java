@@ -2,6 +2,7 @@ package velsavo.intchat.client.userlist;
 
 import velsavo.intchat.client.api.UserStateChangedEvent;
 import velsavo.intchat.client.api.UserStateChangedEventListener;
+import velsavo.intchat.shared.IntChatConstants;
 import velsavo.intchat.shared.xml.ElementWrapper;
 import velsavo.intchat.shared.xml.IntChatGroup;
 import velsavo.intchat.shared.xml.IntChatGroupList;
@@ -256,7 +257,7 @@ public class UserListTreeModel extends DefaultTreeModel {
     private void addUser(IntChatTreeNode parentNode, IntChatUser user) {
         int userID = user.getID();
         // Invalid users, the own user, and offline users while hiding get no node.
-        if (!user.getValid() || (userID == UID) || (hideOffline && (user.getState() == 0))) return;
+        if (!user.getValid() || (userID == UID) || (hideOffline && (user.getState() == IntChatConstants.UserStates.USER_OFFLINE))) return;
         IntChatTreeNode node = new IntChatTreeNode(user);
         node.setAllowsChildren(false);
         parentNode.add(node);
@@ -282,7 +283,7 @@ public class UserListTreeModel extends DefaultTreeModel {
                 ElementWrapper obj = (ElementWrapper)node.getUserObject();
                 if (obj != null) {
                     if (obj instanceof IntChatUser) {
-                        if (((IntChatUser)obj).getState() == 0) {
+                        if (((IntChatUser)obj).getState() == IntChatConstants.UserStates.USER_OFFLINE) {
                             // Stepping i and childCount back keeps the loop on the child that just
                             // moved into slot i. For example, with [A offline, B], A is removed, B
                             // shifts to 0, i becomes -1 and the loop increments it back to 0.
@@ -337,10 +338,10 @@ public class UserListTreeModel extends DefaultTreeModel {
                 if (hideOffline) {
                     IntChatTreeNode parent = getGroupNode(user.getGID());
                     if (parent != null) {
-                        if (old_state == 0) addUser(parent, user);
+                        if (old_state == IntChatConstants.UserStates.USER_OFFLINE) addUser(parent, user);
                         // The own user and invalid users have no node to remove.
-                        else if ((state == 0) && (getUserNode(parent, uid) != null)) parent.remove(getUserNode(parent, uid));
-                        if ((old_state == 0) || (state == 0)) reload(parent);
+                        else if ((state == IntChatConstants.UserStates.USER_OFFLINE) && (getUserNode(parent, uid) != null)) parent.remove(getUserNode(parent, uid));
+                        if ((old_state == IntChatConstants.UserStates.USER_OFFLINE) || (state == IntChatConstants.UserStates.USER_OFFLINE)) reload(parent);
                     }
                 }
                 fireUserStateChanged(new UserStateChangedEvent(user));
@@ -420,9 +421,9 @@ public class UserListTreeModel extends DefaultTreeModel {
                     int old_state = user.getState();
                     // Only users with a node and a non-zero state are saved and set to 0, so
                     // restore leaves users that were already offline untouched.
-                    if (old_state != 0) {
+                    if (old_state != IntChatConstants.UserStates.USER_OFFLINE) {
                         suspendedStates.put(user, user.getState());
-                        user.setState(0);
+                        user.setState(IntChatConstants.UserStates.USER_OFFLINE);
                         fireUserStateChanged(new UserStateChangedEvent(user));
                     }
 

@@ -34,6 +34,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -290,7 +291,7 @@ public class IC_FILES extends MessageTypeTemplate {
                                 boolean isCancelled = currentTask.isCancelled();
                                 currentTask = null;
                                 progressPanel.setVisible(false);
-                                if (!isCancelled && response.getResponseCode() == 200) {
+                                if (!isCancelled && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     ftm.removeRow(row);
                                     // The folder is saved as the new default only when the user
                                     // enabled remembering it. No handler is given for the save, so
@@ -345,7 +346,7 @@ public class IC_FILES extends MessageTypeTemplate {
             // post is only printed, and the rows are not restored.
             try {
                 _platform.postMessage(new IntChatMessage(true,
-                        5, null, idString.toString()), null);
+                        IntChatConstants.CLI_SRV_UNSUBSCRIBE_FILES, null, idString.toString()), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -668,7 +669,7 @@ public class IC_FILES extends MessageTypeTemplate {
                             boolean isCancelled = currentTask.isCancelled();
                             currentTask = null;
                             progressPanel.setVisible(false);
-                            if (!isCancelled && response.getResponseCode() == 200) {
+                            if (!isCancelled && response.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 ((IC_FILES_TableModel) outcomingFilesTable.getModel()).removeRow(0);
                                 upload(recipientIDs);
                             } else {

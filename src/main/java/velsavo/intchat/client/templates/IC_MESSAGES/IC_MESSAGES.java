@@ -25,6 +25,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseMotionListener;
+import java.net.HttpURLConnection;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
@@ -93,7 +94,7 @@ public class IC_MESSAGES extends MessageTypeTemplate {
 		// any. Until then the defaults are in force.
 		_platform.getParameterList(getMessageTypeSettings(), new ResponseHandler() {
 			public void handleResponse(RequestEntity requestEntity, Response response) {
-				if (response.getResponseCode() == 200) {
+				if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					applyNewSettings((IntChatParameterList)
 							((ElementWrapperResponseEntity)response.getResponseEntity()).getObject());
 				}
@@ -136,7 +137,7 @@ public class IC_MESSAGES extends MessageTypeTemplate {
 			icm.addTo(to[i]);
 		_platform.postMessage(icm, new ResponseHandler() {
 			public void handleResponse(RequestEntity requestEntity, Response response) {
-				if (response.getResponseCode() == 200 && response.getResponseEntity() instanceof ElementWrapperResponseEntity) {
+				if (response.getResponseCode() == HttpURLConnection.HTTP_OK && response.getResponseEntity() instanceof ElementWrapperResponseEntity) {
 					ElementWrapper stored = ((ElementWrapperResponseEntity)response.getResponseEntity()).getObject();
 					if (stored != null) {
 						receiveMessage(new IntChatMessage(stored.getElement()));
