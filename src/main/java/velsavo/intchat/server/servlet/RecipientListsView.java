@@ -78,13 +78,13 @@ public class RecipientListsView extends _Auth {
 					// shared, shared, private give "shared" before the first row and "private"
 					// before the third. Because the flag starts false, no "private" heading
 					// appears when there are no shared rows.
-					boolean startWithShared = false;
+					boolean sharedSection = false;
 					while(rs.next())
 					{
 						final boolean isShared = rs.getBoolean("isshared");
-						if(isShared!=startWithShared){
+						if(isShared!=sharedSection){
 							out.write("<tr><td colspan=3><h2>"+(isShared ? bundle.getString("recipientlistsview_shared") : bundle.getString("recipientlistsview_private"))+"</h2></td></tr>");
-							startWithShared = !startWithShared;
+							sharedSection = !sharedSection;
 						}
 						final int id = rs.getInt("id");
 						// List names are escaped before being placed in the page.

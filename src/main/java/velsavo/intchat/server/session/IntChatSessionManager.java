@@ -358,8 +358,8 @@ public class IntChatSessionManager extends HashSessionManager
 		long now = System.currentTimeMillis();
 		Connection conn;
 		// Locking the id manager makes the lookup of an existing connection and the creation of
-		// the replacement one step for concurrent sign-ins. The old session gets a type 2 system
-		// message before it is disconnected.
+		// the replacement one step for concurrent sign-ins. The old session gets an ANOTHER_CONNECTED
+		// system message before it is disconnected.
 		synchronized(_sessionIdManager)
 		{
 			// if the user is already connected elsewhere, disconnect that session; the new one is still accepted
@@ -595,8 +595,8 @@ public class IntChatSessionManager extends HashSessionManager
 			{
 				session.add(icm);
 			}
-			// A private list that changed its shared state is announced to everyone else as a type
-			// 9 removal, so other clients drop it.
+			// A private list that changed its shared state is announced to everyone else as an
+			// OBJECT_DELETED message, so other clients drop it.
 			if(sharedStateChanged)
 			{
 				sendToAllConnected(
